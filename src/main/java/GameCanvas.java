@@ -5756,16 +5756,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 recordIndex = 0;
                 // default high score table
-                for (int i = 0; i < 10; i++) {
+				char names[][] = {};
+				int sc[] = {};
+                for (int i = 0; i < names.length; i++) {
                     progressData[56 + i * 12] = 1;
                     progressData[56 + i * 12 + 1] = (byte) (Math.abs(random.nextInt()) % 3);
-					char names[][] = {};
 					byte nameBytes[] = new byte[6];
                     for (int j = 0; j < 6; j++)
                         nameBytes[j] = (byte) names[i][j];
 
                     System.arraycopy(nameBytes, 0, progressData, 56 + i * 12 + 2, 6);
-					int sc[] = {};
                     writeInt(progressData, 56 + i * 12 + 2 + 6, sc[i]);
                 }
 
