@@ -1856,12 +1856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawText(text, 40, textY, 280, 1, false, 0);
                     if (GameCanvas.subMenuIds.length > 1) {
-                        if (GameCanvas.isTouchedIn(1, 100, 13, 16)) {
+                        if (GameCanvas.isTouchedIn(1, 260, 13, 16)) {
                             this.drawAnimFrame(37, 26, GameCanvas.tickCounter, 5, 260);
                         } else {
                             this.drawAnimFrame(37, 10, GameCanvas.tickCounter, 5, 260);
                         }
-                        if (GameCanvas.isTouchedIn(344, 100, 13, 16)) {
+                        if (GameCanvas.isTouchedIn(344, 260, 13, 16)) {
                             this.drawAnimFrame(37, 25, GameCanvas.tickCounter, 346, 260);
                         } else {
                             this.drawAnimFrame(37, 9, GameCanvas.tickCounter, 346, 260);
@@ -2423,6 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dataStream.readInt();
 					dataBuffer = new byte[dataStream.readUnsignedShort()];
 					dataStream.readFully(dataBuffer);
+					loadEntities();
 					unloadLevelSprites();
 					break;
 				case 5:
@@ -2432,6 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// files.
 					levelNameA = dataStream.readUTF();
 					levelNameB = dataStream.readUTF();
+					loadImagesAtIndex();
 					closeFile();
 					break;
 				case 6:
