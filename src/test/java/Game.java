@@ -1,0 +1,109 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the real MIDlet started in MicroEmulator's headless mode, with its default MIDlet
+ * class loader. GameCanvas's statics are reached through that loader.
+ */
+final class Game {
+    final Class<?> canvas;
+    final Object instance;
+
+    private Game(Class<?> canvas, Object instance) {
+        this.canvas = canvas;
+        this.instance = instance;
+    }
+
+    static Game start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "360", "640", "GloftHAWX"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before) {
+                Class<?> canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
+                Field field = canvas.getDeclaredField("instance");
+                field.setAccessible(true);
+                Object instance = field.get(null);
+                if (instance != null) {
+                    return new Game(canvas, instance);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    Object get(String name) throws Exception {
+        Field field = canvas.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field field = canvas.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method method : canvas.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(instance, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A key pressed and released within one frame, as MicroEmulator sends it. */
+    void key(int code) throws Exception {
+        call("keyPressed", code);
+        call("keyReleased", code);
+        frames(2);
+    }
+
+    void tap(int x, int y) throws Exception {
+        call("pointerPressed", x, y);
+        call("pointerReleased", x, y);
+        frames(2);
+    }
+
+    void frames(int n) throws Exception {
+        long target = ((Number) get("tickCounter")).longValue() + n;
+        long end = System.currentTimeMillis() + 10000 + n * 200L;
+        while (((Number) get("tickCounter")).longValue() < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    void until(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("never reached: " + what);
+            }
+            frames(1);
+        }
+    }
+
+    void stop() throws Exception {
+        set("running", false);
+    }
+}
