@@ -103,6 +103,25 @@ final class Game {
         }
     }
 
+    /** Through the splash, "no" at the sound prompt and the title, to the main menu's rows. */
+    Game toMainMenu() throws Exception {
+        until("sound prompt", () -> i("screenState") == 2 && i("introPhase") == 0);
+        key(-5);
+        key(-5);
+        until("main menu", () -> i("screenState") == 3);
+        key(-5);
+        until("menu rows", () -> i("transitionPhase") != 0);
+        return this;
+    }
+
+    /** Moves the cursor down to the row and confirms it with fire. */
+    void choose(int row) throws Exception {
+        for (int n = 0; n < 10 && i("cursorIndex") != row; n++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
     void stop() throws Exception {
         set("running", false);
     }
