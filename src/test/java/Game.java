@@ -39,6 +39,12 @@ final class Game {
         throw new AssertionError("the MIDlet did not start");
     }
 
+    static int field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(object);
+    }
+
     Object get(String name) throws Exception {
         Field field = canvas.getDeclaredField(name);
         field.setAccessible(true);
@@ -78,14 +84,20 @@ final class Game {
         frames(2);
     }
 
+    /** Waits for n more frames (tickCounter counts them; loading a level resets it to 0). */
     void frames(int n) throws Exception {
-        long target = ((Number) get("tickCounter")).longValue() + n;
+        long last = ((Number) get("tickCounter")).longValue();
         long end = System.currentTimeMillis() + 10000 + n * 200L;
-        while (((Number) get("tickCounter")).longValue() < target) {
-            if (System.currentTimeMillis() > end) {
+        while (n > 0) {
+            long now = ((Number) get("tickCounter")).longValue();
+            if (now != last) {
+                n--;
+                last = now;
+            } else if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop stopped");
+            } else {
+                Thread.sleep(2);
             }
-            Thread.sleep(5);
         }
     }
 
