@@ -1635,6 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // levelStars counts level + 1, and state 8 begins with input locked until
                         // the first tally row finishes.
                         GameCanvas.levelStars = GameCanvas.level + 1;
+                        computeScore();
                         GameCanvas.screenState = 8;
                         GameCanvas.firstFrame = false;
                         GameCanvas.inputLocked = true;
@@ -1648,6 +1649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // through state 19 after the tally.
                     if (GameCanvas.currentLevel == 8) {
                         GameCanvas.bonusUnlocked = true;
+                        GameCanvas.progressData[179] = 1;
+                        GameCanvas.lastItemLocked = false;
                     }
                     break;
                 case 7:
@@ -1760,6 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.bonusUnlocked && !GameCanvas.hasStarted) {
                                 GameCanvas.screenState = 19;
                                 GameCanvas.hasStarted = true;
+                                GameCanvas.hasChanged = insertHighScore(false);
                             } else {
                                 GameCanvas.currentLevel = 0;
                                 resetInput();
@@ -2325,6 +2329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 19:
                     this.updateNameEntry();
+                    if (!GameCanvas.hasChanged) {
+                        GameCanvas.currentLevel = 0;
+                        resetInput();
+                        GameCanvas.screenState = 3;
+                        enterScreen(3, 0);
+                        this.playEffect(18);
+                    }
                     break;
                 default:
                     break;
