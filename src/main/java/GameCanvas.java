@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fadeOffset += transitionTop / 15;
                     player.posY += transitionFrame * (-13824 - player.posY) / 15;
                 } else if (transitionFrame == 15) {
-                    switchScene();
+                    captureSnapshot();
                     transitionSwapped = false;
                     player.setAnimation(9);
                 } else if (transitionFrame > transitionLength - 15) {
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.posX = 46336;
                 } else {
                     if (transitionFrame == transitionLength / 2) {
-                        switchScene();
+                        captureSnapshot();
                         player.setAnimation(9);
                         player.posX = 46336;
                         player.posY = 138240;
@@ -6072,9 +6072,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void beginFrame() {
-    }
-
-    private static void switchScene() {
     }
 
     private static void loadImageSet(int index) {
