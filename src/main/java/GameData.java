@@ -12,26 +12,26 @@ final class GameData {
      * the percentage scale of the base score and of the level thresholds.
      */
     static final int[] scoreTable = {
-        100, 1, 1, 1, 1, 1, 100,
-        100, 1, 1, 1, 1, 1, 100,
-        100, 1, 1, 1, 1, 1, 100,
-        100, 1, 1, 1, 1, 1, 100,
+        1000, 10, 50, 200, 100, 500, 100,
+        1000, 10, 50, 200, 100, 500, 100,
+        1000, 10, 50, 200, 100, 500, 100,
+        1000, 10, 50, 200, 100, 500, 100,
     };
 
     /** Three ascending score thresholds per level 0..8. */
     static final int[] levelThresholds = {
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
-        1, 2, 3,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
+        1200, 1500, 1800,
     };
 
-    /** Player weapon value per plane 0..4 and upgrade stage 0..3. */
+    /** Player weapon value per plane 0..4 and upgrade stage 0..3: the guns fire 1 + value shots. */
     static final int[][] stageTable = {
         { 0, 1, 2, 3 },
         { 0, 1, 2, 3 },
@@ -40,7 +40,10 @@ final class GameData {
         { 0, 1, 2, 3 },
     };
 
-    /** Percentage per difficulty 0..3; GameCanvas gives launcher children timer = 4 * value / 100. */
+    /**
+     * Percentage per difficulty 0..3; GameCanvas gives launcher children timer = 4 * value / 100,
+     * and enemies fire every 4800 / value frames.
+     */
     static final int[] spawnScale = { 100, 100, 100, 100 };
 
     /** Per difficulty 0..3: 0 = every formation member keeps linkIndex, n = every (n+1)th. */
@@ -50,8 +53,18 @@ final class GameData {
     static final int[] childIndex = new int[63];
 
     /** Bottom edge in pixels of a type 23 entity, by its shortTable[2]. */
-    static final int[] offsetTable = { 0 };
+    static final int[] offsetTable = { 40 };
 
-    /** Per entity type 0..5: the row the player's spriteData is set to (row 5). */
-    static final int[][] buttonCoords = new int[6][4];
+    /**
+     * Per entity type 0..5: the row the player's spriteData is set to (row 5): its hit box
+     * left, top, right, bottom in pixels.
+     */
+    static final int[][] buttonCoords = {
+        { 0, 0, 0, 0 },
+        { 0, 0, 0, 0 },
+        { 0, 0, 0, 0 },
+        { 0, 0, 0, 0 },
+        { 0, 0, 0, 0 },
+        { -8, -10, 8, 10 },
+    };
 }

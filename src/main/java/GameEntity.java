@@ -215,8 +215,19 @@ final class GameEntity {
         flagM = false;
         flagN = false;
 
-        if (type == 0 && childSlot >= 0) {
-            startIndex = childSlot;
+        linkIndex = 0;
+        flags = 0;
+        frame = 0;
+        // The player and its companions fly in screen space; level entities in world space.
+        screenSpace = type == 5 || type == 12;
+
+        if (type == 0) {
+            // Only loadEntities loads the controller: a new level starts at its first waypoint.
+            levelIndex = 0;
+            savedLevel = 0;
+            if (childSlot >= 0) {
+                startIndex = childSlot;
+            }
         }
     }
 
@@ -250,6 +261,10 @@ final class GameEntity {
         child.persistent = persistent;
         child.removeOffscreen = removeOffscreen;
         child.flagJ = flagJ;
+        child.screenSpace = screenSpace;
+        child.mirrored = mirrored;
+        child.flags = 0;
+        child.frame = 0;
 
         child.removed = false;
         child.awake = false;
@@ -284,58 +299,895 @@ final class GameEntity {
         return child;
     }
 
+    // ---- Behaviour ----
+    // Sheet anims used here: planes 0 level flight, 1 bank left, 2 bank right (9 is the
+    // transition pose GameCanvas sets); enemy sheets anim 0; sheet 9 (effects) 0 player shot,
+    // 1 enemy shot, 10 explosion, 11 large explosion, 73 the '*' effect; sheet 28 0 missile,
+    // 62 the special weapon (73 and 62 as in GameCanvas.updateIntroScene).
+
+    /** spawnArg kinds of the type 9 effects (low 16 bits) and the enemy missile (type 28). */
+    static final int SHOT = 1;
+    static final int ENEMY_SHOT = 2;
+    static final int BLAST = 3;
+    static final int SPECIAL = 4;
+    /** GameCanvas pins a type 9 with this spawnArg to the player during scripts. */
+    static final int SHIELD = 21;
+    static final int MISSILE = 0x01000000 | 5;
+
+    /** Player speed in 8.8 px per frame. */
+    static final int PLAYER_SPEED = 6 << 8;
+    /** Frames between two volleys of the player's guns. */
+    static final int FIRE_PERIOD = 3;
+    /** The special weapon's gauge when full. */
+    static final int GAUGE_FULL = 300;
+    /** Frames the '*' shield lasts. */
+    static final int SHIELD_TIME = 48;
+    /** Frames of blinking invulnerability after a hit. */
+    static final int HIT_TIME = 24;
+    /** Frames a kill keeps the combo going. */
+    static final int COMBO_TIME = 24;
+    /** The player's hit box in px when spriteData is not set. */
+    static final int[] PLAYER_BOX = { -8, -10, 8, 10 };
+    static final int[] SHOT_BOX = { -3, -6, 3, 6 };
+
+    /** Animation step shown next. */
+    int frame;
+    /** Flags set by setFlag (2097152: weapon upgraded). */
+    int flags;
+    boolean mirrored;
+    /** Position in screen space (player, companions, menu and tutorial planes, the shield). */
+    boolean screenSpace = true;
+
+    /** Raw score, longest kill chain, formations wiped and kills of this level. */
+    static int score;
+    static int bestCombo;
+    static int lines;
+    static int kills;
+    /** GameCanvas.level when the level was started; a retry gives it back. */
+    static int startStock;
+
+    /** Per-type behaviour, called once a frame for each entry of GameCanvas's update list. */
     void update() {
+        switch (type) {
+            case 0:
+                updateController(true);
+                break;
+            case 5:
+                updatePlayer();
+                break;
+            case 12:
+                updateCompanion();
+                break;
+            case 2:
+                updateSpawner();
+                break;
+            case 1:
+            case 3:
+            case 4:
+                break;
+            case 9:
+            case 28:
+                if (slot >= GameCanvas.fixedDrawCount) {
+                    updateProjectile();
+                }
+                break;
+            default:
+                updateEnemy();
+                break;
+        }
     }
 
+    /**
+     * Draws the current animation at the position (screen space, or world space less the
+     * camera). animate advances the animation and sets animDone once its last step was shown.
+     */
     void draw(Graphics g, boolean animate) {
+        if (!visible || removed) {
+            return;
+        }
+        int id = animId >= 0 ? animId : type;
+        if (id < 0 || id >= GameCanvas.spriteSheets.length) {
+            return;
+        }
+        Sprite sheet = GameCanvas.spriteSheets[id];
+        if (sheet == null) {
+            return;
+        }
+        if (frameIndex < 0) {
+            setAnimation(0);
+        }
+        int x = posX;
+        int y = posY;
+        if (!screenSpace) {
+            x -= GameCanvas.cameraOffsetX;
+            y -= GameCanvas.cameraOffsetY;
+        }
+        // Blinks while invulnerable after a hit or after a weapon upgrade.
+        boolean blink = (this == GameCanvas.player && (valueC > 0 || (flags & 2097152) != 0))
+                && (GameCanvas.tickCounter & 1) != 0;
+        if (!blink) {
+            sheet.drawLayer(g, frameIndex, frame, x >> 8, y >> 8, mirrored ? 1 : 0, 0, 0);
+        }
+        if (animate) {
+            if (++frame >= sheet.getFrameCount(frameIndex)) {
+                frame = 0;
+                animDone = true;
+            }
+        }
     }
 
+    /** The controller during a script: the camera holds still. */
     void updateScript() {
+        updateController(false);
     }
 
+    /** The player's set-up at a level start (GameCanvas.startLevel, after animId is set). */
     void updateState() {
+        spawnStage = GameData.stageTable[GameCanvas.selectedIndex][stage];
+        spriteData = GameData.buttonCoords[type];
+        health = GameCanvas.level + 1;
+        frameIndex = -1;
+        setAnimation(0);
+        setState(12);
     }
 
+    /** Starts the script of a type 4 record: shortTable[0] first string id, [1] line count. */
     void activate() {
+        scriptDone = false;
+        subState = 0;
+        timer = 0;
     }
 
-    /** Wakes the entity. */
+    /**
+     * Wakes the entity when it first shows (scripted is false), or keeps a missile going during
+     * a script (scripted is true: nothing to do, it is drawn where it is).
+     */
     void activate(boolean scripted) {
+        if (scripted || awake) {
+            return;
+        }
         awake = true;
+        valueD = health;
+        valueE = 0;
+        if (parent != null) {
+            // Parts and launched entities keep their offset from the parent while it lives.
+            valueA = parent.parentSlot;
+            extras[0] = posX - parent.posX;
+            extras[1] = posY - parent.posY;
+            extras[2] = parent.type;
+        }
+        if (frameIndex < 0) {
+            setAnimation(0);
+        }
+        if (timer <= 0) {
+            timer = firePeriod() / 2 + GameCanvas.randomRange(0, 15);
+        }
     }
 
+    /** Called once a spawned entity has been placed: it sleeps until it shows. */
     void refresh(boolean b) {
+        awake = false;
+        removed = false;
+        frameIndex = -1;
+        frame = 0;
+        subState = 0;
+        counter = 0;
+        valueB = 0;
+        valueC = 0;
     }
 
+    /** Starts animation anim unless it is the current one, and takes its box as bounds. */
     void setAnimation(int anim) {
+        if (anim == frameIndex) {
+            return;
+        }
+        frameIndex = anim;
+        frame = 0;
+        animDone = false;
+        int id = animId >= 0 ? animId : type;
+        if (id >= 0 && id < GameCanvas.spriteSheets.length && GameCanvas.spriteSheets[id] != null) {
+            int w = GameCanvas.spriteSheets[id].getFrameWidth(anim, 0);
+            int h = GameCanvas.spriteSheets[id].getFrameHeight(anim, 0);
+            if (w > 0 && h > 0) {
+                // The frames are centred on the position.
+                bounds[0] = -(w >> 1) << 8;
+                bounds[1] = -(h >> 1) << 8;
+                bounds[2] = (w - (w >> 1)) << 8;
+                bounds[3] = (h - (h >> 1)) << 8;
+            }
+        }
     }
 
-    int stepAnimation(boolean b) {
-        return 0;
+    /**
+     * Moves the plane by the held direction keys (and, in play, toward a touch in the play
+     * area) when move is true, and returns the animation to show: 0 level, 1 bank left, 2 bank
+     * right.
+     */
+    int stepAnimation(boolean move) {
+        int dx = 0;
+        int dy = 0;
+        if (isKeyDown(4100)) {
+            dx--;
+        }
+        if (isKeyDown(16392)) {
+            dx++;
+        }
+        if (isKeyDown(1025)) {
+            dy--;
+        }
+        if (isKeyDown(65538)) {
+            dy++;
+        }
+        int vx = dx * PLAYER_SPEED;
+        int vy = dy * PLAYER_SPEED;
+        if (dx == 0 && dy == 0 && GameCanvas.screenState == 5
+                && GameCanvas.touchX >= 0 && GameCanvas.touchY >= 0 && GameCanvas.touchY < 500) {
+            vx = clamp((GameCanvas.touchX << 8) - posX, -PLAYER_SPEED, PLAYER_SPEED);
+            vy = clamp((GameCanvas.touchY << 8) - posY, -PLAYER_SPEED, PLAYER_SPEED);
+            dx = vx < -256 ? -1 : vx > 256 ? 1 : 0;
+        }
+        if (move) {
+            posX += vx;
+            posY += vy;
+        }
+        return dx < 0 ? 1 : dx > 0 ? 2 : 0;
     }
 
-    /** Sets the state and restarts its sub-state. */
+    /** Sets the state and restarts its sub-state; setting the current state changes nothing. */
     void setState(int s) {
+        if (state == s) {
+            return;
+        }
         state = s;
         subState = 0;
     }
 
     void setFlag(int flag) {
+        flags |= flag;
+        if ((flag & 2097152) != 0) {
+            valueE = 16;
+        }
     }
 
     void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
     }
 
+    // ---- Controller (type 0, slot 0) ----
+
+    /**
+     * Moves along the waypoints of GameCanvas.levelPositions (viewZ px/256 a frame across,
+     * viewY down or up), sets the camera so that this position is at (181, 270) on the screen,
+     * passes waypoints (a waypoint with the levelInfo flag 16 is a checkpoint) and, at the end
+     * of the path with no boss left, finishes the level. move is false during scripts.
+     */
+    void updateController(boolean move) {
+        int oldX = posX;
+        int oldY = posY;
+        int[] path = GameCanvas.levelPositions;
+        if (move && path != null && state == 0) {
+            int next = (levelIndex + 1) << 1;
+            if (next + 1 >= path.length || (path[next] == -1 && path[next + 1] == -1)) {
+                state = 1;
+            } else {
+                int sx = viewZ > 0 ? viewZ : 256;
+                int sy = viewY > 0 ? viewY : 256;
+                posX += clamp(path[next] - posX, -sx, sx);
+                posY += clamp(path[next + 1] - posY, -sy, sy);
+                if (posX == path[next] && posY == path[next + 1]) {
+                    reachWaypoint(levelIndex + 1);
+                }
+            }
+        }
+        valueB = posX - oldX;
+        valueC = posY - oldY;
+        targetX = posX;
+        targetY = posY;
+        GameCanvas.cameraOffsetX = posX - 46336;
+        GameCanvas.cameraOffsetY = posY - 69120;
+        GameEntity p = GameCanvas.player;
+        if (move && state == 1 && p != null && p.state == 0 && !p.finished && !bossLeft()) {
+            p.finished = true;
+            p.setState(11);
+        }
+    }
+
+    static void reachWaypoint(int index) {
+        levelIndex = index;
+        int[] info = GameCanvas.levelInfo;
+        if (info == null || index * 9 + 8 >= info.length) {
+            return;
+        }
+        viewY = info[index * 9 + 6] / 8;
+        viewZ = info[index * 9 + 7] / 8;
+        hasLayerFlag = (info[index * 9 + 8] & 16) != 0;
+        if (hasLayerFlag) {
+            savedLevel = levelIndex;
+            savedViewY = viewY;
+            savedViewZ = viewZ;
+            savedCamY = stage;
+        }
+    }
+
+    /** True while a boss (types 33, 46, 50) is in play. */
+    static boolean bossLeft() {
+        for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.activeDrawCount; ++i) {
+            GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+            if (!e.removed && isBoss(e.type)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isBoss(int t) {
+        return t == 33 || t == 46 || t == 50;
+    }
+
+    // ---- Player (type 5, slot 2): state 12 flies in, 0 plays, 10 explodes, 11 flies out ----
+
+    void updatePlayer() {
+        switch (state) {
+            case 12:
+                visible = true;
+                setAnimation(0);
+                posY -= 8 << 8;
+                if (posY <= 430 << 8) {
+                    posY = 430 << 8;
+                    setState(0);
+                    // Pausing is refused from a new start (startLevel) until the plane is in.
+                    GameCanvas.allowTransition = true;
+                }
+                break;
+            case 10:
+                if (subState == 0) {
+                    visible = false;
+                    effect(BLAST, 9, 11, GameCanvas.cameraOffsetX + posX, GameCanvas.cameraOffsetY + posY, 0, 0, 16);
+                    GameCanvas.shakeTimer = 8;
+                }
+                if (++subState >= 24) {
+                    --GameCanvas.lives;
+                    removed = true;
+                    GameCanvas.introPhase = 0;
+                    GameCanvas.screenState = 6;
+                }
+                break;
+            case 11:
+                setAnimation(0);
+                posY -= 10 << 8;
+                if (++subState >= 48) {
+                    visible = false;
+                    GameCanvas.lifePercent = health;
+                    GameCanvas.maxLife = startStock + 1;
+                    GameCanvas.comboCount = bestCombo;
+                    GameCanvas.linesCleared = lines;
+                    GameCanvas.baseScore = score;
+                    GameCanvas.introPhase = 0;
+                    GameCanvas.screenState = 6;
+                }
+                break;
+            default:
+                playerControls();
+                break;
+        }
+        if (idleCounter > 0 && --idleCounter == 0) {
+            comboCount = 0;
+        }
+    }
+
+    void playerControls() {
+        setAnimation(stepAnimation(true));
+        posX = clamp(posX, -bounds[0], (360 << 8) - bounds[2]);
+        posY = clamp(posY, (30 << 8) - bounds[1], (505 << 8) - bounds[3]);
+        if (valueC > 0) {
+            --valueC;
+        }
+        if (valueE > 0 && --valueE == 0) {
+            flags &= ~2097152;
+        }
+        if (valueD > 0) {
+            --valueD;
+        }
+        if (specialGauge < GAUGE_FULL) {
+            ++specialGauge;
+        }
+
+        // The guns fire by themselves: 1 + spawnStage shots, 10 px apart.
+        wasAutoFired = false;
+        if (--valueB <= 0) {
+            valueB = FIRE_PERIOD;
+            wasAutoFired = true;
+            int n = 1 + clamp(spawnStage, 0, 3);
+            int x = GameCanvas.cameraOffsetX + posX;
+            int y = GameCanvas.cameraOffsetY + posY + bounds[1];
+            for (int i = 0; i < n; ++i) {
+                effect(SHOT, 9, 0, x + (i * 10 - (n - 1) * 5 << 8), y, 0, -16 << 8, 40);
+            }
+        }
+
+        // The special weapon ('0' or its touch button) when the gauge is full.
+        if (GameCanvas.isInputHeld(256) && specialGauge >= GAUGE_FULL) {
+            specialGauge = 0;
+            GameCanvas.flashCounter = 6;
+            effect(SPECIAL, 28, 62, GameCanvas.cameraOffsetX + 46336, GameCanvas.cameraOffsetY + 69120, 0, 0, 16);
+            for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.enemyCount; ++i) {
+                GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+                if (e.isTarget()) {
+                    e.hit(20);
+                } else if (e.isEnemyShot()) {
+                    e.removed = true;
+                }
+            }
+        }
+
+        // The '*' action (or its touch button) once GameCanvas.introTimer2 has reached 3.
+        if (GameCanvas.isInputHeld(262144) && GameCanvas.introTimer2 >= 3) {
+            GameCanvas.introTimer2 = 0;
+            valueD = SHIELD_TIME;
+            GameEntity s = effect(SHIELD, 9, 73, posX, posY, 0, 0, 0);
+            s.screenSpace = true;
+            s.persistent = true;
+        }
+    }
+
+    /** A hit on the player: one stock icon (GameCanvas.level) less; none left destroys it. */
+    void hurt() {
+        if (state != 0 || valueC > 0 || valueD > 0 || flipped) {
+            return;
+        }
+        --GameCanvas.level;
+        health = GameCanvas.level + 1;
+        valueC = HIT_TIME;
+        GameCanvas.shakeTimer = 6;
+        if (health <= 0) {
+            health = 0;
+            setState(10);
+        }
+    }
+
+    /** The player's box (spriteData, px) touches the box of an entity at world (x, y). */
+    static boolean touchesPlayer(int x, int y, int[] box) {
+        GameEntity p = GameCanvas.player;
+        int[] pb = p.spriteData != null && p.spriteData.length >= 4 && p.spriteData[2] > p.spriteData[0]
+                ? p.spriteData : PLAYER_BOX;
+        return overlaps(GameCanvas.cameraOffsetX + p.posX, GameCanvas.cameraOffsetY + p.posY, pb, x, y, box);
+    }
+
+    // ---- Companions (type 12, slots 4 and 5) ----
+
+    /** Follows the player on its left (slot 4) or right (slot 5), fires, and adds itself to the draw list. */
+    void updateCompanion() {
+        GameEntity p = GameCanvas.player;
+        if (p == null) {
+            return;
+        }
+        int side = slot == 4 ? -1 : 1;
+        int tx = p.posX + side * (56 << 8);
+        int ty = p.posY + (36 << 8);
+        if (p.state == 11) {
+            ty = p.posY + (20 << 8);
+        }
+        posX += (tx - posX) / 4;
+        posY += (ty - posY) / 4;
+        visible = p.state != 10 && !p.removed;
+        if (p.state == 0 && wasAutoFired && (GameCanvas.tickCounter & 1) == 0) {
+            effect(SHOT, 9, 0, GameCanvas.cameraOffsetX + posX, GameCanvas.cameraOffsetY + posY - (12 << 8), 0, -16 << 8, 40);
+        }
+        int l = layer >= 0 && layer < GameCanvas.actorLists.length ? layer : 4;
+        if (GameCanvas.actorListSizes[l] < GameCanvas.actorLists[l].length) {
+            GameCanvas.actorLists[l][GameCanvas.actorListSizes[l]++] = slot;
+        }
+    }
+
+    // ---- Spawner (type 2) ----
+
+    /**
+     * Spawns the records of shortTable[0..3] when spawnLinked did not (flagH: on a retry;
+     * flagJ: deferred until it reaches the middle of the screen), then goes.
+     */
+    void updateSpawner() {
+        if (flagJ && posY - GameCanvas.cameraOffsetY < 69120) {
+            return;
+        }
+        if (flagH || flagJ) {
+            for (int i = 0; i < 4; ++i) {
+                if (shortTable[i] != -1) {
+                    GameCanvas.spawnEntity(shortTable[i] & 0xFFFF);
+                }
+            }
+        }
+        flagH = false;
+        flagJ = false;
+        removed = true;
+    }
+
+    // ---- Enemies ----
+
+    /**
+     * Level entities that can be shot (health > 0 in the record). Bosses (33, 46, 50) come down
+     * to the upper part of the screen and stay, swaying; shooters (34 on their own, 18, 29) stop
+     * for a while and then leave downwards; ground objects (23) stay where they are; the others
+     * fly down the screen. Parts and launched entities (parent set) move with their parent.
+     */
+    void updateEnemy() {
+        if (!awake) {
+            activate(false);
+        }
+        if (dirty) {
+            removed = true;
+            return;
+        }
+        GameEntity c = GameCanvas.bossController;
+        int camVX = c != null ? c.valueB : 0;
+        int camVY = c != null ? c.valueC : 0;
+        int screenY = posY - GameCanvas.cameraOffsetY;
+        ++valueE;
+
+        if (parent != null && valueA != -1) {
+            if (parent.parentSlot == valueA && !parent.removed && parent.health > 0) {
+                posX = parent.posX + extras[0];
+                posY = parent.posY + extras[1];
+            } else if (isBoss(extras[2])) {
+                destroy();
+                return;
+            } else {
+                parent = null;
+                valueA = -1;
+            }
+        } else {
+            switch (type) {
+                case 23:
+                    valueB = 0;
+                    valueC = 0;
+                    break;
+                case 33:
+                case 46:
+                case 50:
+                    valueB = camVX + ((valueE >> 5 & 1) == 0 ? 256 : -256);
+                    valueC = screenY < 120 << 8 ? camVY + 512 : camVY;
+                    break;
+                case 18:
+                case 29:
+                case 34:
+                    if (subState == 0) {
+                        valueB = camVX;
+                        valueC = screenY < 100 << 8 ? camVY + 512 : camVY;
+                        if (screenY >= 100 << 8 && ++counter >= 64) {
+                            subState = 1;
+                        }
+                    } else {
+                        valueB = 0;
+                        valueC = camVY + (3 << 8);
+                    }
+                    break;
+                case 54:
+                    valueB = camVX + ((valueE >> 4 & 1) == 0 ? 256 : -256);
+                    valueC = camVY + (3 << 8);
+                    break;
+                default:
+                    valueB = camVX;
+                    valueC = camVY + (3 << 8);
+                    break;
+            }
+            posX += valueB;
+            posY += valueC;
+        }
+
+        if (type == 46 && (valueE & 63) == 32 && counter < 3 && shortTable[0] != -1) {
+            // The carrier launches its child record next to itself (GameCanvas mode 10).
+            ++counter;
+            GameCanvas.spawnChild(shortTable[0] & 0xFFFF, 10, this);
+        }
+
+        if (linkIndex >= 0 && type != 23 && type != 29 && type != 46 && --timer <= 0) {
+            timer = firePeriod();
+            if (type == 8 || type == 54) {
+                timer <<= 1;
+            }
+            fire();
+        }
+
+        GameEntity p = GameCanvas.player;
+        if (p.state == 0 && touchesPlayer(posX, posY, params)) {
+            p.hurt();
+            if (!isBoss(type) && type != 23) {
+                hit(5);
+            }
+        }
+    }
+
+    /** Frames between two shots, scaled by GameData.spawnScale (percent) of the difficulty. */
+    static int firePeriod() {
+        int scale = GameData.spawnScale[GameCanvas.difficulty2];
+        return 4800 / (scale > 0 ? scale : 100);
+    }
+
+    /** Fires at the player: bosses and their parts fire missiles (type 28), the others bullets. */
+    void fire() {
+        GameEntity p = GameCanvas.player;
+        if (p == null || p.state != 0) {
+            return;
+        }
+        int dx = GameCanvas.cameraOffsetX + p.posX - posX;
+        int dy = GameCanvas.cameraOffsetY + p.posY - posY;
+        if (dy <= 0) {
+            return;
+        }
+        boolean missile = isBoss(type) || parent != null && isBoss(extras[2]);
+        int speed = missile ? 3 << 8 : 4 << 8;
+        int ax = dx < 0 ? -dx : dx;
+        int ay = dy;
+        int len = (ax > ay ? ax + (ay >> 1) : ay + (ax >> 1)) >> 8;
+        if (len <= 0) {
+            len = 1;
+        }
+        int vx = dx / len * speed >> 8;
+        int vy = dy / len * speed >> 8;
+        GameCanvas.initEntity(slot, missile ? MISSILE : ENEMY_SHOT);
+        setupProjectile(GameEntity.lastSpawned, missile ? 28 : 9, missile ? 0 : 1, posX, posY, vx, vy, 160);
+    }
+
+    /** Can be shot: a woken level entity with health left. */
+    boolean isTarget() {
+        return !removed && awake && health > 0 && !screenSpace
+                && type != 0 && type != 1 && type != 2 && type != 3 && type != 4 && type != 9 && type != 28;
+    }
+
+    boolean isEnemyShot() {
+        return !removed && (type == 28 || type == 9 && (spawnArg & 0xFFFF) == ENEMY_SHOT);
+    }
+
+    /** Takes damage; at 0 health the entity is destroyed. */
+    void hit(int damage) {
+        if (removed || health <= 0) {
+            return;
+        }
+        health -= damage;
+        if (health <= 0) {
+            destroy();
+        }
+    }
+
+    /**
+     * Destroyed: explosion, score (10 per point of its starting health), the kill chain, the
+     * special gauge, the '*' charge (one step every 5 kills) and a wiped formation.
+     */
+    void destroy() {
+        health = 0;
+        removed = true;
+        boolean big = isBoss(type);
+        effect(BLAST, 9, big ? 11 : 10, posX, posY, 0, 0, big ? 16 : 8);
+        if (big) {
+            GameCanvas.shakeTimer = 8;
+        }
+        score += 10 * (valueD > 0 ? valueD : 1);
+        comboCount = idleCounter > 0 ? comboCount + 1 : 1;
+        idleCounter = COMBO_TIME;
+        if (comboCount > 1 && comboCount > bestCombo) {
+            bestCombo = comboCount;
+        }
+        specialGauge = Math.min(GAUGE_FULL, specialGauge + 20);
+        if (++kills % 5 == 0 && GameCanvas.introTimer2 < 3) {
+            ++GameCanvas.introTimer2;
+        }
+        if (linked && parentSlot >= 0 && (GameCanvas.actorFlags[parentSlot] & 8) != 0) {
+            boolean last = true;
+            for (GameEntity e = prevEntity; e != null && last; e = e.prevEntity) {
+                last = e.removed || e.health <= 0;
+            }
+            for (int s = childSlot; s != -1 && last; s = GameCanvas.actors[s].childSlot) {
+                last = GameCanvas.actors[s].removed || GameCanvas.actors[s].health <= 0;
+            }
+            if (last) {
+                ++lines;
+            }
+        }
+    }
+
+    // ---- Projectiles and effects (types 9 and 28 from GameCanvas.initEntity) ----
+
+    /**
+     * Makes a type 9 effect with GameCanvas.initEntity (the kind goes to spawnArg) at world
+     * (x, y): sheet id, animation anim, velocity (vx, vy) and lifetime in frames.
+     */
+    static GameEntity effect(int kind, int id, int anim, int x, int y, int vx, int vy, int life) {
+        GameCanvas.initEntity(GameCanvas.playerSlot, kind);
+        GameEntity e = GameEntity.lastSpawned;
+        setupProjectile(e, id, anim, x, y, vx, vy, life);
+        return e;
+    }
+
+    static void setupProjectile(GameEntity e, int id, int anim, int x, int y, int vx, int vy, int life) {
+        e.removed = false;
+        e.persistent = false;
+        e.awake = true;
+        e.linked = false;
+        e.prevEntity = null;
+        e.dirty = false;
+        e.visible = true;
+        e.removeOffscreen = true;
+        e.screenSpace = false;
+        e.mirrored = false;
+        e.finished = false;
+        e.layer = 6;
+        e.health = 1;
+        e.animId = id;
+        e.frameIndex = -1;
+        e.setAnimation(anim);
+        e.posX = x;
+        e.posY = y;
+        e.valueB = vx;
+        e.valueC = vy;
+        e.timer = life;
+    }
+
+    void updateProjectile() {
+        if (dirty) {
+            removed = true;
+            return;
+        }
+        GameEntity p = GameCanvas.player;
+        int kind = spawnArg & 0xFFFF;
+        if (kind == SHIELD) {
+            posX = p.posX;
+            posY = p.posY;
+            if (p.valueD <= 0 || p.state != 0) {
+                removed = true;
+            }
+            return;
+        }
+        posX += valueB;
+        posY += valueC;
+        if (--timer < 0 && (kind != BLAST && kind != SPECIAL || animDone)) {
+            removed = true;
+            return;
+        }
+        if (kind == SHOT) {
+            for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.activeDrawCount; ++i) {
+                GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+                if (e.isTarget() && overlaps(posX, posY, SHOT_BOX, e.posX, e.posY, e.params)) {
+                    e.hit(1);
+                    removed = true;
+                    return;
+                }
+            }
+        } else if (isEnemyShot() && p.state == 0) {
+            if (p.valueD > 0 && overlaps(posX, posY, SHOT_BOX,
+                    GameCanvas.cameraOffsetX + p.posX, GameCanvas.cameraOffsetY + p.posY, SHIELD_BOX)) {
+                removed = true;
+            } else if (touchesPlayer(posX, posY, SHOT_BOX)) {
+                p.hurt();
+                removed = true;
+            }
+        }
+    }
+
+    static final int[] SHIELD_BOX = { -32, -32, 32, 32 };
+
+    // ---- Level start, scripts, debug ----
+
+    /**
+     * The last step of GameCanvas.startLevel, for a new start and for a retry from the
+     * checkpoint: the player revived (a retry gives back the stock the level began with) and
+     * flying in, the companions with it, the controller at its waypoint, the counters reset.
+     */
     static void refresh() {
+        GameEntity p = GameCanvas.player;
+        boolean retry = p.health <= 0 || p.removed;
+        if (retry || GameCanvas.level < 0) {
+            GameCanvas.level = startStock;
+        }
+        if (!retry) {
+            startStock = GameCanvas.level;
+            score = 0;
+            bestCombo = 0;
+            lines = 0;
+            kills = 0;
+        }
+        comboCount = 0;
+        idleCounter = 0;
+        specialGauge = 0;
+        GameCanvas.introTimer2 = 0;
+        GameCanvas.flashCounter = -1;
+        GameCanvas.shakeTimer = -1;
+        GameCanvas.loaded = true;
+        alertVisible = false;
+        scriptDone = true;
+
+        p.health = GameCanvas.level + 1;
+        p.removed = false;
+        p.finished = false;
+        p.visible = true;
+        p.awake = true;
+        p.screenSpace = true;
+        if (p.layer < 0 || p.layer >= GameCanvas.actorLists.length) {
+            p.layer = 5;
+        }
+        p.posX = 46336;
+        p.posY = 600 << 8;
+        p.valueB = 0;
+        p.valueC = 0;
+        p.valueD = 0;
+        p.valueE = 0;
+        p.flags = 0;
+        p.state = 12;
+        p.subState = 0;
+        p.frameIndex = -1;
+        p.setAnimation(0);
+        for (int i = 4; i <= 5; ++i) {
+            GameEntity w = GameCanvas.actors[i];
+            w.posX = p.posX + (i == 4 ? -56 << 8 : 56 << 8);
+            w.posY = p.posY + (36 << 8);
+            w.removed = false;
+            w.visible = true;
+            w.screenSpace = true;
+        }
+        GameEntity c = GameCanvas.bossController;
+        c.posX = c.targetX;
+        c.posY = c.targetY;
+        c.state = 0;
+        c.valueB = 0;
+        c.valueC = 0;
     }
 
+    /**
+     * One step of GameCanvas.activeEntity's script: its dialog (strings shortTable[0] on,
+     * shortTable[1] lines) in screen state 10, then done. When the script is skipped
+     * (GameCanvas.allowTransition is true) it ends without the dialog.
+     */
     static void stepScript() {
+        GameEntity s = GameCanvas.activeEntity;
+        if (s == null || s.subState > 0 || GameCanvas.allowTransition) {
+            scriptDone = true;
+            return;
+        }
+        s.subState = 1;
+        int first = s.shortTable[0];
+        int count = s.shortTable[1];
+        if (first < 0 || count <= 0) {
+            scriptDone = true;
+            return;
+        }
+        GameCanvas.stringBaseIndex = first;
+        GameCanvas.lineCount = count;
+        GameCanvas.lineIndex = 0;
+        GameCanvas.bannerTimer = 360;
+        GameCanvas.dialogTimer = 0;
+        GameCanvas.textStart = 0;
+        GameCanvas.textEnd = 0;
+        GameCanvas.textAdvance = false;
+        GameCanvas.dialogActive = true;
+        GameCanvas.dialogFinished = false;
+        GameCanvas.screenState = 10;
     }
 
+    /** After a script: the player flies on from where it is. */
     static void endScript() {
+        scriptDone = true;
+        GameEntity p = GameCanvas.player;
+        if (p != null && p.state == 0) {
+            p.visible = true;
+        }
     }
 
+    /** Debug (toggle 2): full stock, gauge and '*' charge. */
     static void reset() {
+        GameCanvas.level = 5;
+        if (GameCanvas.player != null && GameCanvas.player.health > 0) {
+            GameCanvas.player.health = 6;
+        }
+        specialGauge = GAUGE_FULL;
+        GameCanvas.introTimer2 = 3;
+    }
+
+    static int clamp(int v, int min, int max) {
+        return v < min ? min : v > max ? max : v;
+    }
+
+    /** Boxes (px, relative) at 8.8 positions overlap. */
+    static boolean overlaps(int ax, int ay, int[] a, int bx, int by, int[] b) {
+        return ax + (a[0] << 8) < bx + (b[2] << 8) && bx + (b[0] << 8) < ax + (a[2] << 8)
+                && ay + (a[1] << 8) < by + (b[3] << 8) && by + (b[1] << 8) < ay + (a[3] << 8);
     }
 
     /** True while any key of mask is held (GameCanvas.keysCurrent). */

@@ -46,7 +46,8 @@ public class NewGameTest {
         assertNotNull(sheets[52]);   // asked for by the loader, in /spr2 after the -2 switch
         assertNull(sheets[58]);      // a plane that was not chosen is skipped by its size
         game.key(-5);
-        game.until("play", () -> game.i("screenState") == 5);
+        // play (5), or the level's opening script dialog (10) on its first frame
+        game.until("play", () -> game.i("screenState") == 5 || game.i("screenState") == 10);
         Object[] actors = (Object[]) game.get("actors");
         for (int slot = 0; slot < 6; slot++) {
             assertNotNull("fixed slot " + slot, actors[slot]);
