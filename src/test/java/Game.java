@@ -126,6 +126,42 @@ final class Game {
         return this;
     }
 
+    /** A static of GameEntity, as the running game sees it. */
+    Object entity(String name) throws Exception {
+        Field field = canvas.getClassLoader().loadClass("GameEntity").getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    void setEntity(String name, Object value) throws Exception {
+        Field field = canvas.getClassLoader().loadClass("GameEntity").getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * From the main menu, "continue" with a saved run of three lives (plane 0, level 0) to level
+     * select, then level 0 loaded and played; an opening dialog is paged through.
+     */
+    Game toPlay() throws Exception {
+        byte[] nodes = (byte[]) get("nodeFlags");
+        nodes[11] = 3;
+        set("lives", 3);
+        frames(1);
+        key(-1);
+        key(-5);
+        until("level select", () -> i("introPhase") == 6 && i("flashTimer") <= 0);
+        key(-5);
+        until("level loaded", () -> i("screenState") == 4 && i("introPhase") >= 100);
+        key(-5);
+        until("play", () -> i("screenState") == 5 || i("screenState") == 10);
+        for (int n = 0; n < 20 && i("screenState") != 5; n++) {
+            key(-5);
+        }
+        until("play after the dialog", () -> i("screenState") == 5);
+        return this;
+    }
+
     /** Moves the cursor down to the row and confirms it with fire. */
     void choose(int row) throws Exception {
         for (int n = 0; n < 10 && i("cursorIndex") != row; n++) {
