@@ -5781,6 +5781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.arraycopy(nameBytes, 0, progressData, 56 + i * 12 + 2, 6);
                     writeInt(progressData, 56 + i * 12 + 2 + 6, sc[i]);
                 }
+                // the rows the tables do not fill are unused, not the save-slot copies above
+                for (int i = names.length; i < 10; i++)
+                    progressData[56 + i * 12] = 0;
 
                 progressData[176] = 1;
                 progressData[177] = 1;

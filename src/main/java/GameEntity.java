@@ -646,7 +646,10 @@ final class GameEntity {
                     GameCanvas.shakeTimer = 8;
                 }
                 if (++subState >= 24) {
-                    --GameCanvas.lives;
+                    if (--GameCanvas.lives == 0) {
+                        // The run ends here: a ranking total opens the name entry of state 6.
+                        GameCanvas.hasChanged = GameCanvas.insertHighScore(false);
+                    }
                     removed = true;
                     GameCanvas.introPhase = 0;
                     GameCanvas.screenState = 6;

@@ -109,7 +109,7 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never reached: " + what);
+                throw new AssertionError("never reached: " + what + " (screenState " + i("screenState") + ", introPhase " + i("introPhase") + ")");
             }
             frames(1);
         }
@@ -144,13 +144,22 @@ final class Game {
      * select, then level 0 loaded and played; an opening dialog is paged through.
      */
     Game toPlay() throws Exception {
+        return toPlay(0);
+    }
+
+    /** The same for any level, all nine unlocked in the saved run. */
+    Game toPlay(int level) throws Exception {
         byte[] nodes = (byte[]) get("nodeFlags");
+        for (int row = 0; row <= level; row++) {
+            nodes[row] |= 0x20;
+        }
         nodes[11] = 3;
         set("lives", 3);
         frames(1);
         key(-1);
         key(-5);
         until("level select", () -> i("introPhase") == 6 && i("flashTimer") <= 0);
+        set("currentLevel", level);
         key(-5);
         until("level loaded", () -> i("screenState") == 4 && i("introPhase") >= 100);
         key(-5);

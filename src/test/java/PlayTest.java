@@ -55,6 +55,7 @@ public class PlayTest {
 
     @Test
     public void theEndOfThePathEndsTheLevelAndUnlocksTheNext() throws Exception {
+        game.setEntity("flipped", true);   // the debug toggle that keeps the player from harm
         int[] path = (int[]) game.get("levelPositions");
         game.setEntity("levelIndex", path.length / 2 - 2);
         game.until("tally", () -> game.i("screenState") == 8);
