@@ -823,10 +823,10 @@ public class MakeData {
         int[] path = {bottom - 270, bottom - 720, 700, 270};
         for (int i = 0; i < path.length; i++) {
             // shortTable[1..9] become levelInfo: [7] viewY*8, [8] viewZ*8, [9] & 16 the layer
-            // flag. shortTable[0] = a transition (>= 2) to start at this waypoint (proposal).
+            // flag; [1] a transition (>= 2) that starts when the controller reaches the waypoint.
             int transition = n == 1 && i == 2 ? 2 : 0;
             lv.add(1, ACTIVE, 181, path[i], NONE, i + 1 < path.length ? i + 1 : -1, -1, 0,
-                    transition, 0, 0, 0, 0, 0, 0, 256 * 8, 256 * 8, i == 1 ? 16 : 0);
+                    0, transition, 0, 0, 0, 0, 0, 256 * 8, 256 * 8, i == 1 ? 16 : 0);
         }
         lv.add(0, ACTIVE | PERSISTENT, 181, path[0], NONE, 0, -1, 0);   // controller, link = first waypoint
         lv.add(3, ACTIVE | PERSISTENT, 0, 0, NONE, -1, -1, 0);

@@ -601,6 +601,9 @@ final class GameEntity {
         viewY = info[index * 9 + 6] / 8;
         viewZ = info[index * 9 + 7] / 8;
         hasLayerFlag = (info[index * 9 + 8] & 16) != 0;
+        if (info[index * 9] >= 2) {
+            GameCanvas.startTransition(info[index * 9]);
+        }
         if (hasLayerFlag) {
             savedLevel = levelIndex;
             savedViewY = viewY;
@@ -1071,14 +1074,16 @@ final class GameEntity {
 
     /**
      * The last step of GameCanvas.startLevel, for a new start and for a retry from the
-     * checkpoint: the player revived (a retry gives back the stock the level began with) and
-     * flying in, the companions with it, the controller at its waypoint, the counters reset.
+     * checkpoint: the player revived (a retry gives back the stock the level began with, at
+     * least 2) and flying in, the companions with it, the controller at its waypoint, the
+     * counters reset (the score, chain, lines and kills only on a new start).
      */
     static void refresh() {
         GameEntity p = GameCanvas.player;
         boolean retry = p.health <= 0 || p.removed;
         if (retry || GameCanvas.level < 0) {
-            GameCanvas.level = startStock;
+            // A lost life gives back the stock the level began with, and at least a new game's.
+            GameCanvas.level = Math.max(startStock, 2);
         }
         if (!retry) {
             startStock = GameCanvas.level;
@@ -1133,18 +1138,23 @@ final class GameEntity {
         c.valueC = 0;
     }
 
+    /** Frames a script runs (the letterbox grows) before its dialog opens. */
+    static final int SCRIPT_FRAMES = 10;
+
     /**
-     * One step of GameCanvas.activeEntity's script: its dialog (strings shortTable[0] on,
-     * shortTable[1] lines) in screen state 10, then done. When the script is skipped
-     * (GameCanvas.allowTransition is true) it ends without the dialog.
+     * One step of GameCanvas.activeEntity's script: SCRIPT_FRAMES frames, then its dialog
+     * (strings shortTable[0] on, shortTable[1] lines) in screen state 10, then done. When the
+     * script is skipped (GameCanvas.allowTransition is true) it ends without the dialog.
      */
     static void stepScript() {
         GameEntity s = GameCanvas.activeEntity;
-        if (s == null || s.subState > 0 || GameCanvas.allowTransition) {
+        if (s == null || s.subState > SCRIPT_FRAMES || GameCanvas.allowTransition) {
             scriptDone = true;
             return;
         }
-        s.subState = 1;
+        if (++s.subState <= SCRIPT_FRAMES) {
+            return;
+        }
         int first = s.shortTable[0];
         int count = s.shortTable[1];
         if (first < 0 || count <= 0) {
