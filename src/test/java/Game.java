@@ -147,8 +147,20 @@ final class Game {
         return toPlay(0);
     }
 
-    /** The same for any level, all nine unlocked in the saved run. */
+    /** The same for any level, levels 0 to it unlocked in the saved run. */
     Game toPlay(int level) throws Exception {
+        startLevel(level);
+        until("play after the opening script", () -> {
+            if (i("screenState") == 10) {
+                key(-5);
+            }
+            return i("screenState") == 5 && get("activeEntity") == null;
+        });
+        return this;
+    }
+
+    /** Continue to level select, the level loaded and started: its first frame of play. */
+    void startLevel(int level) throws Exception {
         byte[] nodes = (byte[]) get("nodeFlags");
         for (int row = 0; row <= level; row++) {
             nodes[row] |= 0x20;
@@ -164,11 +176,6 @@ final class Game {
         until("level loaded", () -> i("screenState") == 4 && i("introPhase") >= 100);
         key(-5);
         until("play", () -> i("screenState") == 5 || i("screenState") == 10);
-        for (int n = 0; n < 20 && i("screenState") != 5; n++) {
-            key(-5);
-        }
-        until("play after the dialog", () -> i("screenState") == 5);
-        return this;
     }
 
     /** Moves the cursor down to the row and confirms it with fire. */

@@ -29,7 +29,12 @@ public class PlayTest {
 
     @Test
     public void theGunsDestroyAnEnemyAndScore() throws Exception {
-        game.until("an enemy destroyed", () -> ((Integer) game.entity("score")) > 0);
+        game.until("an enemy destroyed", () -> {
+            if (game.i("screenState") == 10) {
+                game.key(-5);   // a script's dialog on the way
+            }
+            return ((Integer) game.entity("score")) > 0;
+        });
         assertTrue((Integer) game.entity("kills") > 0);
     }
 

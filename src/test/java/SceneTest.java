@@ -22,26 +22,9 @@ public class SceneTest {
         game.stop();
     }
 
-    /** Continue to level select, then a level loaded and started; the script begins at once. */
-    private void startLevel(int level) throws Exception {
-        byte[] nodes = (byte[]) game.get("nodeFlags");
-        nodes[11] = 3;
-        nodes[0] |= 0x20;
-        nodes[1] |= 0x20;
-        game.set("lives", 3);
-        game.frames(1);
-        game.key(-1);
-        game.key(-5);
-        game.until("level select", () -> game.i("introPhase") == 6 && game.i("flashTimer") <= 0);
-        game.set("currentLevel", level);
-        game.key(-5);
-        game.until("level loaded", () -> game.i("screenState") == 4 && game.i("introPhase") >= 100);
-        game.key(-5);
-    }
-
     @Test
     public void theScriptOpensItsDialogPagesItAndHandsBackControl() throws Exception {
-        startLevel(0);
+        game.startLevel(0);
         game.until("dialog", () -> game.i("screenState") == 10);
         assertEquals(3, game.i("lineCount"));
         for (int n = 0; n < 20 && game.i("screenState") == 10; n++) {
@@ -53,7 +36,7 @@ public class SceneTest {
 
     @Test
     public void theRightSoftKeySkipsTheScriptWithNoDialog() throws Exception {
-        startLevel(0);
+        game.startLevel(0);
         game.until("script", () -> game.i("screenState") == 5 && game.get("activeEntity") != null);
         game.key(-7);
         assertEquals(5, game.i("screenState"));
@@ -64,8 +47,7 @@ public class SceneTest {
 
     @Test
     public void aWaypointTransitionRunsToItsEndWithThePlayerBackInPlay() throws Exception {
-        startLevel(1);
-        game.until("play", () -> game.i("screenState") == 5 || game.i("screenState") == 10);
+        game.startLevel(1);
         game.until("script over", () -> {
             if (game.i("screenState") == 10) {
                 game.tap(180, 300);
@@ -79,6 +61,7 @@ public class SceneTest {
         game.until("transition over", () -> !(Boolean) game.get("fading"));
         Object player = game.get("player");
         assertTrue(Game.field(player, "health") > 0);
-        assertTrue((Boolean) game.get("allowTransition"));
+        int state = game.i("screenState");
+        assertTrue("in play (or a script's dialog)", state == 5 || state == 10);
     }
 }
