@@ -922,7 +922,8 @@ public class MakeData {
                 lv.set(r, TABLE + 4, lv.add(34, FROM_SPAWN, 180, y0 + 180, s30, -1, 3, 3));
                 lv.add(51, 0, 80, y0 + 260, box(32, 32), -1, 3, 3);
                 r = lv.add(2, 0, 180, 700, new int[] {-180, -10, 180, 10}, -1, -1, 0);
-                lv.set(r, TABLE, lv.addState(4, ACTIVE | PERSISTENT, 1, 0, 0, NONE, -1, -1, 0, DIALOG_B, 2));
+                // [2]: a countdown of 48 frames that the script starts
+                lv.set(r, TABLE, lv.addState(4, ACTIVE | PERSISTENT, 1, 0, 0, NONE, -1, -1, 0, DIALOG_B, 2, 48));
                 r = lv.add(33, 0, 180, 400, new int[] {-60, -40, 60, 40}, -1, 2, 80);
                 for (int i = 2; i <= 3; i++) {
                     lv.set(r, TABLE + i, lv.add(34, FROM_SPAWN, 120 + 40 * i, 440, s30, -1, 3, 5));

@@ -436,6 +436,10 @@ final class GameEntity {
         scriptDone = false;
         subState = 0;
         timer = 0;
+        if (shortTable[2] > 0) {
+            // shortTable[2]: a countdown (frames) with its bar and tick
+            GameCanvas.countdown = GameCanvas.countdownMax = shortTable[2];
+        }
     }
 
     /**
@@ -447,6 +451,10 @@ final class GameEntity {
             return;
         }
         awake = true;
+        if (isBoss(type)) {
+            alertVisible = true;
+            alertTimer = ALERT_FRAMES;
+        }
         valueD = health;
         valueE = 0;
         if (parent != null) {
@@ -585,6 +593,9 @@ final class GameEntity {
         targetY = posY;
         GameCanvas.cameraOffsetX = posX - 46336;
         GameCanvas.cameraOffsetY = posY - 69120;
+        if (alertVisible && --alertTimer <= 0) {
+            alertVisible = false;
+        }
         GameEntity p = GameCanvas.player;
         if (move && state == 1 && p != null && p.state == 0 && !p.finished && !bossLeft()) {
             p.finished = true;
@@ -1137,6 +1148,10 @@ final class GameEntity {
         c.valueB = 0;
         c.valueC = 0;
     }
+
+    /** Frames the warning banners show when a boss appears. */
+    static final int ALERT_FRAMES = 48;
+    static int alertTimer;
 
     /** Frames a script runs (the letterbox grows) before its dialog opens. */
     static final int SCRIPT_FRAMES = 10;
