@@ -188,6 +188,23 @@ final class GameEntity {
         removeOffscreen = (flags & 32) == 0;
         flagJ = (flags & 64) != 0;
 
+        clearRuntime();
+        linkIndex = 0;
+        // The player and its companions fly in screen space; level entities in world space.
+        screenSpace = type == 5 || type == 12;
+
+        if (type == 0) {
+            // Only loadEntities loads the controller: a new level starts at its first waypoint.
+            levelIndex = 0;
+            savedLevel = 0;
+            if (childSlot >= 0) {
+                startIndex = childSlot;
+            }
+        }
+    }
+
+    /** Clears the state a life in play leaves on an entity; load and createChild start here. */
+    private void clearRuntime() {
         removed = false;
         awake = false;
         linked = false;
@@ -214,21 +231,8 @@ final class GameEntity {
         flagL = false;
         flagM = false;
         flagN = false;
-
-        linkIndex = 0;
         flags = 0;
         frame = 0;
-        // The player and its companions fly in screen space; level entities in world space.
-        screenSpace = type == 5 || type == 12;
-
-        if (type == 0) {
-            // Only loadEntities loads the controller: a new level starts at its first waypoint.
-            levelIndex = 0;
-            savedLevel = 0;
-            if (childSlot >= 0) {
-                startIndex = childSlot;
-            }
-        }
     }
 
     /**
@@ -263,33 +267,7 @@ final class GameEntity {
         child.flagJ = flagJ;
         child.screenSpace = screenSpace;
         child.mirrored = mirrored;
-        child.flags = 0;
-        child.frame = 0;
-
-        child.removed = false;
-        child.awake = false;
-        child.parent = null;
-        child.onScreen = false;
-        child.animDone = false;
-        child.dirty = false;
-        child.finished = false;
-        child.visible = true;
-        child.frameIndex = -1;
-        child.timer = 0;
-        child.counter = 0;
-        child.subState = 0;
-        child.valueA = -1;
-        child.valueB = 0;
-        child.valueC = 0;
-        child.valueD = 0;
-        child.valueE = 0;
-        child.flagF = false;
-        child.flagH = false;
-        child.flagI = false;
-        child.flagK = true;
-        child.flagL = false;
-        child.flagM = false;
-        child.flagN = false;
+        child.clearRuntime();
 
         linked = true;
         child.linked = true;
