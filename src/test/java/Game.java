@@ -154,7 +154,8 @@ final class Game {
             if (i("screenState") == 10) {
                 key(-5);
             }
-            return i("screenState") == 5 && get("activeEntity") == null;
+            // and the plane has flown in: pausing is refused until then
+            return i("screenState") == 5 && get("activeEntity") == null && (Boolean) get("allowTransition");
         });
         return this;
     }
