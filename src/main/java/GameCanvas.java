@@ -4501,13 +4501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int slot;
 		for (slot = 0; slot < 10; slot++) {
 			// extraBuffer holds ten 12-byte entries: a used flag, nodeFlags[10], six bytes copied
-			// from nodeFlags 14, and a 4-byte score. An unused entry at slot 0 is taken; an unused
-			// entry after slot 0 sets slot to 10, so nothing is placed.
-			if (extraBuffer[slot * 12] == 0) {
-				if (slot != 0)
-					slot = 10;
+			// from nodeFlags 14, and a 4-byte score. The first unused entry is taken.
+			if (extraBuffer[slot * 12] == 0)
 				break;
-			}
 			// An equal score ranks above the existing entry.
 			if (total >= readInt2(extraBuffer, slot * 12 + 2
 					+ 6))

@@ -93,9 +93,10 @@ public class ScoreTest {
         assertTrue(GameCanvas.insertHighScore(true));
         assertEquals(1, field("placement"));
         assertEquals('B', table[2]);
-        // as the code has it, a lower score does not take a free row below the used ones
+        // a lower score takes the first free row below the used ones
         writeInt(nodes, 20, 400);
-        assertFalse(GameCanvas.insertHighScore(false));
+        assertTrue(GameCanvas.insertHighScore(false));
+        assertEquals(3, field("placement"));
         // eight higher scores, each on top, fill the ten rows
         for (int score = 600; score <= 1300; score += 100) {
             writeInt(nodes, 20, score);
