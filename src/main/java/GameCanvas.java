@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// below 86, so the byte cast keeps them.
 				for (int i = 0; i <= 4; ++i) {
 					if (actors[slot].shortTable[i + 4] != -1) {
-						int ent = spawnLinked(actors[slot].shortTable[i + 4] & 0xFF, 0);
+						int ent = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
 						actors[ent].parent = actors[slot];
 						// A spawnScale of 50 gives 4 * 50 / 100 = 2.
 						actors[ent].timer = ((4 * GameData.spawnScale[difficulty2]) / 100);

@@ -64,6 +64,31 @@ public class PoolTest {
     }
 
     @Test
+    public void aType29LinksEntityIdsAbove255() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        int[] at = new int[301];
+        // type, flags, state, subtype, x, y, box l t r b, link, layer, health, shortTable...
+        int[][] records = {{29, 1, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1, -1, -1, -1, -1, 300},
+                {12, 1, 0, 0, 0, 0, -6, -6, 6, 6, -1, 5, 1}};
+        for (int k = 0; k < records.length; k++) {
+            at[k == 0 ? 0 : 300] = out.size();
+            out.writeByte(records[k].length * 2);
+            for (int v : records[k]) {
+                out.writeShort(v);
+            }
+        }
+        at[44] = at[300];   // where the id cut to eight bits would lead
+        set("dataBuffer", bytes.toByteArray());
+        set("actorStates", new byte[10]);
+        set("poolStart", 0);
+        GameCanvas.entityPointers = at;
+        GameCanvas.actorFlags = new byte[301];
+        int slot = GameCanvas.spawnEntity(0);
+        assertEquals(300, GameCanvas.actors[GameCanvas.actors[slot].shortTable[4]].parentSlot);
+    }
+
+    @Test
     public void createChildLinksAChain() {
         GameEntity leader = GameCanvas.actors[6];
         leader.type = 8;
