@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int k = 0; k < framesLoaded; ++k) {
 				short l = in.readShort();
 				frameData[k] = new byte[l];
-				in.read(frameData[k], 0, l);
+				in.readFully(frameData[k], 0, l);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte rows = in.readByte();
 				levelData[lvl] = new byte[rows][13];
 				for (int row = 0; row < rows; row++)
-					in.read(levelData[lvl][row], 0, 13);
+					in.readFully(levelData[lvl][row], 0, 13);
 			}
 		} catch (Exception error) {
 			error.printStackTrace();

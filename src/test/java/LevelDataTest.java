@@ -67,4 +67,27 @@ public class LevelDataTest {
             assertTrue((flags[k] & 0xA0) != 0);
         }
     }
+
+    @Test
+    public void frameTablesAreReadWholeFromAStreamThatHandsOutFewBytes() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeShort(5);
+        out.write(new byte[] {1, 2, 3, 4, 5});
+        out.writeShort(2);
+        out.write(new byte[] {6, 7});
+        java.io.InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        Method read = GameCanvas.class.getDeclaredMethod("readByteTables", java.io.DataInputStream.class);
+        read.setAccessible(true);
+        read.invoke(null, new java.io.DataInputStream(trickle));
+        byte[][] tables = (byte[][]) field("frameData");
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, tables[0]);
+        assertArrayEquals(new byte[] {6, 7}, tables[1]);
+    }
 }
