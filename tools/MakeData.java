@@ -471,9 +471,9 @@ public class MakeData {
 
     /**
      * Sheet 3, level select and loading: 0 map panel (area 30..330 x 207..414 from (180,95)),
-     * 1 ticker frame at (180,460), 3 pulse on the current node, 4 loading gauge at (180,513),
-     * 5 selection marker, 6 node, 7 locked node, 8/10 arrows and 9 title box (top-left, as
-     * their touch boxes), 11/12 arrows greyed.
+     * 1 ticker frame at (180,460), 2 completed node, 3 pulse on the current node, 4 loading
+     * gauge at (180,513), 5 selection marker, 6 node, 7 locked node, 8/10 arrows and 9 title
+     * box (top-left, as their touch boxes), 11/12 arrows greyed.
      */
     static Sheet levelSelect() {
         Sheet s = new Sheet(3, UI);

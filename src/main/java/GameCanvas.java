@@ -1123,7 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             updateScreen();
-            long elapsed = System.currentTimeMillis() - lastPaintTime;
+            // The first paint has no earlier one to measure from.
+            long elapsed = lastPaintTime == 0L ? 0L : System.currentTimeMillis() - lastPaintTime;
             lastPaintTime = System.currentTimeMillis();
             // A long gap between paints means the application was interrupted
             if (elapsed > 3000L && lastPaintTime != 0L) {
@@ -1264,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.cursorIndex == 0) {
                                 // A stored volume of 0 covers both "never set" and "muted".
                                 // Choosing the first option with 0 stored therefore brings back
-                                // SaveData.defaultVolume and writes it back. The & 0xFF reads the
+                                // SoundPlayer.defaultVolume and writes it back. The & 0xFF reads the
                                 // stored byte as 0..255.
                                 if (GameCanvas.progressData[181] == 0) {
                                     GameCanvas.volume = SoundPlayer.defaultVolume;
@@ -2415,10 +2416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dis.readUnsignedShort();
 						mapWidth = dis.readUnsignedShort();
 						mapHeight = dis.readUnsignedShort();
-						// Cells are 16 px, and scrollLimit is the map width in the same 8.8 fixed
-						// point as the camera. For example, a 20 by 30 map is 320 by 480 px and
-						// needs 1800 bytes of cell data, three per cell.
-						pixelWidth = mapWidth << 4;
+						// Cells are 24 by 16 px, and scrollLimit is the map width in the same 8.8
+						// fixed point as the camera. For example, a 20 by 30 map is 480 by 480 px
+						// and needs 1800 bytes of cell data, three per cell.
+						pixelWidth = mapWidth * 24;
 						pixelHeight = mapHeight << 4;
 						scrollLimit = pixelWidth << 8;
 						imageData = new byte[mapWidth * mapHeight * 3];
@@ -2885,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						instance.keyPressed(53);
 						instance.keyReleased(53);
 					}
-					// frameCounter holds the last tapped slot for the double-tap test.
+					// menuHighlight holds the last tapped slot for the double-tap test.
 					menuHighlight = idx;
 				}
 			}
@@ -2961,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int page = cellRows[node];
             int bit = cellCols[node];
             if ((nodeFlags[page] & 1 << bit) != 0) {
-                frame = 6;
+                frame = 2;
             }
 
             if ((nodeFlags[page] & 32) == 0) {
@@ -5828,6 +5829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            e.printStackTrace();
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closed) {
+            }
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 1, 1);
