@@ -3,8 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -12,7 +17,7 @@ import org.junit.Test;
 
 /** A level's entity block as loadEntities reads it through GameEntity.load. */
 public class LevelDataTest {
-    private static void record(DataOutputStream out, int... values) throws Exception {
+    static void record(DataOutputStream out, int... values) throws Exception {
         out.writeByte(values.length * 2);
         for (int v : values) {
             out.writeShort(v);
@@ -77,15 +82,15 @@ public class LevelDataTest {
         out.write(new byte[] {1, 2, 3, 4, 5});
         out.writeShort(2);
         out.write(new byte[] {6, 7});
-        java.io.InputStream trickle = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())) {
+        InputStream trickle = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
             @Override
-            public int read(byte[] b, int off, int len) throws java.io.IOException {
+            public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 3));
             }
         };
-        Method read = GameCanvas.class.getDeclaredMethod("readByteTables", java.io.DataInputStream.class);
+        Method read = GameCanvas.class.getDeclaredMethod("readByteTables", DataInputStream.class);
         read.setAccessible(true);
-        read.invoke(null, new java.io.DataInputStream(trickle));
+        read.invoke(null, new DataInputStream(trickle));
         byte[][] tables = (byte[][]) field("frameData");
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, tables[0]);
         assertArrayEquals(new byte[] {6, 7}, tables[1]);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -65,20 +67,14 @@ public class PoolTest {
 
     @Test
     public void aType29LinksEntityIdsAbove255() throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         int[] at = new int[301];
         // type, flags, state, subtype, x, y, box l t r b, link, layer, health, shortTable...
-        int[][] records = {{29, 1, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1, -1, -1, -1, -1, 300},
-                {12, 1, 0, 0, 0, 0, -6, -6, 6, 6, -1, 5, 1}};
-        for (int k = 0; k < records.length; k++) {
-            at[k == 0 ? 0 : 300] = out.size();
-            out.writeByte(records[k].length * 2);
-            for (int v : records[k]) {
-                out.writeShort(v);
-            }
-        }
-        at[44] = at[300];   // where the id cut to eight bits would lead
+        LevelDataTest.record(out, 29, 1, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 1, -1, -1, -1, -1, 300);
+        // entity 300, and 44, where the id cut to eight bits would lead
+        at[300] = at[44] = out.size();
+        LevelDataTest.record(out, 12, 1, 0, 0, 0, 0, -6, -6, 6, 6, -1, 5, 1);
         set("dataBuffer", bytes.toByteArray());
         set("actorStates", new byte[10]);
         set("poolStart", 0);
