@@ -458,21 +458,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSliderBar(int x, int w) {
-        int i = 0;
+        int drawn = 0;
         // The left cap sits 5 pixels before x, so the whole bar spans x-5 to the right cap.
         drawAnimFrame(14, 26, 0L, x - 5, 519);
         // The do-while always draws at least one 5-pixel middle piece, even when w is 0 or less.
         do {
             drawAnimFrame(14, 27, 0L, x, 519);
             x += 5;
-            i += 5;
+            drawn += 5;
             // When under 5 pixels remain, the next piece is pulled back so it ends exactly at w
             // and overlaps the previous one. For example, with w 12, pieces are drawn at x, x+5
             // and x+7, and the right cap lands at x+12.
-            if (w > i && w - i < 5) {
-                x -= 5 - (w - i);
+            if (w > drawn && w - drawn < 5) {
+                x -= 5 - (w - drawn);
             }
-        } while (i < w);
+        } while (drawn < w);
         drawAnimFrame(14, 28, 0L, x, 519);
     }
 
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             long rangeNow = rcRange;
                             long codeNow = rcCode;
                             int result = 0;
-                            for (int z = directCount; z > 0; z--) {
+                            for (int bitsLeft = directCount; bitsLeft > 0; bitsLeft--) {
                                 rangeNow >>= 1;
                                 result <<= 1;
                                 if (codeNow >= rangeNow) {
@@ -897,27 +897,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             InputStream classStream=path.getClass().getResourceAsStream(path);
 
             //Read size
-            DataInputStream dis1=new DataInputStream(classStream);
+            DataInputStream dataIn=new DataInputStream(classStream);
 
             // The resource starts with a big-endian 4-byte length, followed by that many
             // compressed bytes.
-            byte[] buffer = new byte[dis1.readInt()];
+            byte[] buffer = new byte[dataIn.readInt()];
 
             //Read data
-            dis1.readFully(buffer);
+            dataIn.readFully(buffer);
 
             //Close stream
-            dis1.close();
+            dataIn.close();
 
             decompress( buffer);
 
             //Open output stream
-            ByteArrayInputStream s=new ByteArrayInputStream(GameCanvas.decodedData);
+            ByteArrayInputStream stream=new ByteArrayInputStream(GameCanvas.decodedData);
             // The static reference is cleared so it does not outlive this stream. The stream still
             // holds the array.
             GameCanvas.decodedData=null;
 
-            return s;
+            return stream;
         }
         catch (Exception ex)
         {
