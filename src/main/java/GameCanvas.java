@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = softButtonSprite.getFrameWidth(softButtons[i][2], 0);
             if (isTouchedIn(softButtons[i][0], softButtons[i][1], width, 32)) {
                 frame = 1;
-                // The press is sent only while the key's bit in keys is clear, so a finger held
+                // The press is sent only while the key's bit in keysHeld is clear, so a finger held
                 // across frames produces one press. For example, key code 50 checks bit 256<<2 =
                 // 1024.
                 if ((keysHeld & 256 << softButtons[i][3] - 48) == 0 && screenState != 15) {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             decompress( buffer);
 
-            //Open output stream
+            //Open a stream on the output
             ByteArrayInputStream stream=new ByteArrayInputStream(GameCanvas.decodedData);
             // The static reference is cleared so it does not outlive this stream. The stream still
             // holds the array.
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 touchX = pointerX;
                 touchY = pointerY;
                 if (pointerReleased) {
-                    // A released pointer is kept only in state 5 with no capture and above y 540.
+                    // A released pointer is kept only in state 5 with toggleOption 0 and above y 540.
                     // Otherwise the position is cleared.
                     if (toggleOption != 0 || screenState != 5 || pointerY >= 540) {
                         pointerX = -1;
@@ -1048,8 +1048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(getString(1062), 0, (getHeight() >> 1) - 20, getWidth(), 1, false, 1);
             return;
         }
-        // The band from y 540 to 652 is scene-painted in mode 0 and filled white in mode 1 or
-        // black in mode 2.
+        // The band from y 540 to 652 gets the button panel in mode 0 and is filled white in mode 1
+        // or black in mode 2.
         if (bottomAreaMode == 0 && screenState != 15) {
             drawButtonPanel(screenGraphics);
         }
@@ -1162,8 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keysHeld = 0;
                     pendingPressed = 0;
                     pendingReleased = 0;
-                    // Input mode is forced to 1 or 0 only for these states. Otherwise the previous
-                    // pending mode stays.
+                    // The cursor is forced to 1 or 0 only for these states. Otherwise it stays.
                     if (screenState != 2 && screenState != 7 && (screenState != 16 || introPhase != 0)) {
                         if (screenState == 6 || screenState == 16 && introPhase == 4) {
                             cursorIndex = 0;
