@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.currentMusic == 17) {
                                 saveGame();
                             }
-                            // playEffect(0) needs save slot 0 to be idle, the player not removed,
+                            // playEffect(0) needs sound 0 to be idle, the player not removed,
                             // loading done and dirtyFlag clear. Otherwise updateIntro runs only
                             // while the loader is not ready.
                             if (!SoundPlayer.isBusy(0) && !GameCanvas.player.removed && GameCanvas.loaded && !GameCanvas.dirtyFlag) {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Rebuild the draw order and the per-layer actor lists
                         GameCanvas.actorListSizes = new int[GameCanvas.actorLists.length];
                         // The size array is rebuilt every frame before any list is filled. Entry 0
-                        // of the player's layer list always holds the value of mapOffsetX, and
+                        // of the player's layer list always holds playerSlot, and
                         // actor slots follow it.
                         GameCanvas.actorLists[GameCanvas.player.layer][GameCanvas.actorListSizes[GameCanvas.player.layer]++] = GameCanvas.playerSlot;
                         for (int spawn = 0; spawn < GameCanvas.entityCount; ++spawn) {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.spawnLinked(spawn, 0);
                             }
                         }
-                        // Only pool slots whose hitFlags have bit 0x80 are considered. A removed
+                        // Only pool slots whose actorStates have bit 0x80 are considered. A removed
                         // slot is released and its spawn entry gets bit 0x2, so the spawn loop
                         // above will not place it again. Awake or persistent actors go into the
                         // draw order. A sleeping actor is woken when it comes on screen, but type
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int slot = GameCanvas.poolStart; slot < GameCanvas.poolEnd; ++slot) {
                             if ((GameCanvas.actorStates[slot] & 0x80) != 0x0) {
                                 // This unlinks the actor from its chain: prevEntity is an object
-                                // reference and nextIndex is an index into actors, with -1 meaning
+                                // reference and childSlot is an index into actors, with -1 meaning
                                 // none. If it is removed while health is still above 0, bit 0x08
                                 // of its spawn entry is cleared.
                                 if (GameCanvas.actors[slot].removed) {
@@ -1424,13 +1424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // it swaps places with actors[actorCount] and actorCount grows by one. The
                         // actor moved up into this slot was checked earlier in this pass and kept,
                         // so nothing is skipped or checked twice. When slot equals actorCount, the
-                        // actor swaps with itself. Both slotIndex fields are rewritten after the
+                        // actor swaps with itself. Both slot fields are rewritten after the
                         // swap so that each one matches the actor's new position.
                         for (int slot = GameCanvas.actorCount; slot < GameCanvas.actors.length; ++slot) {
                             if (!GameCanvas.actors[slot].removed) {
-                                // Actors with exactly this params value are dropped only when off
+                                // Actors with exactly this spawnArg value are dropped only when off
                                 // screen, flagged removeOffscreen and not persistent. Other actors
-                                // are dropped when off screen and not persistent with params bits
+                                // are dropped when off screen and not persistent with spawnArg bits
                                 // 16..23 all zero, whatever their removeOffscreen flag.
                                 if (GameCanvas.actors[slot].spawnArg == -2147483568) {
                                     if (!this.isOnScreen(GameCanvas.actors[slot]) && GameCanvas.actors[slot].removeOffscreen && !GameCanvas.actors[slot].persistent) {
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Only the two special slots and actors of type 2, 4 and 51 are
                             // updated while a script runs. Type 28 is only activated, except for
-                            // three params values. Type 9 with params 21 is pinned to the player,
+                            // three spawnArg values. Type 9 with spawnArg 21 is pinned to the player,
                             // and every other type 9 is removed.
                             GameCanvas.actors[GameCanvas.playerSlotA].update();
                             GameCanvas.actors[GameCanvas.lastSpecialIndex].update();
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawText(this.getString(1024), 15, 235, 360, 4, false, 4);
                         // scoreTable holds 7 values per difficulty, and this row reads entry 5 of
                         // them. For example, difficulty 2 uses index 19. The count is 1 only when
-                        // finishState is 300.
+                        // specialGauge is full.
                         this.drawText(this.formatNumber(GameEntity.specialGauge == 300 ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 5]), 0, 235, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 2) {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     saveGame();
-                    // idleFrames is used here to hold the key code for MessageBox.handleKey. It is
+                    // pendingCommand is used here to hold the key code for MessageBox.handleKey. It is
                     // zeroed before and after, so no code carries over between frames.
                     GameCanvas.pendingCommand = 0;
                     if (GameCanvas.isInputHeld(4100)) {
@@ -2232,8 +2232,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         titleId = -1;
                         this.drawLevelMap(GameCanvas.lastLevelIndex);
-                        // Input is read only when flashTimer has run out and enterMenu left the
-                        // phase at 6.
+                        // Input is read only when flashTimer has run out and the
+                        // phase is still 6.
                         if (GameCanvas.flashTimer <= 0 && GameCanvas.introPhase == 6) {
                             if (GameCanvas.isInputHeld(1048576)) {
                                 GameCanvas.screenState = 3;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Throwable t) {
             // readByte and readInt throw IOException, which this method does not declare. The try
-            // catches every Throwable and throws what rethrow returns.
+            // catches every Throwable and throws what sneakyThrow returns.
             throw sneakyThrow(t);
         }
     }
