@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (GameCanvas.introPhase == 2) {
                         try {
                             this.openFile("/cm2");
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     } else if (GameCanvas.introPhase == 3) {
                         // Each block starts with an int that is skipped before its data is read.
@@ -2279,26 +2279,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.introPhase == -2) {
                         try {
                             this.openFile("/cm");
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             System.out.println("Load file 'cm' fail !");
                         }
                     } else if (GameCanvas.introPhase == -1) {
                         this.syncRecordStore(false);
                         loadStateTable(GameCanvas.dataStream);
                     } else if (GameCanvas.dataStream != null) {
-                        byte readByte;
-                        if ((readByte = GameCanvas.dataStream.readByte()) == 1) {
+                        byte tag;
+                        if ((tag = GameCanvas.dataStream.readByte()) == 1) {
                             GameCanvas.dataStream.readInt();
                             (GameCanvas.cachedFont = new Sprite()).load(GameCanvas.dataStream);
                             GameCanvas.cachedFont.cacheImage(0, 0, -1, -1, true);
-                        } else if (readByte == -1) {
+                        } else if (tag == -1) {
                             try {
                                 readStrings(GameCanvas.dataStream);
                                 this.setStateField(14, 6, GameCanvas.soundEnabled ? 0 : 1);
                                 resetScrollPhase();
                                 GameCanvas.titleText = getString(1003);
                                 GameCanvas.subtitleText = getString(1002);
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 System.out.println("menu resource or logo error!");
                             }
                             GameCanvas.screenGraphics.setColor(0);
@@ -2311,16 +2311,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             Sprite.configurePool(2, 300);
                         } else if (GameCanvas.dataStream.readInt() > 0) {
-                            GameCanvas.spriteSheets[readByte] = new Sprite();
-                            GameCanvas.spriteSheets[readByte].load(GameCanvas.dataStream);
+                            GameCanvas.spriteSheets[tag] = new Sprite();
+                            GameCanvas.spriteSheets[tag].load(GameCanvas.dataStream);
                             // sprites whose bit is set in this mask get registered
-                            if ((0x508422200C442E0L & 1L << readByte) != 0x0L) {
-                                Sprite.register(GameCanvas.spriteSheets[readByte]);
+                            if ((0x508422200C442E0L & 1L << tag) != 0x0L) {
+                                Sprite.register(GameCanvas.spriteSheets[tag]);
                             }
-                            if (readByte == 28) {
-                                GameCanvas.spriteSheets[readByte].cacheImage(0, 0, -1, -1, true);
+                            if (tag == 28) {
+                                GameCanvas.spriteSheets[tag].cacheImage(0, 0, -1, -1, true);
                             } else {
-                                GameCanvas.spriteSheets[readByte].setMode(2);
+                                GameCanvas.spriteSheets[tag].setMode(2);
                             }
                         }
                     }
