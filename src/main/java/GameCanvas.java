@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (GameCanvas.actors[GameCanvas.animFrames[order]].type == 28 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 603979776 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 620756992 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 637534208) {
                                     GameCanvas.actors[GameCanvas.animFrames[order]].activate(true);
                                 } else if (GameCanvas.actors[GameCanvas.animFrames[order]].type == 9) {
-                                    if (GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg == 21) {
+                                    if (GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg == GameEntity.SHIELD) {
                                         GameCanvas.actors[GameCanvas.animFrames[order]].posX = GameCanvas.player.posX;
                                         GameCanvas.actors[GameCanvas.animFrames[order]].posY = GameCanvas.player.posY;
                                     } else {
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scoreTable holds 7 values per difficulty, and this row reads entry 5 of
                         // them. For example, difficulty 2 uses index 19. The count is 1 only when
                         // specialGauge is full.
-                        this.drawText(this.formatNumber(GameEntity.specialGauge == 300 ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 5]), 0, 235, 345, 8, false, 3);
+                        this.drawText(this.formatNumber(GameEntity.specialGauge == GameEntity.GAUGE_FULL ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 5]), 0, 235, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 2) {
                         this.drawText(this.getString(1025), 15, 259, 360, 4, false, 4);
