@@ -2031,8 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.lastCursor += scaleDelta(cursorY - GameCanvas.lastCursor);
                         this.drawAnimFrame(37, 0, GameCanvas.tickCounter, 0, GameCanvas.lastCursor);
                         // A startLives value of -1 is shown as string 1021 instead of a number.
-                        final String livesLabel = getString(1019) + "  " + ((GameData.startLives[GameCanvas.difficulty2] == -1) ? this.getString(1021) : ("" + GameData.startLives[GameCanvas.difficulty2]));
-                        this.drawText(livesLabel, 0, 390, 360, 1, false, 1);
+                        this.drawText(getString(1019) + "  " + ((GameData.startLives[GameCanvas.difficulty2] == -1) ? this.getString(1021) : ("" + GameData.startLives[GameCanvas.difficulty2])), 0, 390, 360, 1, false, 1);
                         if (GameCanvas.inputEnabled) {
                             if (GameCanvas.isInputHeld(8208)) {
                                 // The chosen difficulty is kept in a local because resetSaveData()
