@@ -1493,8 +1493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Only the two special slots and actors of type 2, 4 and 51 are
                             // updated while a script runs. Type 28 is only activated, except for
-                            // three spawnArg values. Type 9 with spawnArg 21 is pinned to the player,
-                            // and every other type 9 is removed.
+                            // three spawnArg values. Type 9 with spawnArg 21 is pinned to the
+                            // player, and every other type 9 is removed.
                             GameCanvas.actors[GameCanvas.playerSlotA].update();
                             GameCanvas.actors[GameCanvas.lastSpecialIndex].update();
                             for (int order = 0; order < drawIndex; ++order) {
@@ -1532,8 +1532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.countdown > 0) {
                         GameCanvas.spriteSheets[20].drawString(getString(1118), -5, 30, 360, 8, false, 1);
                         this.drawAnimFrame(14, 8, GameCanvas.tickCounter, 270, 45);
-                        // The filled width is the elapsed share of frame 9's width. For example,
-                        // with countdownMax 100, countdown 25 and a width of 80: 75*80/100 = 60.
+                        // The step shown is the elapsed share of anim 9's steps. For example,
+                        // with countdownMax 100, countdown 25 and 80 steps: 75*80/100 = 60.
                         // The multiply comes before the divide so integer division keeps
                         // precision. countdownMax must be non-zero whenever countdown is above
                         // zero.
@@ -1909,8 +1909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawOverlay(0);
                     titleId = 851968;
                     clipTo(GameCanvas.screenGraphics, 0, 202, 360, 338);
-                    // introPhase serves as the scroll offset here. It rises 10 a frame up to 205,
-                    // and any pending input snaps it to 205. Rows above y 185 are skipped.
+                    // introPhase serves as the scroll offset here. It rises 10 a frame while below
+                    // 205, and any pending input snaps it to 205. Rows above y 185 are skipped.
                     if (GameCanvas.introPhase < 205) {
                         GameCanvas.introPhase += 10;
                     }
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 15:
                     saveGame();
-                    // pendingCommand is used here to hold the key code for MessageBox.handleKey. It is
-                    // zeroed before and after, so no code carries over between frames.
+                    // pendingCommand is used here to hold the key code for MessageBox.handleKey.
+                    // It is zeroed before and after, so no code carries over between frames.
                     GameCanvas.pendingCommand = 0;
                     if (GameCanvas.isInputHeld(4100)) {
                         GameCanvas.pendingCommand = 23;
@@ -2354,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Throwable t) {
             // readByte and readInt throw IOException, which this method does not declare. The try
-            // catches every Throwable and throws what sneakyThrow returns.
+            // catches every Throwable and sneakyThrow rethrows it unchanged.
             throw sneakyThrow(t);
         }
     }
