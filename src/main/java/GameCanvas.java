@@ -2949,21 +2949,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clipTo(screenGraphics, 0, 0, 360, 540);
 	}
 
-    private static void drawLevelMap(int selected) {
-        // buttonBounds holds nine (x, y) node positions. currentLevel and selected must be 0..8.
+    private static void drawLevelMap(int lastUnlocked) {
+        // buttonBounds holds nine (x, y) node positions. currentLevel and lastUnlocked must be 0..8.
         selectedNodeX = buttonBounds[currentLevel * 2];
         selectedNodeY = buttonBounds[currentLevel * 2 + 1];
         drawAnimFrame(3, 0, tickCounter, 180, 95);
 
         for (int node = 0; node < 9; ++node) {
             int frame = 6;
-            int page = cellRows[node];
-            int bit = cellCols[node];
-            if ((nodeFlags[page] & 1 << bit) != 0) {
+            int row = cellRows[node];
+            int col = cellCols[node];
+            if ((nodeFlags[row] & 1 << col) != 0) {
                 frame = 2;
             }
 
-            if ((nodeFlags[page] & 32) == 0) {
+            if ((nodeFlags[row] & 32) == 0) {
                 frame = 7;
             }
 
@@ -2977,10 +2977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawAnimFrame(3, frame, tickCounter, buttonBounds[node * 2], buttonBounds[node * 2 + 1]);
         }
 
-        // The selection marker blinks for 3 of every 6 ticks and disappears once every cell is
-        // done.
+        // The marker on the last unlocked node blinks for 3 of every 6 ticks and disappears once
+        // every cell is done.
         if (tickCounter % 6L < 3L && !allCellsDone()) {
-            drawAnimFrame(3, 5, tickCounter, buttonBounds[selected << 1], buttonBounds[(selected << 1) + 1]);
+            drawAnimFrame(3, 5, tickCounter, buttonBounds[lastUnlocked << 1], buttonBounds[(lastUnlocked << 1) + 1]);
         }
 
         screenGraphics.setClip(30, 207, 300, 207);
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLine(selectedNodeX, 207, selectedNodeX, 414);
         drawLine(30, selectedNodeY, 330, selectedNodeY);
         screenGraphics.setClip(0, 0, 360, 540);
-        // The side arrows are drawn inactive in state 4 or before any earlier screen has been
-        // seen.
+        // The side arrows are drawn inactive in state 4 or while only the first level is
+        // unlocked.
         if (screenState == 4 || lastLevelIndex < 1) {
             drawAnimFrame(3, 11, 0L, 46, 115);
             drawAnimFrame(3, 12, 0L, 273, 115);
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 434, 360, 52);
         // The ticker rises 3 px per frame through the 434..486 band and restarts at its bottom
         // edge, 486.
-        int packedSize = drawText(getString(1073 + currentLevel * 3 + 2), 5, menuOffsetY, 350, 1, false, 1);
+        int textBounds = drawText(getString(1073 + currentLevel * 3 + 2), 5, menuOffsetY, 350, 1, false, 1);
         // restart the ticker once the text has scrolled out of its area
-        if (packedSize >> 16 < 434) {
+        if (textBounds >> 16 < 434) {
             menuOffsetY = 486;
         }
 
