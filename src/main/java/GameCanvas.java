@@ -3181,9 +3181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipTo(screenGraphics, 0, 0, 360, 540);
         // The ticker moves 4 px per frame. A negative return means the text has left the screen,
         // so it restarts at the right edge, x = 360.
-        int textWidth = drawText(getString(messageId), menuScrollX, 475, 65535, 4, false, 0);
+        int textResult = drawText(getString(messageId), menuScrollX, 475, 65535, 4, false, 0);
         menuScrollX -= 4;
-        if (textWidth < 0) {
+        if (textResult < 0) {
             menuScrollX = 360;
         }
     }
