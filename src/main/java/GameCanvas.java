@@ -3213,8 +3213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The help text is built once and cached. releaseResources leaves it in place, so later
-        // visits reuse the same string and height.
+        // The help text is built when dialogText is null and reused until it is cleared again.
+        // releaseResources leaves it in place.
         if (dialogText == null) {
             dialogText = getString(1148);
             dialogText = dialogText + "^";
