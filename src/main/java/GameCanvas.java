@@ -3323,11 +3323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawProgress(int setupState, int total) {
+    private static void drawProgress(int step, int total) {
         drawText(getString(1056), 0, 470, 360, 1, false, 1);
         fillBox(16777215, -1, 0, 487, 360, 1);
-        // The bar fills setupState / total of 360 px, so 3 of 12 draws 90 px. total must not be 0.
-        fillBox(65503, -1, 0, 487, setupState * 360 / total, 1);
+        // The bar fills step / total of 360 px, so 3 of 12 draws 90 px. total must not be 0.
+        fillBox(65503, -1, 0, 487, step * 360 / total, 1);
     }
 
     private static void drawActionButtons(Graphics graphics, int leftX, int rightX, int y, boolean inScene) {
