@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The right button's sprite is drawn 16 px right of its hit box, which starts at x -
             // 16.
             int x = rightX - 49 - 2 + 16;
-            if (GameEntity.specialGauge < 300 && !inScene) {
+            if (GameEntity.specialGauge < GameEntity.GAUGE_FULL && !inScene) {
                 drawAnimFrame(14, 30, 0L, x, y);
             } else {
                 if (isTouchedIn(x - 16, y, 49, 48)) {
