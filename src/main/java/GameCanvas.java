@@ -3470,12 +3470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The slot ends up null whether or not it held a sheet, so repeated calls are harmless.
      */
-    private static void unloadSprite(int number) {
-        if (spriteSheets[number] != null) {
-            spriteSheets[number].dispose();
+    private static void unloadSprite(int sheetIndex) {
+        if (spriteSheets[sheetIndex] != null) {
+            spriteSheets[sheetIndex].dispose();
         }
 
-        spriteSheets[number] = null;
+        spriteSheets[sheetIndex] = null;
     }
 
     private static void loadCoreSprites() {
