@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEntity.selectedEntity = -1;
         GameEntity.hasPending = false;
         dirtyFlag = false;
-        int slot;
+        int waypoint;
         if (!resume) {
             savedCamY = GameEntity.stage;
             savedLevel = level;
@@ -3610,18 +3610,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            slot = GameEntity.levelIndex;
-            bossController.targetX = levelPositions[slot * 2];
-            bossController.targetY = levelPositions[slot * 2 + 1];
+            waypoint = GameEntity.levelIndex;
+            bossController.targetX = levelPositions[waypoint * 2];
+            bossController.targetY = levelPositions[waypoint * 2 + 1];
             // 46336 = 181 * 256 and 69120 = 270 * 256. Subtracting them puts the target near the
             // middle of the 360x540 screen.
             cameraOffsetX = bossController.targetX - 46336;
             cameraOffsetY = bossController.targetY - 69120;
-            // levelInfo holds nine ints per level. Entries 6 and 7 give viewY and viewZ after
-            // dividing by 8, and entry 8 carries the layer flag in bit 16. This read and the one
-            // at line 780 must use the same slot layout.
-            GameEntity.viewZ = levelInfo[slot * 9 + 8 - 1] / 8;
-            GameEntity.viewY = levelInfo[slot * 9 + 7 - 1] / 8;
+            // levelInfo holds nine ints per waypoint. Entries 6 and 7 give viewY and viewZ after
+            // dividing by 8, and entry 8 carries the layer flag as value 16. This read and the one in
+            // GameEntity.reachWaypoint must use the same layout.
+            GameEntity.viewZ = levelInfo[waypoint * 9 + 8 - 1] / 8;
+            GameEntity.viewY = levelInfo[waypoint * 9 + 7 - 1] / 8;
             GameEntity.savedLevel = GameEntity.levelIndex;
             GameEntity.savedViewY = GameEntity.viewY;
             GameEntity.savedViewZ = GameEntity.viewZ;
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.updateState();
             GameEntity.savedCamY = GameEntity.stage;
             // The two companion actors take the two player types not chosen. For example,
-            // playerType 2 gives types 0 and 1. This relies on playerType being 0..2.
+            // selectedIndex 2 gives types 0 and 1. This relies on selectedIndex being 0..2.
             actors[playerSlotA].setAnimation((selectedIndex + 1) % 3);
             actors[lastSpecialIndex].setAnimation((selectedIndex + 2) % 3);
             bonusCount = 0;
@@ -3640,9 +3640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             introTimer = 0;
             frozen = false;
         } else {
-            slot = GameEntity.levelIndex = GameEntity.savedLevel;
-            bossController.targetX = levelPositions[slot * 2];
-            bossController.targetY = levelPositions[slot * 2 + 1];
+            waypoint = GameEntity.levelIndex = GameEntity.savedLevel;
+            bossController.targetX = levelPositions[waypoint * 2];
+            bossController.targetY = levelPositions[waypoint * 2 + 1];
             cameraOffsetX = bossController.targetX - 46336;
             cameraOffsetY = bossController.targetY - 69120;
             GameEntity.viewY = GameEntity.savedViewY;
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i;
             for (i = 0; i < entityCount; ++i) {
                 // On resume, only the low four bits of each actor flag are cleared and the high
-                // four are kept. Hit flags are zeroed completely.
+                // four are kept. Pool slot states are zeroed completely.
                 actorFlags[i] &= 0xf0;
             }
 
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actorCount must already equal actors.length before the pool is set up.
         setupPool();
         GameEntity.refresh();
-        GameEntity.hasLayerFlag = (levelInfo[slot * 9 + 9 - 1] & 16) != 0;
+        GameEntity.hasLayerFlag = (levelInfo[waypoint * 9 + 9 - 1] & 16) != 0;
     }
 
     /**
