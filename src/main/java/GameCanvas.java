@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each entity owns four ints in boundsBuffer. Index 0 and 2 are compared as its left and right
+     * Each entity owns four ints in boundsRanges. Index 0 and 2 are compared as its left and right
      * edges and 1 and 3 as its top and bottom. The test uses strict comparisons, so a box that
      * only touches the view edge still counts as visible.
      */
