@@ -3761,13 +3761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// below 86, so the byte cast keeps them.
 				for (int i = 0; i <= 4; ++i) {
 					if (actors[slot].shortTable[i + 4] != -1) {
-						int ent = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
-						actors[ent].parent = actors[slot];
+						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
+						actors[linkedSlot].parent = actors[slot];
 						// A spawnScale of 50 gives 4 * 50 / 100 = 2.
-						actors[ent].timer = ((4 * GameData.spawnScale[difficulty2]) / 100);
-						actors[ent].active = true;
+						actors[linkedSlot].timer = ((4 * GameData.spawnScale[difficulty2]) / 100);
+						actors[linkedSlot].active = true;
 
-						actors[slot].shortTable[i + 4] = (byte)ent;
+						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
 					}
 				}
 			}
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static int spawnChild(int entityID, int parentID, GameEntity parent) {
+	static int spawnChild(int entityID, int mode, GameEntity parent) {
 		int slot = findFreeSlot(0);
 		if (slot == -1) {
 			return -1;
@@ -3794,15 +3794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return -1;
 			}
 
-			// Type 33 or 46 parents place the child relative to themselves unless parentID is 10;
-			// only parentID 34 links the parent.
-			if ((parent.type == 33 || parent.type == 46) && parentID != 10) {
+			// Type 33 or 46 parents place the child relative to themselves unless mode is 10;
+			// only mode 34 links the parent.
+			if ((parent.type == 33 || parent.type == 46) && mode != 10) {
 				actors[slot].posX = parent.posX + actors[slot].offsetX;
 				actors[slot].posY = parent.posY + actors[slot].offsetY;
 
-				if (parentID == 34)
+				if (mode == 34)
 					actors[slot].parent = parent;
-			} else if (parent.type == 46 && parentID == 10) {
+			} else if (parent.type == 46 && mode == 10) {
 				// The offset is doubled, then shifted into fixed point: 5 gives 10 << 8 = 2560.
 				actors[slot].posX = parent.posX + (actors[slot].shortTable[3] << 1 << 8);
 				actors[slot].posY = parent.posY + (actors[slot].shortTable[4] << 1 << 8);
@@ -3817,12 +3817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (actors[slot].type == 29) {
 				for (int i = 0; i <= 4; ++i) {
 					if (actors[slot].shortTable[i + 4] != -1) {
-						int ent = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
-						actors[ent].parent = actors[slot];
-						actors[ent].timer = ((4 * GameData.spawnScale[difficulty2])) / 100;
-						actors[ent].active = true;
+						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
+						actors[linkedSlot].parent = actors[slot];
+						actors[linkedSlot].timer = ((4 * GameData.spawnScale[difficulty2])) / 100;
+						actors[linkedSlot].active = true;
 
-						actors[slot].shortTable[i + 4] = (byte)ent;
+						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
 					}
 				}
 			}
@@ -3832,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Takes the next slot from the top of the pool and resets it as a new entity
-	static void initEntity(int arg, int val)
+	static void initEntity(int sourceSlot, int kind)
 	{
 		// Once the top region is used up, the increment and decrement cancel, so slot poolEnd is
 		// handed out again on every call.
@@ -3841,18 +3841,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		actorCount--;
 
-		// Any bit in 0x7fff0000 selects type 28; arg is read only on this path.
-		if ((val & 0x7fff0000) != 0) {
+		// Any bit in 0x7fff0000 selects type 28; sourceSlot is read only on this path.
+		if ((kind & 0x7fff0000) != 0) {
 			actors[actorCount].type = 28;
-			actors[actorCount].subtype = actors[arg].subtype;
-			if (actors[arg].type == 33 || actors[arg].type == 34) {
+			actors[actorCount].subtype = actors[sourceSlot].subtype;
+			if (actors[sourceSlot].type == 33 || actors[sourceSlot].type == 34) {
 				actors[actorCount].subtype = 6;
 			}
 		} else {
 			actors[actorCount].type = 9;
 			actors[actorCount].subtype = 6;
 		}
-		actors[actorCount].spawnArg = val;
+		actors[actorCount].spawnArg = kind;
 		actors[actorCount].flagH = false;
 		actors[actorCount].flagN = false;
 		actors[actorCount].flagF = false;
@@ -4118,9 +4118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static int spawnLinked(int entityID, int poolID) {
-		// poolID is the first slot searched; 0 means poolStart.
-		int slot = findFreeSlot(poolID);
+	public static int spawnLinked(int entityID, int firstSlot) {
+		// A firstSlot of 0 means poolStart.
+		int slot = findFreeSlot(firstSlot);
 		if (slot == -1) {
 			return -1;
 		} else {
@@ -4143,22 +4143,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (actors[slot].type == 35) {
 				if (actors[slot].childSlot != -1) {
-					int ent = spawnLinked(actors[slot].childSlot, 0);
-					actors[ent].parent = actors[slot];
+					int linkedSlot = spawnLinked(actors[slot].childSlot, 0);
+					actors[linkedSlot].parent = actors[slot];
 				}
 			} else if (actors[slot].type == 33) {
 				if (actors[slot].shortTable[1] != -1) {
-					int ent = spawnLinked(actors[slot].shortTable[1] & 0xFFFF, 0);
+					int linkedSlot = spawnLinked(actors[slot].shortTable[1] & 0xFFFF, 0);
 
-					actors[ent].parent = actors[slot];
-					actors[slot].shortTable[1] = (byte)ent;
+					actors[linkedSlot].parent = actors[slot];
+					actors[slot].shortTable[1] = (byte)linkedSlot;
 				}
 
 				for (int j = actors[slot].shortTable.length - 6; j >= 2; --j) {
 					if (actors[slot].shortTable[j] != -1) {
-						int k = spawnLinked((actors[slot].shortTable[j]) & 0xFFFF, 0);
-						actors[k].parent = actors[slot];
-						actors[slot].shortTable[j] = (byte)k;
+						int linkedSlot = spawnLinked((actors[slot].shortTable[j]) & 0xFFFF, 0);
+						actors[linkedSlot].parent = actors[slot];
+						actors[slot].shortTable[j] = (byte)linkedSlot;
 					}
 				}
 			} else if (actors[slot].type == 16) {
@@ -4181,17 +4181,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return slot;
 					}
 
-					int ent3 = spawnLinked(actors[slot].childSlot, 0);
-					actors[slot].childSlot = ent3;
+					int spawnedSlot = spawnLinked(actors[slot].childSlot, 0);
+					actors[slot].childSlot = spawnedSlot;
 				}
 			} else if (actors[slot].type == 50) {
 				for (int i = 3; i <= 5; ++i) {
 					if (actors[slot].shortTable[i] != -1) {
-						int ent = spawnLinked(actors[slot].shortTable[i] & 0xFFFF, 0);
-						actors[ent].parent = actors[slot];
-						actors[ent].fromSpawn = true;
+						int linkedSlot = spawnLinked(actors[slot].shortTable[i] & 0xFFFF, 0);
+						actors[linkedSlot].parent = actors[slot];
+						actors[linkedSlot].fromSpawn = true;
 
-						actors[slot].shortTable[i] = (byte)ent;
+						actors[slot].shortTable[i] = (byte)linkedSlot;
 					}
 				}
 			} else if (actors[slot].type == 18) {
@@ -4209,11 +4209,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actorStates[slot] = 0;
 	}
 
-	private static int findFreeSlot(int poolID) {
+	private static int findFreeSlot(int firstSlot) {
 		int index = -1;
 		int startIndex = poolStart;
-		if (poolID != 0) {
-			startIndex = poolID;
+		if (firstSlot != 0) {
+			startIndex = firstSlot;
 		}
 
 		for (int i = startIndex; i < poolEnd; ++i) {
