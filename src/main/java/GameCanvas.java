@@ -3893,9 +3893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Each table is a short length then its bytes; a failure prints the trace and leaves
 			// later tables null.
 			for (int k = 0; k < framesLoaded; ++k) {
-				short l = in.readShort();
-				frameData[k] = new byte[l];
-				in.readFully(frameData[k], 0, l);
+				short length = in.readShort();
+				frameData[k] = new byte[length];
+				in.readFully(frameData[k], 0, length);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -3905,11 +3905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadEntities() {
 		try {
 			actors = null;
-			int startIndex = 0;
+			int recordOffset = 0;
 			levelTileCount = 0;
 
-			entityCount = readShort(dataBuffer, startIndex);
-			startIndex += 2;
+			entityCount = readShort(dataBuffer, recordOffset);
+			recordOffset += 2;
 			actorFlags = new byte[entityCount];
 			boundsRanges = new int[entityCount << 2];
 			entityPointers = new int[entityCount];
@@ -3921,21 +3921,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// made so the next load cannot overwrite it.
 			GameEntity entity = new GameEntity();
 			for (int k = 0; k < entityCount; ++k) {
-				entityPointers[k] = startIndex;
+				entityPointers[k] = recordOffset;
 				entity.load(k, dataBuffer);
 
 				int entityType = entity.type;
 
-				int entityExclude = 0;
+				boolean isMenuIcon = false;
 				for (int it = 0; it < menuIcons.length; ++it) {
 					if (entityType == menuIcons[it]) {
-						entityExclude = 1;
+						isMenuIcon = true;
 						break;
 					}
 				}
 				// A long shift uses only its low six bits, so a type of 64 or more wraps onto a
 				// lower bit.
-				if (entityExclude != 0)
+				if (isMenuIcon)
 					typeMask |= (1L << menuIcons[selectedIndex]);
 				else
 					typeMask |= (1L << entityType);
@@ -4014,13 +4014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each record is a length byte plus that many bytes; a length of 12 moves 13 bytes
 				// on.
-				startIndex += 1 + dataBuffer[startIndex];
+				recordOffset += 1 + dataBuffer[recordOffset];
 			}
 
 			// 0x0000020000000000 is bit 41.
 			if (currentLevel == 5)
 				typeMask |= 0x0000020000000000L;
-			// Two ints per type 1 entity plus a closing -1,-1 pair; levelData2 keeps nine ints
+			// Two ints per type 1 entity plus a closing -1,-1 pair; levelInfo keeps nine ints
 			// each from shortTable[1..9].
 			levelPositions = new int[(levelTileCount << 1) + 2];
 			levelInfo = new int[levelTileCount * 9];
@@ -4055,13 +4055,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			short count;
 			resourceNames = new String[count = readShortLE(in)];
-			for (int b = 0; b < count; ++b) {
+			for (int i = 0; i < count; ++i) {
 				// Above index 235 each string lands one slot lower, so 236 replaces 235 and the
 				// last slot stays null.
-				if (b > 235)
-					resourceNames[(b - 1)] = in.readUTF();
+				if (i > 235)
+					resourceNames[(i - 1)] = in.readUTF();
 				else
-					resourceNames[b] = in.readUTF();
+					resourceNames[i] = in.readUTF();
 			}
 		} catch (Exception e) {
 			screenGraphics.setClip(0, 0, 240, 320);
@@ -4070,12 +4070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static String getString(int l) {
+	public static String getString(int id) {
 		// Ids from 1000 up drop the 1000, so 1005 and 5 give the same string.
-		if (l >= 1000) {
-			return resourceNames[(l - 1000)];
+		if (id >= 1000) {
+			return resourceNames[(id - 1000)];
 		} else {
-			return resourceNames[l];
+			return resourceNames[id];
 		}
 	}
 
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorFlags[actors[slot].parentSlot] |= 8;
 			int count = actors[slot].shortTable[GameData.childIndex[actors[slot].type]];
 			GameEntity link = actors[slot];
-			int parent = link.type;
+			int parentType = link.type;
 			// Children chain through childSlot, each offset from the previous one; a full pool
 			// ends the chain early.
 			for (int i = 0; i < count; ++i) {
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entity.active = true;
 				link = entity;
 
-				if ((parent == 8 || parent == 54)) {
+				if ((parentType == 8 || parentType == 54)) {
 					// With spawnLimit n above 0 only every (n+1)th child keeps its linkIndex; n =
 					// 2 keeps children 3, 6, 9.
 					if (GameData.spawnLimit[difficulty2] > 0 && (i + 1) % (GameData.spawnLimit[difficulty2] + 1) != 0)
@@ -4268,36 +4268,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readCompressedData(DataInputStream in) {
 			try {
-			int k = in.readUnsignedShort();
-			byte[] offsTmp = new byte[k << 1];
-			in.readFully(offsTmp);
-			int[] realOffs = new int[k];
+			int numChunks = in.readUnsignedShort();
+			byte[] endOffsets = new byte[numChunks << 1];
+			in.readFully(endOffsets);
+			int[] chunkSizes = new int[numChunks];
 
 			// Scratch sizes cap the totals at 2048 index entries, 16384 data bytes and 2048 extra
 			// bytes; each is trimmed afterwards.
 			decodeIndex = new short[2048];
 			decodeData = new byte[16384];
-			decodeStarts = new short[k];
+			decodeStarts = new short[numChunks];
 			decodeExtra = new byte[2048];
-			decodeCount = k;
+			decodeCount = numChunks;
 
-			int decodeIndexCount = k;
+			int decodeIndexCount = numChunks;
 			int currentOffset = 0;
 			int extraOffset = 0;
 			int prev = 0;
 
-			for (int i = 0; i < k; ++i) {
+			for (int i = 0; i < numChunks; ++i) {
 				// The header holds cumulative end offsets; ends 10 and 25 give chunk sizes 10 and
 				// 15.
-				prev = i > 0 ? readShort(offsTmp, (i - 1) << 1) : 0;
-				realOffs[i] = readShort(offsTmp, i << 1) - prev;
+				prev = i > 0 ? readShort(endOffsets, (i - 1) << 1) : 0;
+				chunkSizes[i] = readShort(endOffsets, i << 1) - prev;
 			}
 
-			for (int i = 0; i < k; ++i) {
-				// The first k entries of decodeIndex give where each chunk's entries start; later
-				// entries are offsets into decodeData.
+			for (int i = 0; i < numChunks; ++i) {
+				// The first numChunks entries of decodeIndex give where each chunk's entries start;
+				// later entries are offsets into decodeData.
 				decodeIndex[i] = (short)decodeIndexCount;
-				byte[] chunk = new byte[realOffs[i]];
+				byte[] chunk = new byte[chunkSizes[i]];
 				in.readFully(chunk);
 					// Chunk layout: extra length E, E bytes, count N, N end offsets, then data
 					// from 3 + E + 2N.
@@ -4704,8 +4704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final boolean isToggled(int flag) {
-		if ((toggles & 1 << flag) != 0)
+	public static final boolean isToggled(int bit) {
+		if ((toggles & 1 << bit) != 0)
 			return true;
 		return false;
 	}
