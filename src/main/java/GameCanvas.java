@@ -4442,7 +4442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pct = 1;
 		lifePercent = pct;
 		// scoreTable has seven entries per difficulty2: full-life score, per-percent, combo,
-		// lines, chain, the status-300 bonus, and a percentage scale.
+		// lines, chain, the full-gauge bonus, and a percentage scale.
 		int lifeScore = (pct == 100) ? GameData.scoreTable[difficulty2 * 7]
 				: (GameData.scoreTable[difficulty2 * 7 + 1] * lifePercent);
 		baseScore = baseScore * GameData.scoreTable[difficulty2 * 7 + 6]
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				+ linesCleared
 				* GameData.scoreTable[difficulty2 * 7 + 3]
 				+ levelStars * GameData.scoreTable[difficulty2 * 7 + 4];
-		if (GameEntity.specialGauge == 300)
+		if (GameEntity.specialGauge == GameEntity.GAUGE_FULL)
 			totalScore +=
 					GameData.scoreTable[difficulty2 * 7 + 5];
 		// Best scores are 4-byte big-endian ints at nodeFlags 20 + 4*level, for nine levels. A
