@@ -3887,8 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readByteTables(DataInputStream in) {
 		try {
-			short s = in.readShort();
-			framesLoaded = s;
+			framesLoaded = in.readShort();
 			frameData = new byte[framesLoaded][];
 			// Each table is a short length then its bytes; a failure prints the trace and leaves
 			// later tables null.
@@ -4553,10 +4552,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadLevelData(DataInputStream in) {
 		try {
-			int count;
-			// A header of count*2 bytes is skipped. Then come 111 levels, each a row-count byte
-			// followed by 13-byte rows. On an error the remaining levels keep their old arrays.
-			in.readFully(new byte[(count = in.readUnsignedShort()) << 1]);
+			// A header of a count and count*2 bytes is skipped. Then come 111 levels, each a
+			// row-count byte followed by 13-byte rows. On an error the remaining levels keep their
+			// old arrays.
+			in.readFully(new byte[in.readUnsignedShort() << 1]);
 			for (int lvl = 0; lvl < 111; lvl++) {
 				byte rows = in.readByte();
 				levelData[lvl] = new byte[rows][13];
@@ -4720,11 +4719,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyReleased(int key) {
-		int[] keys = keyBuffer;
-		int slot = keyIndex;
-		int code = key;
 		// Digit keys are stored as 0..9. The buffer is circular.
-		keys[slot] = key - 48;
+		keyBuffer[keyIndex] = key - 48;
 		if (key == 35)
 			sequenceReady = true;
 		if (++keyIndex >= keyBuffer.length)
@@ -4752,9 +4748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Reads a table of seven-byte records.
 	private static void loadStateTable(DataInputStream in) {
 		try {
-			int count;
 			// Each record takes seven bytes, and the count is read as an unsigned short.
-			stateTable = new byte[(count = in.readUnsignedShort()) * 7];
+			stateTable = new byte[in.readUnsignedShort() * 7];
 			in.readFully(stateTable);
 			return;
 		} catch (Exception error) {
