@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
 						actors[linkedSlot].parent = actors[slot];
 						// A spawnScale of 50 gives 4 * 50 / 100 = 2.
-						actors[linkedSlot].timer = ((4 * GameData.spawnScale[difficulty2]) / 100);
+						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty2] / 100;
 						actors[linkedSlot].active = true;
 
 						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (actors[slot].shortTable[i + 4] != -1) {
 						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
 						actors[linkedSlot].parent = actors[slot];
-						actors[linkedSlot].timer = ((4 * GameData.spawnScale[difficulty2])) / 100;
+						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty2] / 100;
 						actors[linkedSlot].active = true;
 
 						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
@@ -3952,9 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// sets it again when the entity is spawned.
 				actorFlags[k] |= 1; // 0000 0001b
 
-				if (entity.active || entity.fromSpawn)
-					;
-				else {
+				if (!entity.active && !entity.fromSpawn) {
 					actorFlags[k] &= 254; // 1111 1110
 					// Four fixed-point ints per entity: left, top, right, bottom, the same edges
 					// isOnScreen tests.
