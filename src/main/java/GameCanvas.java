@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// keyIndex-1 leaves out the final '#' that ended the sequence.
 			for (int n = 0; n < keyIndex - 1; n++)
 				inputBuffer =
-						String.valueOf(inputBuffer)
+						inputBuffer
 								+ Integer.toString(keyBuffer[n]);
 			keyIndex = 0;
 			sequenceReady = false;
@@ -4620,9 +4620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isInRect(95, 0, 50, 30))
 			sequenceReady = true;
 		if (isInRect(0, 0, 40, 30))
-			inputBuffer = String.valueOf(inputBuffer) + "l";
+			inputBuffer = inputBuffer + "l";
 		if (isInRect(200, 0, 40, 30))
-			inputBuffer = String.valueOf(inputBuffer) + "r";
+			inputBuffer = inputBuffer + "r";
 		if (sequenceReady) {
 			if (inputBuffer.equals("llrr")) {
 				toggles ^= 1;
