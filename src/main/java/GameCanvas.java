@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inputBuffer = "";
 			sequenceReady = false;
 		}
-		// A match on cheat i flips bit i and clears the buffer.
+		// A match on cheatCodes[cheat] flips bit cheat and clears the buffer.
 		for (int cheat = 0; cheat < cheatCodes.length; cheat++) {
 			if (inputBuffer.equals(cheatCodes[cheat])) {
 				toggles ^= 1 << cheat;
