@@ -4776,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clipTo(screenGraphics, 0, 0, 360, 540);
         }
         beginFrame();
-        int i = lastCursor;
+        int cursorY = lastCursor;
         clipTo(screenGraphics, 0, 0, 360, 540);
         if(transitionPhase == 0)
         {
@@ -4790,167 +4790,168 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         {
-            int k = 153;
-            int i1 = 41;
+            int rowY = 153;
+            int rowPitch = 41;
             int highlight;
-            int j;
+            int rowCount;
             if(inMenuMode)
             {
-                j = getStateField(screenIndex, 5);
+                rowCount = getStateField(screenIndex, 5);
                 // This centres the rows vertically at a 41 px pitch; with 5 rows, the first row
                 // starts at 167.
-                k = (540 - j * i1) / 2;
+                rowY = (540 - rowCount * rowPitch) / 2;
                 drawAnimFrame(37, 4, tickCounter, 180, 163);
             } else
             if(!inMenuMode && getStateField(screenIndex + 1, 4) == 3)
             {
-                i1 = 45;
-                j = getStateField(screenIndex, 5);
-                // This centres j rows at a 45 px pitch in a 200 px band starting at y=186. With
-                // j=3 and fontHeight=20, the rows take 110 px and the first row starts at 231.
-                k = 186 + (200 - j * fontHeight - (j - 1) * (45 - fontHeight)) / 2;
+                rowPitch = 45;
+                rowCount = getStateField(screenIndex, 5);
+                // This centres rowCount rows at a 45 px pitch in a 200 px band starting at y=186.
+                // With rowCount=3 and fontHeight=20, the rows take 110 px and the first row starts
+                // at 231.
+                rowY = 186 + (200 - rowCount * fontHeight - (rowCount - 1) * (45 - fontHeight)) / 2;
                 drawText(getString(228), 0, 170, 360, 1, false, 2);
                 drawAnimFrame(37, 7, 0L, 180, 215);
             }
             if(screenIndex == 3)
             {
-                int l = 6;
+                int frame = 6;
                 if(nodeFlags[11] == 0)
-                    l--;
+                    frame--;
                 if(!MessageBox.isReady())
-                    l--;
-                drawAnimFrame(37, l, tickCounter, 180, k);
+                    frame--;
+                drawAnimFrame(37, frame, tickCounter, 180, rowY);
             }
-            j = getStateField(screenIndex, 5);
-            for(int l = 0; l < j; l++)
+            rowCount = getStateField(screenIndex, 5);
+            for(int row = 0; row < rowCount; row++)
             {
-                int l2;
-                int i3;
-                int j3;
-                i3 = getStateField(l2 = screenIndex + 1 + l, 0);
-                j3 = getStateField(l2, 4);
+                int entryRow;
+                int entryType;
+                int entryKind;
+                entryType = getStateField(entryRow = screenIndex + 1 + row, 0);
+                entryKind = getStateField(entryRow, 4);
                 highlight = 0;
                 // These hide rules must match the ones used by cursor navigation below, or the
                 // cursor can land on a row that is not drawn.
-                if(i3 + 8 == 8 && nodeFlags[11] == 0)
+                if(entryType + 8 == 8 && nodeFlags[11] == 0)
                     continue;
-                if(i3 + 8 == 18)
+                if(entryType + 8 == 18)
                     continue;
                 // The label id is the entry type plus 224; for example, type 3 reads string 227.
-                String s = getString((i3 + 216) + 8);
-                if(i3 == 9)
-                    s = getString(1063);
-                int k2;
-                if((k2 = MessageBox.pollChoice()) != -1 && i3 + 8 == 10)
-                    if(k2 == 1)
-                        s = getString((i3 + 216 + 24 - 10) + 8);
+                String label = getString((entryType + 216) + 8);
+                if(entryType == 9)
+                    label = getString(1063);
+                int choice;
+                if((choice = MessageBox.pollChoice()) != -1 && entryType + 8 == 10)
+                    if(choice == 1)
+                        label = getString((entryType + 216 + 24 - 10) + 8);
                     else
-                    if(k2 == 2)
-                        s = getString((i3 + 216 + 25 - 10) + 8);
-                if(j3 == 3)
-                    if(i3 + 8 == 17)
+                    if(choice == 2)
+                        label = getString((entryType + 216 + 25 - 10) + 8);
+                if(entryKind == 3)
+                    if(entryType + 8 == 17)
                     {
-                        s = s + " : " + getString(toggleOption != 0 ? 1065 : 1064);
-                        if(cursorIndex == l)
+                        label = label + " : " + getString(toggleOption != 0 ? 1065 : 1064);
+                        if(cursorIndex == row)
                         {
-                            String s1 = getString(toggleOption != 0 ? 1067 : 1066);
+                            String hint = getString(toggleOption != 0 ? 1067 : 1066);
                             int j2;
                             // scrolling hint text restarts from the right edge once it has left the screen
-                            if((j2 = drawText(s1, menuScrollX, 502, 65535, 4, false, 0)) >= 0)
+                            if((j2 = drawText(hint, menuScrollX, 502, 65535, 4, false, 0)) >= 0)
                                 menuScrollX -= 2;
                             else
                                 menuScrollX = 360;
                         }
                     } else
-                    if(i3 + 8 == 16)
+                    if(entryType + 8 == 16)
                     {
-                        String s2;
+                        String volumeText;
                         if(volume == 0)
-                            s2 = getString(1217);
+                            volumeText = getString(1217);
                         else
-                            s2 = getString(1216);
-                        s = s + ": " + s2;
+                            volumeText = getString(1216);
+                        label = label + ": " + volumeText;
                     }
-                if(i3 + 8 == 10 && !MessageBox.isReady())
+                if(entryType + 8 == 10 && !MessageBox.isReady())
                     continue;
-                if(cursorIndex == l)
+                if(cursorIndex == row)
                 {
                     highlight = tickCounter % 10L < 5L ? 1 : 0;
-                    i = k + fontHeight / 2 - 1;
+                    cursorY = rowY + fontHeight / 2 - 1;
                 }
-                drawAnimFrame(37, cursorIndex != l ? 2 : 3, tickCounter, 180, k + fontHeight / 2 - 1);
-                if(j3 == 3 || j3 == 2)
+                drawAnimFrame(37, cursorIndex != row ? 2 : 3, tickCounter, 180, rowY + fontHeight / 2 - 1);
+                if(entryKind == 3 || entryKind == 2)
                 {
-                    spriteSheets[20].setText(s);
+                    spriteSheets[20].setText(label);
                     // Labels 160 px wide or wider are cut to 15 characters plus "..." unless they
                     // are selected.
                     if(Sprite.textWidth < 160)
-                        drawText(s, 0, k, 360, 1, false, highlight);
+                        drawText(label, 0, rowY, 360, 1, false, highlight);
                     else
-                    if(cursorIndex != l)
+                    if(cursorIndex != row)
                     {
-                        String s3;
+                        String shortLabel;
                         int length;
-                        if((length = s.length()) < 15)
-                            s3 = s.substring(0, length);
+                        if((length = label.length()) < 15)
+                            shortLabel = label.substring(0, length);
                         else
-                            s3 = s.substring(0, 15) + "...";
-                        drawText(s3, 0, k, 360, 1, false, highlight);
+                            shortLabel = label.substring(0, 15) + "...";
+                        drawText(shortLabel, 0, rowY, 360, 1, false, highlight);
                     } else
                     {
                         // selected long entry sways back and forth inside a clipped box
-                        screenGraphics.setClip(110, k - 4, 160, 20);
+                        screenGraphics.setClip(110, rowY - 4, 160, 20);
                         // The sway amplitude is the overflow beyond 160 px, at least 10, so the
-                        // text swings between -j3 and +j3.
-                        j3 = Sprite.textWidth - 160;
-                        if(j3 < 10)
-                            j3 = 10;
-                        if((swayOffset += swayDirection) >= j3)
+                        // text swings between -entryKind and +entryKind.
+                        entryKind = Sprite.textWidth - 160;
+                        if(entryKind < 10)
+                            entryKind = 10;
+                        if((swayOffset += swayDirection) >= entryKind)
                             swayDirection = -1;
                         else
-                        if(swayOffset <= -j3)
+                        if(swayOffset <= -entryKind)
                             swayDirection = 1;
-                        drawText(s, swayOffset, k, 360, 1, false, highlight);
+                        drawText(label, swayOffset, rowY, 360, 1, false, highlight);
                         // Restore the full clip, or every later draw this frame would be confined
                         // to the sway box.
                         screenGraphics.setClip(0, 0, 360, 540);
                     }
                 } else
                 {
-                    drawText(s, 0, k, 360, 1, false, highlight);
+                    drawText(label, 0, rowY, 360, 1, false, highlight);
                 }
-                if(cursorIndex == l)
-                    drawAnimFrame(37, 1, tickCounter, 180, k + fontHeight / 2 - 1);
-                if(i3 + 8 == 10)
+                if(cursorIndex == row)
+                    drawAnimFrame(37, 1, tickCounter, 180, rowY + fontHeight / 2 - 1);
+                if(entryType + 8 == 10)
                 {
                     if(!MessageBox.isReady())
                         continue;
                     if(progressData[177] == 1)
-                        drawAnimFrame(37, 15, tickCounter, 247, k);
+                        drawAnimFrame(37, 15, tickCounter, 247, rowY);
                 }
-                i3 = spriteSheets[37].getFrameWidth(cursorIndex != l ? 2 : 3, 0);
-                j3 = spriteSheets[37].getFrameHeight(cursorIndex != l ? 2 : 3, 0);
-                int k3 = (360 - i3) / 2;
-                int l3 = k + fontHeight / 2 - 1 - j3 / 2;
-                if(isTouchedIn(k3, l3, i3, j3))
-                    cursorIndex = l;
-                if(isInRect(k3, l3, i3, j3) || actionLatched)
+                entryType = spriteSheets[37].getFrameWidth(cursorIndex != row ? 2 : 3, 0);
+                entryKind = spriteSheets[37].getFrameHeight(cursorIndex != row ? 2 : 3, 0);
+                int boxX = (360 - entryType) / 2;
+                int boxY = rowY + fontHeight / 2 - 1 - entryKind / 2;
+                if(isTouchedIn(boxX, boxY, entryType, entryKind))
+                    cursorIndex = row;
+                if(isInRect(boxX, boxY, entryType, entryKind) || actionLatched)
                 {
                     actionLatched = true;
                     // A tap latches the action across frames and only fires once the highlighted
                     // row sits where it did last frame. A tap that first moves the cursor
                     // therefore activates one frame later, through KEY_NUM5.
-                    if(i == lastCursor)
+                    if(cursorY == lastCursor)
                     {
                         instance.keyPressed(53);
                         instance.keyReleased(53);
                         actionLatched = false;
                     }
                 }
-                k += i1;
+                rowY += rowPitch;
             }
 
-            lastCursor = i;
+            lastCursor = cursorY;
             drawAnimFrame(37, 0, tickCounter, 0, lastCursor);
             drawCommandBar(false, 255, 255);
         }
@@ -4961,35 +4962,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionPhase = 1;
             return;
         }
-        int j = getStateField(screenIndex, 5);
-        int j1;
-        int k1 = getStateField(j1 = screenIndex + cursorIndex + 1, 4);
+        int rowCount = getStateField(screenIndex, 5);
+        int tableRow;
+        int entryKind = getStateField(tableRow = screenIndex + cursorIndex + 1, 4);
         if(inputEnabled)
         {
             if(isInputHeld(65538))
             {
-                // Adding j before the modulo keeps the index in 0..j-1. j must be non-zero.
-                cursorIndex = (cursorIndex + 1 + j) % j;
+                // Adding rowCount before the modulo keeps the index in 0..rowCount-1. rowCount must
+                // be non-zero.
+                cursorIndex = (cursorIndex + 1 + rowCount) % rowCount;
                 // Each check steps at most once and they run in a fixed order (type 0, then 10,
                 // then 2), so hidden rows are passed only when they come in that order.
                 if(getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 8 && nodeFlags[11] == 0)
-                    cursorIndex = (cursorIndex + 1 + j) % j;
+                    cursorIndex = (cursorIndex + 1 + rowCount) % rowCount;
                 if(getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 18)
-                    cursorIndex = (cursorIndex + 1 + j) % j;
+                    cursorIndex = (cursorIndex + 1 + rowCount) % rowCount;
                 if(!MessageBox.isReady() && getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 10)
-                    cursorIndex = (cursorIndex + 1 + j) % j;
+                    cursorIndex = (cursorIndex + 1 + rowCount) % rowCount;
                 // Any navigation restarts the hint scroll from the right edge.
                 menuScrollX = 360;
             }
             if(isInputHeld(1025))
             {
-                cursorIndex = (cursorIndex - 1 + j) % j;
+                cursorIndex = (cursorIndex - 1 + rowCount) % rowCount;
                 if(getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 8 && nodeFlags[11] == 0)
-                    cursorIndex = (cursorIndex - 1 + j) % j;
+                    cursorIndex = (cursorIndex - 1 + rowCount) % rowCount;
                 if(getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 18)
-                    cursorIndex = (cursorIndex - 1 + j) % j;
+                    cursorIndex = (cursorIndex - 1 + rowCount) % rowCount;
                 if(!MessageBox.isReady() && getStateField(screenIndex + cursorIndex + 1, 0) + 8 == 10)
-                    cursorIndex = (cursorIndex - 1 + j) % j;
+                    cursorIndex = (cursorIndex - 1 + rowCount) % rowCount;
                 menuScrollX = 360;
             }
             if(isInputHeld(8208))
@@ -5006,19 +5008,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(pendingAction == 2105360)
         {
             pendingAction = 0;
-            switch(k1)
+            switch(entryKind)
             {
             case 1:
                 // Column 3 of the target screen records the screen to return to, which the back
                 // action reads.
-                setStateField(j1 = getStateField(j1, 5), 3, screenIndex);
-                setStateField(j1, 4, cursorIndex);
-                enterScreen(j1, 0);
+                setStateField(tableRow = getStateField(tableRow, 5), 3, screenIndex);
+                setStateField(tableRow, 4, cursorIndex);
+                enterScreen(tableRow, 0);
                 handleSelect(false);
                 break;
 
             case 2:
-                switch(j1 = getStateField(j1, 5))
+                switch(tableRow = getStateField(tableRow, 5))
                 {
                 case 0:
                     screenState = 7;
@@ -5080,11 +5082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 // cycle the option value stored in column 6 of the entry
-                int i2 = getStateField(j1, 6);
-                int k4 = getStateField(getStateField(j1, 5), 5);
+                int value = getStateField(tableRow, 6);
+                int valueCount = getStateField(getStateField(tableRow, 5), 5);
                 // This wraps the value inside the count held in column 5 of the linked row; with a
                 // count of 3, value 2 becomes 0.
-                setStateField(j1, 6, (i2 + 1 + k4) % k4);
+                setStateField(tableRow, 6, (value + 1 + valueCount) % valueCount);
                 handleSelect(true);
                 resetScrollPhase();
                 break;
@@ -5096,8 +5098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleSelect(false);
             // Back only leaves when the stored parent is above 0, so screen 0 can never be
             // returned to this way.
-            if((j1 = stateTable[screenIndex * 7 + 3]) > 0)
-                enterScreen(j1, 0);
+            if((tableRow = stateTable[screenIndex * 7 + 3]) > 0)
+                enterScreen(tableRow, 0);
         }
     }
 
