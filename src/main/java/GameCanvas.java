@@ -4855,9 +4855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(cursorIndex == row)
                         {
                             String hint = getString(toggleOption != 0 ? 1067 : 1066);
-                            int j2;
                             // scrolling hint text restarts from the right edge once it has left the screen
-                            if((j2 = drawText(hint, menuScrollX, 502, 65535, 4, false, 0)) >= 0)
+                            if(drawText(hint, menuScrollX, 502, 65535, 4, false, 0) >= 0)
                                 menuScrollX -= 2;
                             else
                                 menuScrollX = 360;
@@ -4902,14 +4901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // selected long entry sways back and forth inside a clipped box
                         screenGraphics.setClip(110, rowY - 4, 160, 20);
                         // The sway amplitude is the overflow beyond 160 px, at least 10, so the
-                        // text swings between -entryKind and +entryKind.
-                        entryKind = Sprite.textWidth - 160;
-                        if(entryKind < 10)
-                            entryKind = 10;
-                        if((swayOffset += swayDirection) >= entryKind)
+                        // text swings between -swayRange and +swayRange.
+                        int swayRange = Sprite.textWidth - 160;
+                        if(swayRange < 10)
+                            swayRange = 10;
+                        if((swayOffset += swayDirection) >= swayRange)
                             swayDirection = -1;
                         else
-                        if(swayOffset <= -entryKind)
+                        if(swayOffset <= -swayRange)
                             swayDirection = 1;
                         drawText(label, swayOffset, rowY, 360, 1, false, highlight);
                         // Restore the full clip, or every later draw this frame would be confined
@@ -4929,13 +4928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(progressData[177] == 1)
                         drawAnimFrame(37, 15, tickCounter, 247, rowY);
                 }
-                entryType = spriteSheets[37].getFrameWidth(cursorIndex != row ? 2 : 3, 0);
-                entryKind = spriteSheets[37].getFrameHeight(cursorIndex != row ? 2 : 3, 0);
-                int boxX = (360 - entryType) / 2;
-                int boxY = rowY + fontHeight / 2 - 1 - entryKind / 2;
-                if(isTouchedIn(boxX, boxY, entryType, entryKind))
+                int boxWidth = spriteSheets[37].getFrameWidth(cursorIndex != row ? 2 : 3, 0);
+                int boxHeight = spriteSheets[37].getFrameHeight(cursorIndex != row ? 2 : 3, 0);
+                int boxX = (360 - boxWidth) / 2;
+                int boxY = rowY + fontHeight / 2 - 1 - boxHeight / 2;
+                if(isTouchedIn(boxX, boxY, boxWidth, boxHeight))
                     cursorIndex = row;
-                if(isInRect(boxX, boxY, entryType, entryKind) || actionLatched)
+                if(isInRect(boxX, boxY, boxWidth, boxHeight) || actionLatched)
                 {
                     actionLatched = true;
                     // A tap latches the action across frames and only fires once the highlighted
@@ -5020,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2:
-                switch(tableRow = getStateField(tableRow, 5))
+                switch(getStateField(tableRow, 5))
                 {
                 case 0:
                     screenState = 7;
