@@ -5102,44 +5102,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void enterScreen(int i, int j)
+    private static void enterScreen(int screen, int j)
     {
-        screenIndex = i;
+        screenIndex = screen;
         cursorIndex = 0;
-        if(i == 3)
+        if(screen == 3)
         {
             unloadSprite(menuIcons[selectedIndex]);
             inMenuMode = false;
             // Row 0 is hidden while nodeFlags[11] is 0, so the cursor starts on row 1.
             cursorIndex = nodeFlags[11] != 0 ? 0 : 1;
         } else
-        if(i == 16)
+        if(screen == 16)
             inMenuMode = true;
         lastCursor = 0;
     }
 
     // each entry of the state table spans 7 bytes
-    private static void setStateField(int i, int j, int k)
+    private static void setStateField(int row, int column, int value)
     {
-        stateTable[i * 7 + j] = (byte)k;
+        stateTable[row * 7 + column] = (byte)value;
     }
 
     /**
      * Masking returns 0..255, so a stored 0xff reads back as 255, not -1.
      */
-    private static int getStateField(int i, int j)
+    private static int getStateField(int row, int column)
     {
-        return stateTable[i * 7 + j] & 0xff;
+        return stateTable[row * 7 + column] & 0xff;
     }
 
-    private static void drawOverlay(int i)
+    private static void drawOverlay(int mode)
     {
         clipTo(screenGraphics, 0, 0, 360, 540);
-        if(i == 0 && transitionPhase != 0)
+        if(mode == 0 && transitionPhase != 0)
             if(fontSheet != null)
             {
-                boolean flag = introPhase == 6 || introPhase == 5 || introPhase == 3 || screenState == 4;
-                if(screenState != 8 && flag)
+                boolean useLayer3 = introPhase == 6 || introPhase == 5 || introPhase == 3 || screenState == 4;
+                if(screenState != 8 && useLayer3)
                     fontSheet.drawLayer(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
                 else
                     fontSheet.drawLayer(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
@@ -5148,7 +5148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 screenGraphics.drawImage(backBuffer, 0, 0, 0);
             }
-        if(i == 0)
+        if(mode == 0)
         {
             // Mode 0 draws only the bottom bar; mode 1 also draws the 25 px top bar with a title.
             fillBox(0, -1, 0, 519, 360, 21);
@@ -5182,53 +5182,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sign-preserving damping of a delta. Magnitudes above 40 become 20, 20..40 become 14, 7..19
-     * become k*40/100+1, and 2..6 become 1.
+     * become magnitude*40/100+1, and 2..6 become 1.
      */
-    private static int scaleDelta(int i)
+    private static int scaleDelta(int delta)
     {
-        int j;
-        if(i > 0)
-            j = 1;
+        int sign;
+        if(delta > 0)
+            sign = 1;
         else
-        if(i == 0)
-            j = 0;
+        if(delta == 0)
+            sign = 0;
         else
-            j = -1;
-        int k;
+            sign = -1;
+        int magnitude;
         // For example, 50 gives 20, 30 gives 14, 10 gives 5, 5 gives 1 and -30 gives -14.
-        if((k = i * j) > 40)
-            k = 20;
+        if((magnitude = delta * sign) > 40)
+            magnitude = 20;
         else
-        if(k >= 20)
-            k = 14;
+        if(magnitude >= 20)
+            magnitude = 14;
         else
-        if(k >= 7)
-            k = k * 40 / 100 + 1;
+        if(magnitude >= 7)
+            magnitude = magnitude * 40 / 100 + 1;
         else
-        if(k > 1)
-            k = 1;
-        return k * j;
+        if(magnitude > 1)
+            magnitude = 1;
+        return magnitude * sign;
     }
 
-    private static void drawCommandBar(boolean useDefaults, int leftIcon, int rightIcon)
+    private static void drawCommandBar(boolean useDefaults, int rightButtonIcon, int leftButtonIcon)
     {
         // Alpha is switched on only for this bar and must be reset at the end.
         spriteSheets[20].setAlpha(1);
         int state;
         if(!useDefaults)
         {
-            leftIcon = getStateField(screenIndex + 1 + cursorIndex, 2);
-            rightIcon = getStateField(screenIndex + 1 + cursorIndex, 3);
+            rightButtonIcon = getStateField(screenIndex + 1 + cursorIndex, 2);
+            leftButtonIcon = getStateField(screenIndex + 1 + cursorIndex, 3);
             // Types 2 and 3 both show icon 12.
-            if(leftIcon == 2)
-                leftIcon = 12;
-            if(leftIcon == 3)
-                leftIcon = 12;
-            if(rightIcon != 0xff)
-                rightIcon = 0xff;
+            if(rightButtonIcon == 2)
+                rightButtonIcon = 12;
+            if(rightButtonIcon == 3)
+                rightButtonIcon = 12;
+            if(leftButtonIcon != 0xff)
+                leftButtonIcon = 0xff;
         }
-        if(leftIcon != 0xff)
-            if(leftIcon == 100)
+        if(rightButtonIcon != 0xff)
+            if(rightButtonIcon == 100)
             {
                 state = 1;
                 spriteSheets[20].setText(getString(1013));
@@ -5249,16 +5249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(isTouchedIn((360 - rightButtonWidth) - 10, 518, rightButtonWidth + 10, 21))
                     state = 1;
                 drawSliderBar((360 - rightButtonWidth) - 5, rightButtonWidth);
-                spriteSheets[14].drawLayer(screenGraphics, leftIcon, state, (360 - rightButtonWidth / 2) - 8 - 5, 521, 0, 0, 0);
+                spriteSheets[14].drawLayer(screenGraphics, rightButtonIcon, state, (360 - rightButtonWidth / 2) - 8 - 5, 521, 0, 0, 0);
             }
-        if(rightIcon != 0xff)
+        if(leftButtonIcon != 0xff)
         {
             state = 0;
             exitButtonX = 34;
             if(isTouchedIn(0, 518, exitButtonX + 10 + 20, 21))
                 state = 1;
             drawSliderBar(5, exitButtonX);
-            spriteSheets[14].drawLayer(screenGraphics, rightIcon, state, 14, 521, 0, 0, 0);
+            spriteSheets[14].drawLayer(screenGraphics, leftButtonIcon, state, 14, 521, 0, 0, 0);
         }
         spriteSheets[20].setAlpha(0);
     }
@@ -5266,11 +5266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleSelect(boolean select)
     {
-        int i;
-        i = screenIndex + 1 + cursorIndex;
+        int entryRow;
+        entryRow = screenIndex + 1 + cursorIndex;
         if(select)
         {
-            switch(i)
+            switch(entryRow)
             {
             case 5:
                 currentLevel = 0;
