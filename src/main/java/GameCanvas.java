@@ -5333,19 +5333,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two integer steps scale 0..256 to 0..255: 128 gives 50 then 127, and 255 gives 99 then
         // 252, so the image never reaches full opacity.
         int alpha100 = (alpha * 100) / 256;
-        int[] buf = pixels;
         int alpha255 = (alpha100 * 255) / 100;
-        int len = buf.length;
+        int len = pixels.length;
         // keep the transparent key colours untouched, apply the alpha to the rest
         for(int k = 0; k < len; k++)
         {
             // The buffer is faded in place on every frame, so the old alpha bits are cleared
             // first; without this the OR could only raise alpha and a fade-out would never show.
-            buf[k] &= 0xffffff;
+            pixels[k] &= 0xffffff;
             // 16711935 is the colour the intro fills the off-screen image with before drawing
             // text, so background pixels keep alpha 0 and never cover what lies beneath.
-            if(buf[k] != 16711935 && buf[k] != 16253176)
-                buf[k] |= alpha255 << 24;
+            if(pixels[k] != 16711935 && pixels[k] != 16253176)
+                pixels[k] |= alpha255 << 24;
         }
 
         screenGraphics.drawRGB(pixelBuffer, 0, 360, 0, 76, 360, 224, true);
