@@ -5584,7 +5584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             nameDisplay[i] = initials[i] != 0 ? initials[i] : ' ';
             int textWidth = 0;
-            if ((textWidth = spriteSheets[20].charWidth(initials[i] != 0 ? ((int) (initials[i])) : ' ')) > 12)
+            if ((textWidth = spriteSheets[20].charWidth(initials[i] != 0 ? initials[i] : ' ')) > 12)
                 drawText(String.valueOf(nameDisplay[i]), 144 + i * 12 - (textWidth - 12) / 2, 202, textWidth, 1, false, 1);
             else
                 drawText(String.valueOf(nameDisplay[i]), 144 + i * 12, 202, 12, 1, false, 1);
@@ -5620,33 +5620,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		//Draws the keyboard...
-        int yy = 126;
+        int keyY = 126;
         for (int i = 0; i < 3; i++) {
-            int xx = 63;
+            int keyX = 63;
             for (int j = 0; j < 9; j++) {
                 if (i == 2 && j == 8)
                     continue;
-                int color = 1;
-                int fontColor = 0;
+                int textStyle = 1;
+                int keyColor = 0;
                 char ch = (char) (65 + (i * 9 + j));
-                if (isTouchedIn(xx + 1, yy + 1, 24, 20)) {
-                    fontColor = 0xffff;
-                    color = 2;
+                if (isTouchedIn(keyX + 1, keyY + 1, 24, 20)) {
+                    keyColor = 0xffff;
+                    textStyle = 2;
                 }
-                if (isInRect(xx + 1, yy + 1, 24, 20)) {
+                if (isInRect(keyX + 1, keyY + 1, 24, 20)) {
                     initials[inputMode] = ch;
                     if (++inputMode > 5)
                         inputMode = 5;
                 }
                 screenGraphics.setColor(0xffffff);
-                screenGraphics.drawRect(xx, yy, 26, 22);
-                screenGraphics.setColor(fontColor);
-                screenGraphics.fillRect(xx + 1, yy + 1, 25, 21);
-                drawText(String.valueOf(ch), xx + 8, yy + 6, 26, 4, false, color);
-                xx += 26;
+                screenGraphics.drawRect(keyX, keyY, 26, 22);
+                screenGraphics.setColor(keyColor);
+                screenGraphics.fillRect(keyX + 1, keyY + 1, 25, 21);
+                drawText(String.valueOf(ch), keyX + 8, keyY + 6, 26, 4, false, textStyle);
+                keyX += 26;
             }
 
-            yy += 22;
+            keyY += 22;
         }
 
     }
