@@ -5662,39 +5662,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean completeCell()
     {
-        int i = cellRows[currentLevel];
-        int j = cellCols[currentLevel];
-        nodeFlags[i] = (byte)(nodeFlags[i] | 1 << j);
-        boolean flag = false;
+        int row = cellRows[currentLevel];
+        int col = cellCols[currentLevel];
+        nodeFlags[row] = (byte)(nodeFlags[row] | 1 << col);
+        boolean unlockNext = false;
         if(currentLevel == 0)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 1)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 2)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 3)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 4)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 5)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 6)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 7)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
         else
         if(currentLevel == 8)
-            flag = (nodeFlags[i] & 0xffff & 1) == 1;
-        if(flag)
+            unlockNext = (nodeFlags[row] & 0xffff & 1) == 1;
+        if(unlockNext)
         {
-            nodeFlags[i + 1] = (byte)(nodeFlags[i + 1] | 0x20);
+            nodeFlags[row + 1] = (byte)(nodeFlags[row + 1] | 0x20);
             flashTimer = 12;
         }
         return allCellsDone();
