@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordIndex = 0;
                 // default high score table
 				char names[][] = {};
-				int sc[] = {};
+				int scores[] = {};
                 for (int i = 0; i < names.length; i++) {
                     progressData[56 + i * 12] = 1;
                     progressData[56 + i * 12 + 1] = (byte) (Math.abs(random.nextInt()) % 3);
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nameBytes[j] = (byte) names[i][j];
 
                     System.arraycopy(nameBytes, 0, progressData, 56 + i * 12 + 2, 6);
-                    writeInt(progressData, 56 + i * 12 + 2 + 6, sc[i]);
+                    writeInt(progressData, 56 + i * 12 + 2 + 6, scores[i]);
                 }
                 // the rows the tables do not fill are unused, not the save-slot copies above
                 for (int i = names.length; i < 10; i++)
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
             try {
                 recordStore.closeRecordStore();
-            } catch (Exception closed) {
+            } catch (Exception ignored) {
             }
             screenGraphics.setClip(0, 0, 240, 320);
             screenGraphics.setColor(0);
