@@ -5933,16 +5933,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void fillAlphaRect(Graphics gfx, int x, int y, int w, int h, int color, int alphaPercent) {
         int alpha = alphaPercent * 255 / 100;
         int b = color & 0xff;
-        int gc = (color >> 8) & 0xff;
+        int g = (color >> 8) & 0xff;
         int r = (color >> 16) & 0xff;
         if (rowBuffer == null || rowBuffer.length < w)
             rowBuffer = new int[w];
         int point = 0;
         final int lastPoint = rowBuffer.length;
-        int abgr = (alpha << 24) + (r << 16) + (gc << 8) + b;
+        int argb = (alpha << 24) + (r << 16) + (g << 8) + b;
         while (point < lastPoint) {
-            if (rowBuffer[point] != abgr) {
-                rowBuffer[point] = abgr;
+            if (rowBuffer[point] != argb) {
+                rowBuffer[point] = argb;
                 point++;
             } else {
                 break;
