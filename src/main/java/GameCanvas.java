@@ -5988,18 +5988,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Horizontal box blur; the result is written transposed, one source row per destination column.
     private static void boxBlur(int[] src, int[] dest, int width, int height, int rows, int radius) {
         int maxIndex = width - 1;
-        int k = radius * 2 + 1;
+        int windowSize = radius * 2 + 1;
         if (blurLookupRadius != radius) {
-            for (int i = 0; i < k * 256; i++) blurLookup[i] = (byte) (i / k);
+            for (int i = 0; i < windowSize * 256; i++) blurLookup[i] = (byte) (i / windowSize);
             blurLookupRadius = radius;
         }
-        int preOffset = 0;
-        for (int row = 0; row < rows; row++, preOffset += width) {
+        int rowOffset = 0;
+        for (int row = 0; row < rows; row++, rowOffset += width) {
             int out = row;
             int r = 0, g = 0, b = 0, a = 0;
             for (int i = -radius; i <= radius; i++) {
                 int pixel = 0;
-                pixel = src[preOffset + (i < 0 ? 0 : (i > maxIndex ? maxIndex : i))];
+                pixel = src[rowOffset + (i < 0 ? 0 : (i > maxIndex ? maxIndex : i))];
                 a += pixel >>> 24;
                 r += pixel>>16 & 0xff;
                 g += pixel>>8 & 0xff;
@@ -6007,18 +6007,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int col = 0; col < width; col++) {
                 dest[out] = (blurLookup[a] & 0xff)<<24 | (blurLookup[r] & 0xff)<<16 | (blurLookup[g] & 0xff)<<8 | (blurLookup[b] & 0xff);
-                int prev = col + radius + 1;
-                if (prev > maxIndex)
-                    prev = maxIndex;
-                int next = col - radius;
-                if (next < 0)
-                    next = 0;
-                int previous = src[preOffset+prev];
-                int next1 = src[preOffset+next];
-                a += (previous >>> 24) - (next1 >>> 24);
-                r += ((previous & 0x00ff0000) - (next1 & 0x00ff0000))>>16;
-                g += ((previous & 0x0000ff00) - (next1 & 0x0000ff00))>>8;
-                b += (previous & 0x000000ff) - (next1 & 0x000000ff);
+                int addIndex = col + radius + 1;
+                if (addIndex > maxIndex)
+                    addIndex = maxIndex;
+                int dropIndex = col - radius;
+                if (dropIndex < 0)
+                    dropIndex = 0;
+                int added = src[rowOffset+addIndex];
+                int dropped = src[rowOffset+dropIndex];
+                a += (added >>> 24) - (dropped >>> 24);
+                r += ((added & 0x00ff0000) - (dropped & 0x00ff0000))>>16;
+                g += ((added & 0x0000ff00) - (dropped & 0x0000ff00))>>8;
+                b += (added & 0x000000ff) - (dropped & 0x000000ff);
                 out += rows;
             }
         }
