@@ -6026,7 +6026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String formatNumber(int value) {
         String separator = ",";
-        String hF = "";
+        String text = "";
         int digits = value;
         if (value <= 0) {
             digits = -value;
@@ -6034,16 +6034,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int counter = 0;
         do {
             if (counter == 3) {
-                hF = separator + hF;
+                text = separator + text;
                 counter = 0;
             }
-            hF = "" + (digits % 10) + hF;
+            text = "" + (digits % 10) + text;
             counter++;
         } while ((digits /= 10) > 0);
         if (value < 0) {
-            hF = "-" + hF;
+            text = "-" + text;
         }
-        return hF;
+        return text;
     }
 
 
