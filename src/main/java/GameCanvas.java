@@ -5998,8 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int out = row;
             int r = 0, g = 0, b = 0, a = 0;
             for (int i = -radius; i <= radius; i++) {
-                int pixel = 0;
-                pixel = src[rowOffset + (i < 0 ? 0 : (i > maxIndex ? maxIndex : i))];
+                int pixel = src[rowOffset + (i < 0 ? 0 : (i > maxIndex ? maxIndex : i))];
                 a += pixel >>> 24;
                 r += pixel>>16 & 0xff;
                 g += pixel>>8 & 0xff;
