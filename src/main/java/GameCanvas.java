@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String readName(byte buf[], int index) {
         char name[] = new char[6];
         int length;
-        for (length = 0; length < 6 && (char) buf[index + length] != 0; length++)
+        for (length = 0; length < 6 && buf[index + length] != 0; length++)
             name[length] = (char) buf[index + length];
 
         return String.valueOf(name, 0, length);
