@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void syncRecordStore(boolean save) {
         try {
             if ((recordStore = RecordStore.openRecordStore("/hawx", true)).getNumRecords() < 1) {
-                recordStore.addRecord((byte[]) null, 0, 0);
+                recordStore.addRecord(null, 0, 0);
                 recordIndex = 0;
                 while (recordIndex < 3) {
                     resetSaveData();
