@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillBox(0x51413D, -1, 142, 200, 76, 15);
         for (int i = 0; i < 6; i++) {
             nameDisplay[i] = initials[i] != 0 ? initials[i] : ' ';
-            int textWidth = 0;
+            int textWidth;
             if ((textWidth = spriteSheets[20].charWidth(initials[i] != 0 ? initials[i] : ' ')) > 12)
                 drawText(String.valueOf(nameDisplay[i]), 144 + i * 12 - (textWidth - 12) / 2, 202, textWidth, 1, false, 1);
             else
