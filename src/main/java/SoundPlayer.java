@@ -9,8 +9,8 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The game's one sound class (the pieces called it SaveData and SoundPlayer): a thread that
- * plays the sound ids the game asks for through javax.microedition.media.
+ * The game's one sound class: a thread that plays the sound ids the game asks for through
+ * javax.microedition.media.
  *
  * <p>Sound id n is the class-path resource "/s" + n + ".wav": a plain RIFF/WAVE file (PCM),
  * not packed in the LZMA container of the other resources. It is read once into memory and

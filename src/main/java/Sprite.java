@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's one sprite sheet and bitmap-font class (the pieces called it Font, Sprite,
- * BitmapFont and SpriteSheet). A sheet holds modules (pixel rectangles), frames (modules placed
- * around an anchor point), anims (lists of frames) and palettes (colour sets). The images of
- * each palette are built with Image.createRGBImage, on request (cacheImage) or on first draw.
+ * The game's one sprite sheet and bitmap-font class. A sheet holds modules (pixel rectangles),
+ * frames (modules placed around an anchor point), anims (lists of frames) and palettes (colour
+ * sets). The images of each palette are built with Image.createRGBImage, on request (cacheImage)
+ * or on first draw.
  * The font (sheet 20) is an ordinary sheet: the glyph of character code c is module c, the
  * advance of c is that module's width, and text style s draws with palette s.
  *
@@ -107,7 +107,7 @@ public class Sprite {
     /** Pixel width of the widest line of the text given to the last setText. */
     public static int textWidth;
 
-    /** Most lines one wrapped draw shows: the callers cap a dialog page at 71 px. */
+    /** Height in px of one page of wrapped text: drawString draws the lines that fit in it. */
     private static final int PAGE_HEIGHT = 71;
 
     private static int[] lineStarts = new int[16];
