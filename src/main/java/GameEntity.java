@@ -135,7 +135,7 @@ final class GameEntity {
     static GameEntity[] iconSlots;
 
     /**
-     * Loads level record k of data. The record starts at GameCanvas.entityPointers[k] with a
+     * Loads level record id of data. The record starts at GameCanvas.entityPointers[id] with a
      * length byte L, followed by L / 2 big-endian signed 16-bit values:
      * type, flags, state, subtype, x, y (px), box left, top, right, bottom (px), link, layer,
      * health, then shortTable[0..9]. Values past the end of the record read as 0 for the first
@@ -143,8 +143,8 @@ final class GameEntity {
      * Flags: 1 active, 2 fromSpawn, 4 hasChildren, 8 mirrored, 16 persistent,
      * 32 kept off screen, 64 flagJ.
      */
-    void load(int k, byte[] data) {
-        int off = GameCanvas.entityPointers[k];
+    void load(int id, byte[] data) {
+        int off = GameCanvas.entityPointers[id];
         int count = data[off] >> 1;
         int[] v = new int[23];
         for (int i = 0; i < 23; ++i) {
@@ -177,7 +177,7 @@ final class GameEntity {
         for (int i = 0; i < shortTable.length; ++i) {
             shortTable[i] = i < 10 ? v[13 + i] : -1;
         }
-        parentSlot = k;
+        parentSlot = id;
         animId = type;
 
         active = (flags & 1) != 0;
@@ -768,9 +768,9 @@ final class GameEntity {
         if (p.state == 0 && wasAutoFired && (GameCanvas.tickCounter & 1) == 0) {
             effect(SHOT, 9, 0, GameCanvas.cameraOffsetX + posX, GameCanvas.cameraOffsetY + posY - (12 << 8), 0, -16 << 8, 40);
         }
-        int l = layer >= 0 && layer < GameCanvas.actorLists.length ? layer : 4;
-        if (GameCanvas.actorListSizes[l] < GameCanvas.actorLists[l].length) {
-            GameCanvas.actorLists[l][GameCanvas.actorListSizes[l]++] = slot;
+        int list = layer >= 0 && layer < GameCanvas.actorLists.length ? layer : 4;
+        if (GameCanvas.actorListSizes[list] < GameCanvas.actorLists[list].length) {
+            GameCanvas.actorLists[list][GameCanvas.actorListSizes[list]++] = slot;
         }
     }
 
