@@ -8,8 +8,9 @@ final class GameData {
 
     /**
      * Seven entries per difficulty 0..3: score at full life, points per life percent, points per
-     * combo, per line cleared, per chain, bonus when the special gauge is full at the end, and
-     * the percentage scale of the base score and of the level thresholds.
+     * combo, per line cleared, per GameCanvas.levelStars (stock left + 1), bonus when the special
+     * gauge is full at the end, and the percentage scale of the base score and of the level
+     * thresholds.
      */
     static final int[] scoreTable = {
         1000, 10, 50, 200, 100, 500, 100,
