@@ -405,8 +405,7 @@ public class MakeData {
 
     /** A sheet of `count` anims, each `steps` frames of a centred w*h box (frames alternate). */
     static Sheet units(int id, int palettes, int count, int steps, int w, int h) {
-        int[] c = hue(id);
-        Sheet s = new Sheet(palettes, c);
+        Sheet s = new Sheet(palettes, hue(id));
         int a = s.frame(s.cbox(w, h, 0, 1));
         int b = s.frame(s.cbox(w, h, 1, 2));
         int[] f = new int[steps];
@@ -681,7 +680,7 @@ public class MakeData {
      * The /spr chain (one record per loading phase, at most 68 records in all): s8 id, s32 size,
      * the sheet; -2 goes on in /spr2; -1 ends. /spr holds the sheets fetched by id
      * (Sprite(int): 37, 3, 14 and the planes), /spr2 the sheets of the level entity types and
-     * the ones always loaded (14, 15, 34, 52; 26 as data.md lists it).
+     * the ones always loaded (14, 15, 34, 52 and 26).
      */
     static void writeSprPack() throws IOException {
         Buf a = new Buf();
@@ -808,8 +807,8 @@ public class MakeData {
 
     /**
      * The records of level n. Waypoints (type 1) come first, chained by link and started from
-     * the controller's link; then the six fixed slots; then the enemies of entity.md §3, most
-     * of them in the first view (world y 1380..1920) and some further up the path.
+     * the controller's link; then the six fixed slots; then the enemies, most of them in the
+     * first view (world y 1380..1920) and some further up the path.
      * Placement: a view-spawned record's x,y is its world position; an ACTIVE record spawned by
      * a spawner or launcher appears at camera + (x,y), so (x,y) lies on the screen; parts and
      * linked records that spawnLinked loads are not moved, so their x,y is a world position
@@ -822,8 +821,8 @@ public class MakeData {
         int bottom = MAP_H * 16;
         int[] path = {bottom - 270, bottom - 720, 700, 270};
         for (int i = 0; i < path.length; i++) {
-            // shortTable[1..9] become levelInfo: [7] viewY*8, [8] viewZ*8, [9] & 16 the layer
-            // flag; [1] a transition (>= 2) that starts when the controller reaches the waypoint.
+            // shortTable[1..9] become levelInfo: [7] viewY*8, [8] viewZ*8, [9] & 16 a checkpoint;
+            // [1] a transition (>= 2) that starts when the controller reaches the waypoint.
             int transition = n == 1 && i == 2 ? 2 : 0;
             lv.add(1, ACTIVE, 181, path[i], NONE, i + 1 < path.length ? i + 1 : -1, -1, 0,
                     0, transition, 0, 0, 0, 0, 0, 256 * 8, 256 * 8, i == 1 ? 16 : 0);
@@ -845,7 +844,7 @@ public class MakeData {
                 lv.add(34, 0, 120, 1100, s30, -1, 3, 3);
                 lv.add(23, 0, 60, y0 + 260, new int[] {-20, -40, 20, 40}, -1, 2, 5, -1, -1, -1);
                 // a spawner in the first view starting the script (type 4, state 1): its
-                // dialog lines are strings DIALOG_A.. (proposal: shortTable[0] first id, [1] lines)
+                // dialog lines are strings DIALOG_A.. (shortTable[0] first id, [1] line count)
                 r = lv.add(2, 0, 180, y0 + 60, new int[] {-180, -10, 180, 10}, -1, -1, 0);
                 lv.set(r, TABLE, lv.addState(4, ACTIVE | PERSISTENT, 1, 0, 0, NONE, -1, -1, 0, DIALOG_A, 3));
                 r = lv.add(2, 0, 180, 900, new int[] {-180, -10, 180, 10}, -1, -1, 0);
@@ -876,7 +875,7 @@ public class MakeData {
                 lv.add(8, CHILDREN, 80, 1000, box(32, 28), -1, 3, 3, 2, 40, 20);
                 break;
             case 3:
-                // the carrier's child: shortTable[0] of the carrier (proposal); the child's
+                // the carrier's child: shortTable[0] of the carrier; the child's
                 // shortTable[3..4] are half its offset from the carrier (spawnChild mode 10)
                 r = lv.add(46, 0, 180, y0 + 120, new int[] {-40, -30, 40, 30}, -1, 2, 20);
                 lv.set(r, TABLE, lv.add(34, ACTIVE, 0, 0, s30, -1, 3, 3, -1, -1, -1, -20, 15));
