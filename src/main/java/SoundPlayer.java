@@ -197,7 +197,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
                 startSound(id, gen);
             }
             if (preload >= 0) {
-                data(preload);
+                loadWav(preload);
                 synchronized (lock) {
                     if (preloadSound == preload) {
                         preloadSound = -1;
@@ -214,7 +214,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
 
     /** Creates and starts a player for sound id unless a stop came in meanwhile. */
     private void startSound(int id, int gen) {
-        byte[] wav = data(id);
+        byte[] wav = loadWav(id);
         long length = wavLength(wav);
         Player p = null;
         if (GameCanvas.volume != 0 && wav.length > 0) {
@@ -325,7 +325,7 @@ public class SoundPlayer implements Runnable, PlayerListener {
     }
 
     /** The WAV bytes of sound id, read once; empty when the resource is missing or unreadable. */
-    private static byte[] data(int id) {
+    private static byte[] loadWav(int id) {
         Integer key = new Integer(id);
         byte[] wav = (byte[]) cache.get(key);
         if (wav == null) {
