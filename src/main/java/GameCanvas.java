@@ -2474,17 +2474,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 9:
-					int leftFlag = 0;
-					int rightFlag = 0;
+					int layer0Variant = 0;
+					int layer1Variant = 0;
 					if (isFifthCell()) {
-						leftFlag = 1;
-						rightFlag = 1;
+						layer0Variant = 1;
+						layer1Variant = 1;
 					}
 					hudSheet.setMode(1);
-					hudSheet.setVariant(leftFlag);
+					hudSheet.setVariant(layer0Variant);
 
 					iconSetB.setMode(1);
-					iconSetB.setVariant(rightFlag);
+					iconSetB.setVariant(layer1Variant);
 
 					Sprite.configurePool(1, 120);
 					break;
