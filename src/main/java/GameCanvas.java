@@ -2630,15 +2630,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fillBox(0xFFFFFF, 0xFFFFFFFF, 0, 0, 360, 540);
 			} else {
 				// Camera offsets are 8.8 fixed point, so the low 8 bits are dropped here.
-				int shake = cameraOffsetY >> 8;
+				int pixelY = cameraOffsetY >> 8;
 				if (shakeTimer >= 0 && animate) {
 					// lastSelected counts down and moves the view alternately 3 px up and down
 					// each frame.
-					shake += shakeTimer % 2 == 0 ? -3 : 3;
+					pixelY += shakeTimer % 2 == 0 ? -3 : 3;
 					shakeTimer--;
 				}
 				int pixelX = cameraOffsetX >> 8;
-				int copyY = shake;
+				int copyY = pixelY;
 				int copyX = pixelX;
 				// Tiles here are 24 by 16 px. tileX..tileXEnd spans 16 columns (384 px) and
 				// tileY..tileYEnd spans 35 rows (560 px), exactly the back buffer size.
@@ -2742,14 +2742,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			clipTo(screen, 0, 0, 360, 540);
-			for (int cellRow = 0; cellRow < actorLists.length; cellRow++) {
-				for (int cellCol = 0; cellCol < actorListSizes[cellRow]; cellCol++) {
+			for (int layer = 0; layer < actorLists.length; layer++) {
+				for (int entry = 0; entry < actorListSizes[layer]; entry++) {
 					// When rendering into fadeGraphics, the player and type 9 entities are left
 					// out, and the HUD below is skipped.
 					if (screenGraphics != fadeGraphics
-							|| actors[actorLists[cellRow][cellCol]] != player
-							&& actors[actorLists[cellRow][cellCol]].type != 9) {
-						actors[actorLists[cellRow][cellCol]].draw(screen, animate);
+							|| actors[actorLists[layer][entry]] != player
+							&& actors[actorLists[layer][entry]].type != 9) {
+						actors[actorLists[layer][entry]].draw(screen, animate);
 					}
 				}
 			}
