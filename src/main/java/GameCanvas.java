@@ -2855,10 +2855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Time is taken modulo the frame count so any tick value loops. A sheet not yet loaded is
 	 * skipped.
 	 */
-	private static void drawAnimFrame(int sheet, int frame, long time, int x, int y) {
+	private static void drawAnimFrame(int sheet, int anim, long time, int x, int y) {
 		if (spriteSheets[sheet] != null) {
-			spriteSheets[sheet].drawLayer(screenGraphics, frame,
-					(int) (time % spriteSheets[sheet].getFrameCount(frame)), x, y, 0, 0, 0);
+			spriteSheets[sheet].drawLayer(screenGraphics, anim,
+					(int) (time % spriteSheets[sheet].getFrameCount(anim)), x, y, 0, 0, 0);
 		}
 	}
 
