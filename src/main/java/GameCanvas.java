@@ -2873,12 +2873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawAnimFrame(37, 22, tickCounter, 40 + idx * slotW, 401);
 			} else {
 				drawAnimFrame(menuIcons[idx], 7, tickCounter, 40 + idx * slotW, 401);
-				int labelW = spriteSheets[menuIcons[idx]].getFrameWidth(7, 1);
-				int labelH = spriteSheets[menuIcons[idx]].getFrameHeight(7, 1);
-				if (isTouchedIn(40 + idx * slotW - labelW / 2, 401, labelW, labelH)) {
+				int iconW = spriteSheets[menuIcons[idx]].getFrameWidth(7, 1);
+				int iconH = spriteSheets[menuIcons[idx]].getFrameHeight(7, 1);
+				if (isTouchedIn(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
 					selectedIndex = idx;
 				}
-				if (isInRect(40 + idx * slotW - labelW / 2, 401, labelW, labelH)) {
+				if (isInRect(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
 					// A second tap on the same slot confirms it
 					if (menuHighlight == idx) {
 						instance.keyPressed(53);
@@ -2921,21 +2921,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				4, false, 1);
 		drawText(getString(1059), 270, 360, 360,
 				4, false, 1);
-		int rowY = 270;
-		for (int row = 1; row <= 4; row++) {
-			int leftFrame = 294;
+		int starX = 270;
+		for (int star = 1; star <= 4; star++) {
+			int upperModule = 294;
 			// Each item has two star counts, and row r is drawn filled (294) while the count is at
 			// least r.
-			if (menuStars[(selectedIndex << 1)] < row) {
-				leftFrame = 293;
+			if (menuStars[(selectedIndex << 1)] < star) {
+				upperModule = 293;
 			}
-			spriteSheets[20].drawModule(screenGraphics, leftFrame, rowY, 343, 0);
-			int rightFrame = 294;
-			if (menuStars[(selectedIndex << 1) + 1] < row) {
-				rightFrame = 293;
+			spriteSheets[20].drawModule(screenGraphics, upperModule, starX, 343, 0);
+			int lowerModule = 294;
+			if (menuStars[(selectedIndex << 1) + 1] < star) {
+				lowerModule = 293;
 			}
-			spriteSheets[20].drawModule(screenGraphics, rightFrame, rowY, 375, 0);
-			rowY += 14;
+			spriteSheets[20].drawModule(screenGraphics, lowerModule, starX, 375, 0);
+			starX += 14;
 		}
 		int textResult = drawText(getString(1154 + selectedIndex),
 				menuScrollX, 493, 65535, 4, false,
