@@ -2624,7 +2624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawGameScreen(boolean animate) {
 		if (!fading) {
 			Graphics screen = screenGraphics;
-			// While lastHovered counts down with no selection active, every even value fills the
+			// While flashCounter counts down with no shake active, every even value fills the
 			// view white instead of drawing the map.
 			if (shakeTimer < 0 && flashCounter >= 0 && flashCounter-- % 2 == 0 && animate) {
 				fillBox(0xFFFFFF, 0xFFFFFFFF, 0, 0, 360, 540);
@@ -2632,7 +2632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Camera offsets are 8.8 fixed point, so the low 8 bits are dropped here.
 				int pixelY = cameraOffsetY >> 8;
 				if (shakeTimer >= 0 && animate) {
-					// lastSelected counts down and moves the view alternately 3 px up and down
+					// shakeTimer counts down and moves the view alternately 3 px up and down
 					// each frame.
 					pixelY += shakeTimer % 2 == 0 ? -3 : 3;
 					shakeTimer--;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawAnimFrame(14, 1, 0L, 344 - (5 - idx) * 21 - 1, 13);
 				}
 			}
-			// A change in iconCount starts a one-off animation on the slot gained or lost, which
+			// A change in level starts a one-off animation on the slot gained or lost, which
 			// is the higher of the old and new counts. A loss runs one step longer.
 			if (savedTime != level) {
 				animating = true;
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int starX = 270;
 		for (int star = 1; star <= 4; star++) {
 			int upperModule = 294;
-			// Each item has two star counts, and row r is drawn filled (294) while the count is at
+			// Each item has two star counts, and star r is drawn filled (294) while the count is at
 			// least r.
 			if (menuStars[(selectedIndex << 1)] < star) {
 				upperModule = 293;
