@@ -2613,10 +2613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			int progress = introPhase;
-			int total = 100;
 			// The progress frame scales introPhase 0..99 over the frame count.
-			spriteSheets[3].drawLayer(screenGraphics, 4, progress * spriteSheets[3].getFrameCount(4) / 100,
+			spriteSheets[3].drawLayer(screenGraphics, 4, introPhase * spriteSheets[3].getFrameCount(4) / 100,
 					180, 513, 0, 0, 0);
 		}
 	}
