@@ -566,7 +566,7 @@ public class MakeData {
         return s;
     }
 
-    /** Tile sheet names: the theme prefixes GameCanvas.loadImagesAtIndex tests. */
+    /** Tile sheet names: the theme prefixes GameCanvas.loadLevelImageSet tests. */
     static final String[] THEMES = {"/D_", "/A_", "/J_", "/M_", "/CT_", "/C_"};
     static final int[] LEVEL_THEME = {0, 1, 2, 3, 4, 5, 0, 2, 4};
 
@@ -896,7 +896,7 @@ public class MakeData {
                 lv.add(8, CHILDREN, 100, y0 + 100, box(32, 28), -1, 3, 3, 2, 40, 0);
                 lv.add(18, 0, 60, 180, box(28, 28), -1, 3, 2);
                 lv.add(34, 0, 260, y0 + 220, s30, -1, 3, 3);
-                // a deferred spawner (flagJ): its target is left to GameEntity
+                // a deferred spawner (spawnMidScreen): its target is left to GameEntity
                 r = lv.add(2, DEFERRED, 180, y0 + 300, new int[] {-180, -10, 180, 10}, -1, -1, 0);
                 lv.set(r, TABLE, lv.add(34, ACTIVE, 180, 20, s30, -1, 3, 3));
                 break;

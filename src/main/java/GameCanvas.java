@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuReset = true;
     // stored in the record store
     private static int toggleOption = 0;
-    static int exitButtonX = -1;
+    static int leftButtonWidth = -1;
     static int rightButtonWidth = -1;
     private static int releaseX = -1;
     private static int releaseY = -1;
@@ -39,18 +39,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] decodedData;
     private static int rcInputPos;
     private static short[] rcProbs;
-    private static int[] buttonBounds = {210, 300, 225, 295, 130, 330, 132, 340, 115, 385, 110, 278, 105, 295, 85, 295, 75, 285};
+    private static int[] levelNodePositions = {210, 300, 225, 295, 130, 330, 132, 340, 115, 385, 110, 278, 105, 295, 85, 295, 75, 285};
     public static GloftHAWX midlet;
     public static int screenState;
     // graphics currently drawn to
     public static Graphics screenGraphics;
     // holds the screen graphics while drawing into the fade buffer
     private static Graphics bufferGraphics;
-    private static Sprite font;
+    private static Sprite portraitSheet;
     private static boolean hasStarted = false;
     private static boolean running;
     private static long frameStartTime;
-    private static long frameTime2;
+    private static long frameDuration;
     // number of animation steps played
     public static long tickCounter;
     private static boolean firstFrame = true;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // last key pressed
     private static int lastPressed;
     public static int idleTicks;
-    public static int[] animFrames;
+    public static int[] drawOrder;
     /**
      * Dynamic actors live at actorCount and above, with removed ones packed below actorCount. Slot
      * indices are kept in each actor's slotIndex.
@@ -74,13 +74,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int poolEnd;
     public static int fixedDrawCount;
     public static int activeDrawCount;
-    public static int enemyCount;
+    public static int drawCount;
     public static int[][] actorLists;
     public static int[] actorListSizes;
     public static int playerSlot;
     public static int actorCount;
-    public static int playerSlotA;
-    public static int lastSpecialIndex;
+    public static int firstCompanionSlot;
+    public static int secondCompanionSlot;
     public static int pickupCount;
     public static int stageIndex;
     public static int counter;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shakeTimer = -1;
     public static int cursorFrame;
     public static int missCount;
-    public static int level;
+    public static int stock;
     /**
      * 0 ends the run, and a negative value is shown as string 1021 instead of a count.
      */
@@ -106,19 +106,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int volume;
     // random numbers
     public static Random random = new Random();
-    private static String[] resourceNames;
+    private static String[] stringTable;
     /**
      * Sprite sheet indices passed to drawSprite must stay below 63.
      */
     public static Sprite[] spriteSheets = new Sprite[63];
     private static boolean frozen;
-    public static int difficulty2;
+    public static int difficulty;
     public static boolean allowTransition = true;
     private static boolean suspended;
     static int countdown;
     static int countdownMax;
     private static Display display = null;
-    private static int lastLevelIndex = 0;
+    private static int lastUnlockedLevel = 0;
     private static GameCanvas instance;
     private static boolean wrongOrientation = false;
     private static boolean orientationReady = false;
@@ -128,15 +128,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int introPhase = -2;
     private static int pendingCommand = 0;
-    private static Sprite cachedFont = null;
+    private static Sprite splashSheet = null;
     private static String titleText = null;
     private static String subtitleText = null;
-    private static boolean menuBuilt = false;
-    private static int menuStep;
-    static int overlayAlpha;
+    private static boolean messageBoxReady = false;
+    private static int splashFrame;
+    static int letterboxStep;
     private static boolean skippingCutscene;
     static boolean dirtyFlag;
-    private static long typeMask;
+    private static long spriteLoadMask;
     private static int lastScreen = -1;
     private static int bottomAreaMode = 1;
     private static int submenuIndex = 0;
@@ -150,11 +150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuScrollX;
     private static int selectedNodeX;
     private static int selectedNodeY;
-    private static int menuOffsetY;
+    private static int tickerY;
     private static GameEntity secondaryActor;
     static int stepCounter;
     private static boolean introActionDone;
-    private static int menuBounce;
+    private static int helpScrollSpeed;
     static int stringBaseIndex;
     static boolean dialogActive;
     static boolean dialogFinished;
@@ -162,23 +162,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean dialogVisible;
     static int lineCount;
     static int lineIndex;
-    static int bannerTimer;
-    private static int savedTime;
+    static int portraitX;
+    private static int shownStock;
     private static int animStep;
     private static int animLimit;
     private static boolean animating;
     private static int animFrom;
-    private static boolean showHint;
+    private static boolean showActionButtons;
     private static int resourceIndex;
-    private static Sprite fontSheet;
+    private static Sprite backgroundSheet;
     private static int introTimer;
-    private static int savedCamY;
-    private static int savedLevel;
+    private static int savedStage;
+    private static int savedStock;
     private static int savedLives;
     private static byte[] dataBuffer;
     static int[] entityPointers;
     private static int entityCount;
-    private static int levelTileCount;
+    private static int waypointCount;
     /**
      * Per spawn entry. Bit 0x2 is set once its actor is released, and bit 0x08 is cleared if it
      * was removed while still alive. Bits 0x1, 0x2, 0x20 and 0x80 each stop a respawn.
@@ -191,17 +191,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameEntity activeEntity;
     public static byte[][] frameData;
     private static int framesLoaded;
-    static GameEntity bossController;
+    static GameEntity cameraController;
     public static int[] levelPositions;
     // [9]
     public static int[] levelInfo;
     public static final int[] aOffsetsA;
     private static int[] DEFAULT_ENTITY_PARAMS;
     public static final int[] aOffsetsB;
-    private static String levelNameA;
-    private static String levelNameB;
+    private static String layer0File;
+    private static String layer1File;
     // map cells, 3 bytes each
-    private static byte[] imageData;
+    private static byte[] mapCells;
     // map width
     private static int mapWidth;
     // map height
@@ -216,13 +216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int decodeCount;
     private static int lastTileX;
     private static int lastTileY;
-    private static int lastTileW;
-    private static int lastTileH;
+    private static int lastTileXEnd;
+    private static int lastTileYEnd;
     private static boolean forceRedraw;
     private static int scrollY;
     private static int scrollX;
-    private static Sprite hudSheet;
-    private static Sprite iconSetB;
+    private static Sprite layer0Sheet;
+    private static Sprite layer1Sheet;
     private static Image backBuffer;
     private static Graphics bufferImageGraphics;
     public static int maxLife;
@@ -230,16 +230,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int totalScore;
     public static int baseScore;
     public static int comboCount;
-    public static int linesCleared;
-    private static int levelStars;
-    public static int bonusCount;
-    public static int introTimer2;
+    public static int formationsWiped;
+    private static int stockLeft;
+    public static int rankFrame;
+    public static int shieldCharge;
     public static boolean hasChanged;
     private static int placement;
     private static String inputBuffer;
     private static int[] keyBuffer;
     private static boolean sequenceReady;
-    private static int toggles;
+    private static int cheatFlags;
     private static int keyIndex;
     private static String[] cheatCodes;
     private static boolean inputLocked;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorIndex;
     private static int transitionPhase;
     private static boolean inMenuMode;
-    private static int lastCursor;
+    private static int shownCursorY;
     private static int swayOffset;
     private static int swayDirection;
     private static int blinkCounter;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showAltMenu;
     private static boolean menuFlag;
     private static int[] pixelBuffer;
-    private static String dialogText;
+    private static String scrollText;
     private static int fadeLevel;
     private static int introTicks;
     private static int textY;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // initials as drawn on the name entry screen
     private static char[] nameDisplay;
     // cursor position in the initials
-    private static int inputMode;
+    private static int initialsCursor;
     static boolean lastItemLocked;
     private static RecordStore recordStore;
     // byte index of each of the 9 cells
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Byte 9 holds the difficulty, bytes 14..19 the initials, and from byte 20 one int per level.
      */
     private static byte[] nodeFlags;
-    private static byte[] extraBuffer;
+    private static byte[] highScores;
     private static byte recordIndex;
     public static int currentMusic;
-    private static SoundPlayer saveManager;
+    private static SoundPlayer soundPlayer;
     public static boolean loaded;
     private static boolean fullRedraw;
     private static int resumeMusic;
@@ -331,16 +331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] planeNames = {"F22", "Rafale", "EF-2000", "Saab-35", "Su-47"};
         menuStars = new byte[]{4, 1, 1, 4, 2, 3, 2, 2, 3, 4};
         menuSpriteIds = new byte[]{50, 37, 36, 38, 48};
-        menuOffsetY = 486;
-        menuBounce = 1;
-        bannerTimer = 360;
-        showHint = false;
+        tickerY = 486;
+        helpScrollSpeed = 1;
+        portraitX = 360;
+        showActionButtons = false;
         int[] fadeColors = {9945270, 9945270, 5930416, 3098673, 1979736, 3098673, 3098673};
         int[] fadeHighlights = {16777215, 16777215, 16234260, 16152576, 11749632, 16152576, 16152576};
         resourceIndex = 0;
         introTimer = 0;
-        savedCamY = 0;
-        savedLevel = 0;
+        savedStage = 0;
+        savedStock = 0;
         savedLives = 0;
         aOffsetsA = new int[]{-5, -15, 5, 15};
         DEFAULT_ENTITY_PARAMS = new int[]{-5, -30, 5, 30};
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputLocked = false;
         bonusUnlocked = false;
         transitionPhase = 0;
-        lastCursor = 0;
+        shownCursorY = 0;
         swayOffset = 0;
         swayDirection = 0;
         blinkCounter = 0;
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showAltMenu = false;
         menuFlag = false;
         pixelBuffer = null;
-        dialogText = null;
+        scrollText = null;
         fadeLevel = 0;
         introTicks = 0;
         textY = 0;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellCols = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
         progressData = new byte[184];
         nodeFlags = new byte[56];
-        extraBuffer = new byte[120];
+        highScores = new byte[120];
         recordIndex = 0;
         // A 4-bit code's step-index adjustment; the table only depends on the low three bits, so
         // entries 8..15 repeat 0..7.
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        // The release goes into the pending fields only. releaseX and releaseY, which isInRect
+        // The release goes into the pending fields only. releaseX and releaseY, which isReleasedIn
         // reads, are not set here.
         tapX = x;
         tapY = y;
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MessageBox.onDrag(x, y);
     }
 
-    private static boolean isInRect(int x, int y, int w, int h) {
+    private static boolean isReleasedIn(int x, int y, int w, int h) {
         // Edges are inclusive, so the hit area is w+1 by h+1 pixels. It tests the release point,
         // not the current touch.
         if (releaseX >= x && releaseX <= x + w && releaseY >= y && releaseY <= y + h) {
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static boolean isTouchedIn(int x, int y, int w, int h) {
-        // Same inclusive test as isInRect, but on the current touch point. It reports where a
+        // Same inclusive test as isReleasedIn, but on the current touch point. It reports where a
         // finger is held, not where it let go.
         if (touchX >= x && touchX <= x + w && touchY >= y && touchY <= y + h) {
             return true;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void drawSliderBar(int x, int w) {
+    private static void drawSoftKeyBar(int x, int w) {
         int drawn = 0;
         // The left cap sits 5 pixels before x, so the whole bar spans x-5 to the right cap.
         drawAnimFrame(14, 26, 0L, x - 5, 519);
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isTouchedIn((360 - w) / 2, y - h / 2, w, h)) {
                 menuHighlight = i;
             }
-            if (isInRect((360 - w) / 2, y - h / 2, w, h)) {
+            if (isReleasedIn((360 - w) / 2, y - h / 2, w, h)) {
                 cursorIndex = i;
                 if (i == i) {
                     // A release on an entry is turned into a press and release of key code 53, so
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 540, 360, 112);
         g.setColor(0);
         g.fillRect(0, 540, 360, 112);
-        if (showHint) {
+        if (showActionButtons) {
             drawActionButtons(g, 0, 360, 545, false);
         }
         for (int i = 0; i < softButtons.length; i++) {
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (touchX != -1 && touchY > 540 && screenState != 15) {
                 instance.keyReleased(softButtons[i][3]);
             }
-            if (isInRect(softButtons[i][0], softButtons[i][1], width, 32)) {
+            if (isReleasedIn(softButtons[i][0], softButtons[i][1], width, 32)) {
                 // On screen 15, a tap queues a command in pendingCommand instead of sending a key
                 // release.
                 if (screenState == 15) {
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = true;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        (saveManager = new SoundPlayer()).start();
+        (soundPlayer = new SoundPlayer()).start();
         instance = this;
         new Thread(this).start();
         orientationReady = false;
@@ -998,18 +998,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tapX = -1;
                 tapY = -1;
                 // Touch areas of the soft keys
-                if (isInRect(0, 507, exitButtonX + 10, 41) && screenState != 3 && introPhase != 1 && introPhase != 3) {
+                if (isReleasedIn(0, 507, leftButtonWidth + 10, 41) && screenState != 3 && introPhase != 1 && introPhase != 3) {
                     keyPressed(6);
                     keyReleased(6);
                 }
-                if (isInRect(360 - rightButtonWidth - 10, 518, rightButtonWidth + 10, 21)) {
+                if (isReleasedIn(360 - rightButtonWidth - 10, 518, rightButtonWidth + 10, 21)) {
                     keyPressed(7);
                     keyReleased(7);
                 }
                 if (isShown() && !suspended) {
                     repaint();
                     serviceRepaints();
-                    frameTime2 = System.currentTimeMillis() - frameStartTime;
+                    frameDuration = System.currentTimeMillis() - frameStartTime;
                     // Frames are held to at least 62 ms, about 16 per second. Fast mode with a
                     // focus entity skips this.
                     if (activeEntity == null || !skippingCutscene) {
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         // Music resumes later only if it was playing and the player says it can
                         // resume.
-                        if (saveManager.isPlaying()) {
+                        if (soundPlayer.isPlaying()) {
                             resumeMusic = currentMusic;
                         } else {
                             resumeMusic = -1;
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!SoundPlayer.canResume(currentMusic)) {
                             resumeMusic = -1;
                         }
-                        saveManager.stop();
+                        soundPlayer.stop();
                         SoundPlayer.currentSound = -1;
                         SoundPlayer.pendingSound = -1;
                     }
@@ -1180,10 +1180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenState == 5 && allowTransition) {
                         screenState = 3;
                         enterScreen(16, 0);
-                        saveManager.stop();
+                        soundPlayer.stop();
                     } else if (fullRedraw) {
                         if (screenState == 3 && inMenuMode || screenState == 12 || screenState == 4 || screenState == 15 || screenState == 6 || screenState == 8 || screenState == 7) {
-                            saveManager.stop();
+                            soundPlayer.stop();
                         } else if (resumeMusic >= 0) {
                             SoundPlayer.play(resumeMusic);
                         }
@@ -1215,33 +1215,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.screenState = 17;
                     break;
                 case 1:
-                    // MessageBox.init runs once, on the first splash frame, guarded by menuBuilt.
-                    if (!GameCanvas.menuBuilt) {
+                    // MessageBox.init runs once, on the first splash frame, guarded by messageBoxReady.
+                    if (!GameCanvas.messageBoxReady) {
                         MessageBox.init(GameCanvas.midlet, this, 360, 540);
-                        GameCanvas.menuBuilt = true;
+                        GameCanvas.messageBoxReady = true;
                     }
-                    // menuStep counts frames through the splash sequence: 48 frames on white, then
+                    // splashFrame counts frames through the splash sequence: 48 frames on white, then
                     // 35, 35 and 48 frames on black. At step 166 the font and texts are released
                     // and loading continues in state 2.
-                    if (GameCanvas.menuStep < 48) {
+                    if (GameCanvas.splashFrame < 48) {
                         fillBox(16777215, -1, 0, 0, this.getWidth(), this.getHeight());
-                        GameCanvas.cachedFont.paintFrame(GameCanvas.screenGraphics, 0, this.getWidth() >> 1, this.getHeight() >> 1, 0);
+                        GameCanvas.splashSheet.paintFrame(GameCanvas.screenGraphics, 0, this.getWidth() >> 1, this.getHeight() >> 1, 0);
                         GameCanvas.orientationReady = true;
                         GameCanvas.bottomAreaMode = 1;
-                    } else if (GameCanvas.menuStep < 83) {
+                    } else if (GameCanvas.splashFrame < 83) {
                         fillBox(0, -1, 0, 0, 360, 540);
                         drawText(GameCanvas.titleText, 10, 215, 340, 1, false, 1);
                         GameCanvas.bottomAreaMode = 2;
-                    } else if (GameCanvas.menuStep < 118) {
+                    } else if (GameCanvas.splashFrame < 118) {
                         fillBox(0, -1, 0, 0, 360, 540);
-                        GameCanvas.cachedFont.paintFrame(GameCanvas.screenGraphics, 1, 180, 430, 0);
+                        GameCanvas.splashSheet.paintFrame(GameCanvas.screenGraphics, 1, 180, 430, 0);
                         drawText(GameCanvas.subtitleText, 0, 200, 360, 1, false, 1);
-                    } else if (GameCanvas.menuStep < 166) {
+                    } else if (GameCanvas.splashFrame < 166) {
                         fillBox(0, -1, 0, 0, 360, 540);
-                        GameCanvas.cachedFont.paintFrame(GameCanvas.screenGraphics, 2, 180, 430, 0);
+                        GameCanvas.splashSheet.paintFrame(GameCanvas.screenGraphics, 2, 180, 430, 0);
                     } else {
                         fillBox(0, -1, 0, 0, 360, 540);
-                        GameCanvas.cachedFont = null;
+                        GameCanvas.splashSheet = null;
                         GameCanvas.titleText = null;
                         GameCanvas.subtitleText = null;
                         GameCanvas.screenState = 2;
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectGarbage();
                         GameCanvas.bottomAreaMode = 0;
                     }
-                    GameCanvas.menuStep++;
+                    GameCanvas.splashFrame++;
                     break;
                 case 2:
                     fillBox(0, -1, 0, 0, 360, 540);
@@ -1317,14 +1317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawFrame();
                     break;
                 case 4:
-                    this.runIntroStep();
-                    this.drawIntroFrame();
+                    this.loadLevelStep();
+                    this.drawLevelLoading();
                     this.drawCommandBar(true, 255, 255);
                     break;
                 case 5:
                     if (!GameCanvas.transitionSwapped) {
-                        // animFrames is filled from fixedDrawCount. The pool actors end at
-                        // activeDrawCount and the live dynamic actors end at enemyCount, so
+                        // drawOrder is filled from fixedDrawCount. The pool actors end at
+                        // activeDrawCount and the live dynamic actors end at drawCount, so
                         // entries below fixedDrawCount are left as they are.
                         int drawIndex = GameCanvas.fixedDrawCount;
                         if (GameCanvas.countdown > 0) {
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.playEffect(17);
                         } else {
                             if (GameCanvas.currentMusic == 17) {
-                                saveGame();
+                                stopSound();
                             }
                             // playEffect(0) needs sound 0 to be idle, the player not removed,
                             // loading done and dirtyFlag clear. Otherwise updateIntro runs only
                             // while the loader is not ready.
                             if (!SoundPlayer.isBusy(0) && !GameCanvas.player.removed && GameCanvas.loaded && !GameCanvas.dirtyFlag) {
                                 this.playEffect(0);
-                            } else if (!GameCanvas.saveManager.isReady()) {
+                            } else if (!GameCanvas.soundPlayer.isReady()) {
                                 this.updateIntro();
                             }
                         }
@@ -1384,14 +1384,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.actorFlags[GameCanvas.actors[slot].parentSlot] |= 2;
                                     }
                                 } else if (GameCanvas.actors[slot].persistent) {
-                                    GameCanvas.animFrames[drawIndex++] = slot;
+                                    GameCanvas.drawOrder[drawIndex++] = slot;
                                     int layer;
                                     if ((layer = GameCanvas.actors[slot].layer) >= 0) {
                                         GameCanvas.actorLists[layer][GameCanvas.actorListSizes[layer]++] = slot;
                                     }
                                 } else if (GameCanvas.actors[slot].awake) {
                                     if (this.isOnScreen(GameCanvas.actors[slot]) || !GameCanvas.actors[slot].removeOffscreen) {
-                                        GameCanvas.animFrames[drawIndex++] = slot;
+                                        GameCanvas.drawOrder[drawIndex++] = slot;
                                         int layer;
                                         if ((layer = GameCanvas.actors[slot].layer) >= 0) {
                                             GameCanvas.actorLists[layer][GameCanvas.actorListSizes[layer]++] = slot;
@@ -1406,9 +1406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if ((layer = GameCanvas.actors[slot].layer) >= 0) {
                                             GameCanvas.actorLists[layer][GameCanvas.actorListSizes[layer]++] = slot;
                                         }
-                                        GameCanvas.animFrames[drawIndex++] = slot;
+                                        GameCanvas.drawOrder[drawIndex++] = slot;
                                     } else {
-                                        GameCanvas.animFrames[drawIndex++] = slot;
+                                        GameCanvas.drawOrder[drawIndex++] = slot;
                                     }
                                 } else if (GameCanvas.actors[slot].removeOffscreen) {
                                     GameCanvas.actors[slot].removed = true;
@@ -1453,23 +1453,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The pool loop checks for a layer of -1, but this one does not. Live
                         // dynamic actors must therefore have a layer in range of actorLists.
                         for (int index = GameCanvas.actorCount; index < GameCanvas.actors.length; ++index) {
-                            GameCanvas.animFrames[drawIndex++] = index;
+                            GameCanvas.drawOrder[drawIndex++] = index;
                             final int layer = GameCanvas.actors[index].layer;
                             GameCanvas.actorLists[layer][GameCanvas.actorListSizes[layer]++] = index;
                         }
-                        GameCanvas.enemyCount = drawIndex;
+                        GameCanvas.drawCount = drawIndex;
                         if (GameCanvas.activeEntity == null) {
                             for (int order = 0; order < drawIndex; ++order) {
-                                GameCanvas.actors[GameCanvas.animFrames[order]].update();
+                                GameCanvas.actors[GameCanvas.drawOrder[order]].update();
                             }
-                            if (!GameCanvas.player.removed && GameCanvas.overlayAlpha > 0) {
-                                --GameCanvas.overlayAlpha;
+                            if (!GameCanvas.player.removed && GameCanvas.letterboxStep > 0) {
+                                --GameCanvas.letterboxStep;
                             }
                         } else {
                             // During a scripted scene, transitions are blocked and the player is
                             // forced to state 0 unless it is in state 10, 11 or 12.
                             GameCanvas.allowTransition = false;
-                            GameCanvas.bossController.updateScript();
+                            GameCanvas.cameraController.updateScript();
                             if (GameCanvas.player.state != 10 && GameCanvas.player.state != 11 && GameCanvas.player.state != 12) {
                                 GameCanvas.player.setState(0);
                             }
@@ -1495,26 +1495,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // updated while a script runs. Type 28 is only activated, except for
                             // three spawnArg values. Type 9 with spawnArg 21 is pinned to the
                             // player, and every other type 9 is removed.
-                            GameCanvas.actors[GameCanvas.playerSlotA].update();
-                            GameCanvas.actors[GameCanvas.lastSpecialIndex].update();
+                            GameCanvas.actors[GameCanvas.firstCompanionSlot].update();
+                            GameCanvas.actors[GameCanvas.secondCompanionSlot].update();
                             for (int order = 0; order < drawIndex; ++order) {
-                                if (GameCanvas.actors[GameCanvas.animFrames[order]].type == 2 || GameCanvas.actors[GameCanvas.animFrames[order]].type == 4 || GameCanvas.actors[GameCanvas.animFrames[order]].type == 51) {
-                                    GameCanvas.actors[GameCanvas.animFrames[order]].update();
-                                } else if (GameCanvas.actors[GameCanvas.animFrames[order]].type == 28 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 603979776 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 620756992 && GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg != 637534208) {
-                                    GameCanvas.actors[GameCanvas.animFrames[order]].activate(true);
-                                } else if (GameCanvas.actors[GameCanvas.animFrames[order]].type == 9) {
-                                    if (GameCanvas.actors[GameCanvas.animFrames[order]].spawnArg == GameEntity.SHIELD) {
-                                        GameCanvas.actors[GameCanvas.animFrames[order]].posX = GameCanvas.player.posX;
-                                        GameCanvas.actors[GameCanvas.animFrames[order]].posY = GameCanvas.player.posY;
+                                if (GameCanvas.actors[GameCanvas.drawOrder[order]].type == 2 || GameCanvas.actors[GameCanvas.drawOrder[order]].type == 4 || GameCanvas.actors[GameCanvas.drawOrder[order]].type == 51) {
+                                    GameCanvas.actors[GameCanvas.drawOrder[order]].update();
+                                } else if (GameCanvas.actors[GameCanvas.drawOrder[order]].type == 28 && GameCanvas.actors[GameCanvas.drawOrder[order]].spawnArg != 603979776 && GameCanvas.actors[GameCanvas.drawOrder[order]].spawnArg != 620756992 && GameCanvas.actors[GameCanvas.drawOrder[order]].spawnArg != 637534208) {
+                                    GameCanvas.actors[GameCanvas.drawOrder[order]].activate(true);
+                                } else if (GameCanvas.actors[GameCanvas.drawOrder[order]].type == 9) {
+                                    if (GameCanvas.actors[GameCanvas.drawOrder[order]].spawnArg == GameEntity.SHIELD) {
+                                        GameCanvas.actors[GameCanvas.drawOrder[order]].posX = GameCanvas.player.posX;
+                                        GameCanvas.actors[GameCanvas.drawOrder[order]].posY = GameCanvas.player.posY;
                                     } else {
-                                        GameCanvas.actors[GameCanvas.animFrames[order]].removed = true;
+                                        GameCanvas.actors[GameCanvas.drawOrder[order]].removed = true;
                                     }
                                 }
                             }
-                            // overlayAlpha rises by one a frame up to 6 during a script and falls
+                            // letterboxStep rises by one a frame up to 6 during a script and falls
                             // back by one a frame toward 0 otherwise.
-                            if (GameCanvas.overlayAlpha < 6) {
-                                ++GameCanvas.overlayAlpha;
+                            if (GameCanvas.letterboxStep < 6) {
+                                ++GameCanvas.letterboxStep;
                             }
                         }
                     }
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.isInputHeld(2097152) && GameCanvas.allowTransition && GameCanvas.screenState != 10) {
                         GameCanvas.screenState = 3;
                         SoundPlayer.release(GameCanvas.currentMusic);
-                        saveGame();
+                        stopSound();
                         enterScreen(16, 0);
                     }
                     if (GameCanvas.countdown > 0) {
@@ -1543,9 +1543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     GameCanvas.loaded = false;
                     this.drawGameScreen(false);
-                    this.drawFlash();
+                    this.dimScreen();
                     this.drawOverlay(1);
-                    GameCanvas.showHint = false;
+                    GameCanvas.showActionButtons = false;
                     if (GameCanvas.hasChanged) {
                         fillBox(0, 16777215, 0, 40, 360, 180);
                         GameCanvas.screenGraphics.setColor(16777215);
@@ -1556,13 +1556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int cell = 0; cell < 9; ++cell) {
                             // nodeFlags holds nine 4-byte ints from offset 20, one per level. For
                             // example, cell 8 is read at 20 + 32 = 52.
-                            total += readInt2(GameCanvas.nodeFlags, 20 + (cell << 2));
+                            total += readIntAt(GameCanvas.nodeFlags, 20 + (cell << 2));
                         }
                         drawText(this.getString(1029) + "" + formatNumber(total), 0, 75, 360, 1, false, 0);
                         drawText(this.getString(1028) + "" + GameCanvas.placement, 0, 90, 360, 1, false, 0);
                         drawText(this.getString(1034), 0, 110, 360, 1, false, 0);
                         this.updateNameEntry();
-                        // This early return skips handleInput() and the title drawing for this
+                        // This early return skips handleCheatCodes() and the title drawing for this
                         // frame.
                         return;
                     }
@@ -1588,14 +1588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to level select (state 16, phase 6).
                                     this.startLevel(true);
                                     GameCanvas.screenState = 5;
-                                    saveGame();
+                                    stopSound();
                                 } else {
                                     releaseResources();
                                     this.loadCoreSprites();
                                     GameEntity.stage = 0;
                                     GameCanvas.screenState = 16;
                                     GameCanvas.introPhase = 6;
-                                    GameCanvas.menuOffsetY = 486;
+                                    GameCanvas.tickerY = 486;
                                 }
                                 // After a restart, any negative lives value is normalised to -1.
                                 if (GameCanvas.lives < 0) {
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawText(this.getString(1072) + " " + (GameCanvas.currentLevel + 1) + " " + this.getString(1035), 0, 143, 360, 1, false, 1);
                         }
-                        GameCanvas.overlayAlpha = 0;
+                        GameCanvas.letterboxStep = 0;
                         break;
                     }
                     releaseResources();
@@ -1632,9 +1632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetSaveData();
                     } else {
                         GameCanvas.introPhase = 0;
-                        // levelStars counts level + 1, and state 8 begins with input locked until
+                        // stockLeft counts stock + 1, and state 8 begins with input locked until
                         // the first tally row finishes.
-                        GameCanvas.levelStars = GameCanvas.level + 1;
+                        GameCanvas.stockLeft = GameCanvas.stock + 1;
                         computeScore();
                         GameCanvas.screenState = 8;
                         GameCanvas.firstFrame = false;
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(getString(1007) + getString(1011), 0, 240, 360, 1, false, 3);
                     } else {
                         this.drawGameScreen(false);
-                        this.drawFlash();
+                        this.dimScreen();
                         this.drawOverlay(1);
                         clipTo(GameCanvas.screenGraphics, 0, 0, 360, 540);
                         this.drawAnimFrame(37, 4, 0L, 180, 215);
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.cursorIndex == 0) {
                             if (GameCanvas.introPhase == 1) {
                                 GameCanvas.screenState = 3;
-                                GameEntity.stage = GameCanvas.savedCamY;
-                                GameCanvas.level = GameCanvas.savedLevel;
+                                GameEntity.stage = GameCanvas.savedStage;
+                                GameCanvas.stock = GameCanvas.savedStock;
                                 GameCanvas.lives = GameCanvas.savedLives;
                                 releaseResources();
                                 this.loadCoreSprites();
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.introPhase = 0;
                                 break;
                             }
-                            GameCanvas.saveManager.reset();
+                            GameCanvas.soundPlayer.reset();
                             GameCanvas.running = false;
                             this.syncRecordStore(true);
                             break;
@@ -1715,19 +1715,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // scoreTable holds 7 values per difficulty, and this row reads entry 5 of
                         // them. For example, difficulty 2 uses index 19. The count is 1 only when
                         // specialGauge is full.
-                        this.drawText(this.formatNumber(GameEntity.specialGauge == GameEntity.GAUGE_FULL ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 5]), 0, 235, 345, 8, false, 3);
+                        this.drawText(this.formatNumber(GameEntity.specialGauge == GameEntity.GAUGE_FULL ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 5]), 0, 235, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 2) {
                         this.drawText(this.getString(1025), 15, 259, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 2) ? GameCanvas.levelStars : scaleClamp(GameCanvas.levelStars, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 4]), 0, 259, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.introPhase > 2) ? GameCanvas.stockLeft : scaleClamp(GameCanvas.stockLeft, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 4]), 0, 259, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 3) {
                         this.drawText(this.getString(1026), 15, 283, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 3) ? GameCanvas.linesCleared : scaleClamp(GameCanvas.linesCleared, GameCanvas.introTimer, 10)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 3]), 0, 283, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.introPhase > 3) ? GameCanvas.formationsWiped : scaleClamp(GameCanvas.formationsWiped, GameCanvas.introTimer, 10)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 3]), 0, 283, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 4) {
                         this.drawText(this.getString(1027), 15, 307, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 4) ? GameCanvas.comboCount : scaleClamp(GameCanvas.comboCount, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty2 * 7 + 2]), 0, 307, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.introPhase > 4) ? GameCanvas.comboCount : scaleClamp(GameCanvas.comboCount, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 2]), 0, 307, 345, 8, false, 3);
                     }
                     if (GameCanvas.introPhase >= 5) {
                         this.drawText(this.getString(1029), 15, 331, 360, 4, false, 4);
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameCanvas.introPhase >= 6) {
                         this.drawText(this.getString(1028), 15, 371, 360, 4, false, 4);
-                        this.drawAnimFrame(37, GameCanvas.bonusCount, GameCanvas.tickCounter, 280, 371);
+                        this.drawAnimFrame(37, GameCanvas.rankFrame, GameCanvas.tickCounter, 280, 371);
                     }
                     if (GameCanvas.introPhase >= 7) {
                         this.drawText(this.getString(1030), 15, 395, 360, 4, false, 4);
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             GameCanvas.introPhase = 6;
-                            GameCanvas.menuOffsetY = 486;
+                            GameCanvas.tickerY = 486;
                             collectGarbage();
                             GameCanvas.keysPressed = 0;
                             GameCanvas.keysHeld = 0;
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textY;
                     if (GameCanvas.inMenuMode) {
                         this.drawGameScreen(false);
-                        this.drawFlash();
+                        this.dimScreen();
                         this.drawOverlay(1);
                         titleId = -1;
                         textY = 223;
@@ -1873,10 +1873,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // && means the decrement happens only on a left input or tap, and a result
                     // below 0 wraps to the last page.
-                    if ((GameCanvas.isInputHeld(4100) || GameCanvas.isInRect(1, 260, 13, 16)) && --GameCanvas.submenuIndex < 0) {
+                    if ((GameCanvas.isInputHeld(4100) || GameCanvas.isReleasedIn(1, 260, 13, 16)) && --GameCanvas.submenuIndex < 0) {
                         GameCanvas.submenuIndex = GameCanvas.subMenuIds.length - 1;
                     }
-                    if (GameCanvas.isInputHeld(16392) || GameCanvas.isInRect(344, 260, 13, 16)) {
+                    if (GameCanvas.isInputHeld(16392) || GameCanvas.isReleasedIn(344, 260, 13, 16)) {
                         GameCanvas.submenuIndex = (GameCanvas.submenuIndex + 1) % GameCanvas.subMenuIds.length;
                     }
                     if (GameCanvas.isInputHeld(1048576)) {
@@ -1892,15 +1892,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 13:
-                    if (GameCanvas.fontSheet != null) {
-                        GameCanvas.fontSheet.drawLayer(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0, 0);
+                    if (GameCanvas.backgroundSheet != null) {
+                        GameCanvas.backgroundSheet.drawLayer(GameCanvas.screenGraphics, 1, 0, 0, 0, 0, 0, 0);
                     }
                     titleId = 917504;
                     this.updateHelpScroll();
                     if (GameCanvas.isInputHeld(1048576)) {
                         GameCanvas.screenState = 3;
                         GameCanvas.introPhase = 0;
-                        GameCanvas.dialogText = null;
+                        GameCanvas.scrollText = null;
                         enterScreen(3, 0);
                     }
                     this.drawCommandBar(true, 12, 255);
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each leaderboard entry is 12 bytes. Byte 0 is non-zero when the
                             // entry is used, the name starts at byte 2 and the score is an int at
                             // byte 8.
-                            if (GameCanvas.extraBuffer[rank * 12] != 0) {
-                                drawText(this.readName(GameCanvas.extraBuffer, rank * 12 + 2), 68, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
-                                drawText(this.formatNumber(readInt2(GameCanvas.extraBuffer, rank * 12 + 2 + 6)), 0, GameCanvas.introPhase + rank * 20, 356, 8, false, 1);
+                            if (GameCanvas.highScores[rank * 12] != 0) {
+                                drawText(this.readName(GameCanvas.highScores, rank * 12 + 2), 68, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
+                                drawText(this.formatNumber(readIntAt(GameCanvas.highScores, rank * 12 + 2 + 6)), 0, GameCanvas.introPhase + rank * 20, 356, 8, false, 1);
                             } else {
                                 drawText("--", 68, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
                                 drawText("--", 0, GameCanvas.introPhase + rank * 20, 356, 8, false, 1);
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawCommandBar(true, 12, 255);
                     break;
                 case 15:
-                    saveGame();
+                    stopSound();
                     // pendingCommand is used here to hold the key code for MessageBox.handleKey.
                     // It is zeroed before and after, so no code carries over between frames.
                     GameCanvas.pendingCommand = 0;
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.cursorIndex == 0) {
                                 resetSaveData();
                                 this.syncRecordStore(true);
-                                GameCanvas.difficulty2 = 1;
+                                GameCanvas.difficulty = 1;
                                 GameCanvas.introPhase = 1;
                             }
                             if (GameCanvas.cursorIndex == 1) {
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int rowY = 186 + (206 - optionCount * GameCanvas.fontHeight - (optionCount - 1) * (45 - GameCanvas.fontHeight)) / 2;
                         int cursorY = 0;
                         for (int option = 0; option < optionCount; ++option) {
-                            if (GameCanvas.difficulty2 == option) {
+                            if (GameCanvas.difficulty == option) {
                                 cursorY = rowY + GameCanvas.fontHeight / 2 - 1;
                                 this.drawAnimFrame(37, 3, GameCanvas.tickCounter, 180, cursorY);
                                 this.drawAnimFrame(37, 1, GameCanvas.tickCounter, 180, cursorY);
@@ -2012,15 +2012,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.progressData[178] == 1 && GameCanvas.progressData[179] == 1 && option == 3) {
                                 this.drawAnimFrame(37, 15, GameCanvas.tickCounter, 247, rowY);
                             }
-                            int boxWidth = GameCanvas.spriteSheets[37].getFrameWidth(GameCanvas.difficulty2 == option ? 3 : 2, 0);
-                            int boxHeight = GameCanvas.spriteSheets[37].getFrameHeight(GameCanvas.difficulty2 == option ? 3 : 2, 0);
+                            int boxWidth = GameCanvas.spriteSheets[37].getFrameWidth(GameCanvas.difficulty == option ? 3 : 2, 0);
+                            int boxHeight = GameCanvas.spriteSheets[37].getFrameHeight(GameCanvas.difficulty == option ? 3 : 2, 0);
                             if (GameCanvas.isTouchedIn((360 - boxWidth) / 2, rowY + GameCanvas.fontHeight / 2 - 1 - boxHeight / 2, boxWidth, boxHeight)) {
-                                GameCanvas.difficulty2 = option;
+                                GameCanvas.difficulty = option;
                             }
-                            if (GameCanvas.isInRect((360 - boxWidth) / 2, rowY + GameCanvas.fontHeight / 2 - 1 - boxHeight / 2, boxWidth, boxHeight) || GameCanvas.actionLatched) {
+                            if (GameCanvas.isReleasedIn((360 - boxWidth) / 2, rowY + GameCanvas.fontHeight / 2 - 1 - boxHeight / 2, boxWidth, boxHeight) || GameCanvas.actionLatched) {
                                 GameCanvas.actionLatched = true;
                                 // Confirm once the cursor has reached the tapped row
-                                if (cursorY == GameCanvas.lastCursor) {
+                                if (cursorY == GameCanvas.shownCursorY) {
                                     GameCanvas.instance.keyPressed(53);
                                     GameCanvas.instance.keyReleased(53);
                                     GameCanvas.actionLatched = false;
@@ -2028,27 +2028,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             rowY += 45;
                         }
-                        GameCanvas.lastCursor += scaleDelta(cursorY - GameCanvas.lastCursor);
-                        this.drawAnimFrame(37, 0, GameCanvas.tickCounter, 0, GameCanvas.lastCursor);
+                        GameCanvas.shownCursorY += scaleDelta(cursorY - GameCanvas.shownCursorY);
+                        this.drawAnimFrame(37, 0, GameCanvas.tickCounter, 0, GameCanvas.shownCursorY);
                         // A startLives value of -1 is shown as string 1021 instead of a number.
-                        this.drawText(getString(1019) + "  " + ((GameData.startLives[GameCanvas.difficulty2] == -1) ? this.getString(1021) : ("" + GameData.startLives[GameCanvas.difficulty2])), 0, 390, 360, 1, false, 1);
+                        this.drawText(getString(1019) + "  " + ((GameData.startLives[GameCanvas.difficulty] == -1) ? this.getString(1021) : ("" + GameData.startLives[GameCanvas.difficulty])), 0, 390, 360, 1, false, 1);
                         if (GameCanvas.inputEnabled) {
                             if (GameCanvas.isInputHeld(8208)) {
                                 // The chosen difficulty is kept in a local because resetSaveData()
                                 // runs in between. It is then written to nodeFlags[9], and the six
                                 // initials go to nodeFlags[14..19].
-                                int chosen = GameCanvas.difficulty2;
+                                int chosen = GameCanvas.difficulty;
                                 resetSaveData();
-                                GameCanvas.difficulty2 = chosen;
+                                GameCanvas.difficulty = chosen;
                                 GameCanvas.introPhase = 7;
-                                GameCanvas.nodeFlags[9] = (byte) GameCanvas.difficulty2;
+                                GameCanvas.nodeFlags[9] = (byte) GameCanvas.difficulty;
                                 GameCanvas.introTimer = 0;
-                                if (GameCanvas.difficulty2 == 3) {
+                                if (GameCanvas.difficulty == 3) {
                                     GameCanvas.progressData[178] = 0;
                                 }
                                 GameEntity.stage = 0;
                                 GameCanvas.currentLevel = 0;
-                                GameCanvas.level = 2;
+                                GameCanvas.stock = 2;
                                 GameCanvas.selectedIndex = 0;
                                 for (int letter = 0; letter < 6; ++letter) {
                                     GameCanvas.nodeFlags[letter + 14] = (byte) GameCanvas.initials[letter];
@@ -2060,9 +2060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (GameCanvas.isInputHeld(1025)) {
                                 // Adding optionCount - 1 before the modulo keeps the result
                                 // non-negative. For example, with 3 options, 0 goes to 2.
-                                GameCanvas.difficulty2 = (GameCanvas.difficulty2 + optionCount - 1) % optionCount;
+                                GameCanvas.difficulty = (GameCanvas.difficulty + optionCount - 1) % optionCount;
                             } else if (GameCanvas.isInputHeld(65538)) {
-                                GameCanvas.difficulty2 = (GameCanvas.difficulty2 + 1) % optionCount;
+                                GameCanvas.difficulty = (GameCanvas.difficulty + 1) % optionCount;
                             }
                         }
                         this.drawCommandBar(true, 12, 255);
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (GameCanvas.introPhase == 7) {
                         fillBox(0, -1, 0, 0, 360, 540);
-                        saveGame();
+                        stopSound();
                         drawProgress(GameCanvas.introTimer, 5);
                         if (GameCanvas.introTimer != 0) {
                             // introTimer 1..5 loads one menu item sprite per frame. Value 6
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.menuItems[GameCanvas.introTimer - 1].posX = 46080;
                                 GameCanvas.menuItems[GameCanvas.introTimer - 1].posY = 115200;
                                 GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]] = new Sprite(GameCanvas.menuIcons[GameCanvas.introTimer - 1]);
-                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]].setMode(3);
+                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]].setBank(3);
                                 Sprite.register(GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]]);
                                 GameCanvas.menuItems[GameCanvas.introTimer - 1].setState(7);
                             } else if (GameCanvas.introTimer == 6) {
@@ -2114,14 +2114,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 GameEntity.stage = 0;
                                 GameCanvas.currentLevel = 0;
-                                GameCanvas.lives = GameData.startLives[GameCanvas.difficulty2];
-                                GameCanvas.level = 2;
+                                GameCanvas.lives = GameData.startLives[GameCanvas.difficulty];
+                                GameCanvas.stock = 2;
                                 if (GameCanvas.showAltMenu) {
                                     GameCanvas.introPhase = 6;
-                                    GameCanvas.menuOffsetY = 486;
+                                    GameCanvas.tickerY = 486;
                                 } else {
                                     GameCanvas.introPhase = 4;
-                                    GameCanvas.menuOffsetY = 486;
+                                    GameCanvas.tickerY = 486;
                                 }
                                 for (int letter = 0; letter < 6; ++letter) {
                                     GameCanvas.nodeFlags[letter + 14] = (byte) GameCanvas.initials[letter];
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (GameCanvas.cursorIndex == 1) {
                                 GameCanvas.introPhase = 6;
-                                GameCanvas.menuOffsetY = 486;
+                                GameCanvas.tickerY = 486;
                             }
                         }
                         break;
@@ -2194,14 +2194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.player = null;
                                 GameCanvas.secondaryActor = null;
                                 GameCanvas.introPhase = 6;
-                                GameCanvas.menuOffsetY = 486;
+                                GameCanvas.tickerY = 486;
                             }
                             GameCanvas.stepCounter = 0;
                             GameCanvas.menuScrollX = 360;
                         } else if (GameCanvas.isInputHeld(2097152) || GameCanvas.stepCounter > 30) {
                             if (GameCanvas.sceneStep == 3) {
                                 GameCanvas.introPhase = 6;
-                                GameCanvas.menuOffsetY = 486;
+                                GameCanvas.tickerY = 486;
                                 GameCanvas.introActionDone = false;
                                 GameCanvas.sceneStep = 0;
                                 GameCanvas.player = null;
@@ -2220,47 +2220,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (GameCanvas.introPhase == 6) {
-                        GameCanvas.lastLevelIndex = 0;
+                        GameCanvas.lastUnlockedLevel = 0;
                         int[] levelSteps = {0, 1, 1, 1, 1, 1, 1, 1, 1};
                         // This counts the unlocked levels (bit 0x20) in an unbroken run from level
                         // 0. levelSteps[0] is 0, so k such levels give a highest selectable index
                         // of k-1. For example, levels 0..3 unlocked and level 4 locked gives 3. If
                         // level 0 is locked, it stays 0.
                         for (int cell = 0; cell < 9 && (GameCanvas.nodeFlags[cell] & 0x20) != 0x0; ++cell) {
-                            GameCanvas.lastLevelIndex += levelSteps[cell];
+                            GameCanvas.lastUnlockedLevel += levelSteps[cell];
                         }
                         titleId = -1;
-                        this.drawLevelMap(GameCanvas.lastLevelIndex);
+                        this.drawLevelMap(GameCanvas.lastUnlockedLevel);
                         // Input is read only when flashTimer has run out and the
                         // phase is still 6.
                         if (GameCanvas.flashTimer <= 0 && GameCanvas.introPhase == 6) {
                             if (GameCanvas.isInputHeld(1048576)) {
                                 GameCanvas.screenState = 3;
                                 enterScreen(3, 0);
-                            } else if (GameCanvas.isInputHeld(2105360) || GameCanvas.isInRect(88, 114, 185, 36)) {
+                            } else if (GameCanvas.isInputHeld(2105360) || GameCanvas.isReleasedIn(88, 114, 185, 36)) {
                                 GameCanvas.screenState = 4;
                                 GameCanvas.introPhase = 0;
-                            } else if (GameCanvas.isInputHeld(4100) || GameCanvas.isInRect(46, 114, 45, 36)) {
+                            } else if (GameCanvas.isInputHeld(4100) || GameCanvas.isReleasedIn(46, 114, 45, 36)) {
                                 int previousLevel = GameCanvas.currentLevel;
                                 if (GameCanvas.currentLevel == 0) {
-                                    GameCanvas.currentLevel = GameCanvas.lastLevelIndex;
+                                    GameCanvas.currentLevel = GameCanvas.lastUnlockedLevel;
                                 } else {
                                     --GameCanvas.currentLevel;
                                 }
-                                // menuOffsetY is reset only when the level really changed. With
+                                // tickerY is reset only when the level really changed. With
                                 // one selectable level, left and right leave it alone.
                                 if (GameCanvas.currentLevel != previousLevel) {
-                                    GameCanvas.menuOffsetY = 486;
+                                    GameCanvas.tickerY = 486;
                                 }
-                            } else if (GameCanvas.isInputHeld(16392) || GameCanvas.isInRect(274, 114, 45, 36)) {
+                            } else if (GameCanvas.isInputHeld(16392) || GameCanvas.isReleasedIn(274, 114, 45, 36)) {
                                 int previousLevel = GameCanvas.currentLevel;
-                                if (GameCanvas.currentLevel == GameCanvas.lastLevelIndex) {
+                                if (GameCanvas.currentLevel == GameCanvas.lastUnlockedLevel) {
                                     GameCanvas.currentLevel = 0;
                                 } else {
                                     ++GameCanvas.currentLevel;
                                 }
                                 if (GameCanvas.currentLevel != previousLevel) {
-                                    GameCanvas.menuOffsetY = 486;
+                                    GameCanvas.tickerY = 486;
                                 }
                             }
                         }
@@ -2288,8 +2288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte tag;
                         if ((tag = GameCanvas.dataStream.readByte()) == 1) {
                             GameCanvas.dataStream.readInt();
-                            (GameCanvas.cachedFont = new Sprite()).load(GameCanvas.dataStream);
-                            GameCanvas.cachedFont.cacheImage(0, 0, -1, -1, true);
+                            (GameCanvas.splashSheet = new Sprite()).load(GameCanvas.dataStream);
+                            GameCanvas.splashSheet.cacheImage(0, 0, -1, -1, true);
                         } else if (tag == -1) {
                             try {
                                 readStrings(GameCanvas.dataStream);
@@ -2306,7 +2306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.spriteSheets[37] == null) {
                                 GameCanvas.spriteSheets[37] = new Sprite(37);
                                 Sprite.register(GameCanvas.spriteSheets[37]);
-                                GameCanvas.spriteSheets[37].setMode(2);
+                                GameCanvas.spriteSheets[37].setBank(2);
                             }
                             Sprite.configurePool(2, 300);
                         } else if (GameCanvas.dataStream.readInt() > 0) {
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tag == 28) {
                                 GameCanvas.spriteSheets[tag].cacheImage(0, 0, -1, -1, true);
                             } else {
-                                GameCanvas.spriteSheets[tag].setMode(2);
+                                GameCanvas.spriteSheets[tag].setBank(2);
                             }
                         }
                     }
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            this.handleInput();
+            this.handleCheatCodes();
             if (titleId != -1) {
                 clipTo(GameCanvas.screenGraphics, 0, 0, 360, 540);
                 // titleId values of 65536 or more carry a page number in the high 16 bits, and the
@@ -2359,22 +2359,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	public static void drawFlash() {
+	public static void dimScreen() {
 		clipTo(screenGraphics, 0, 0, 360, 540);
 		fillAlphaRect(screenGraphics, 0, 0, 360, 540, 0, 50);
 	}
 
-	private static void loadImagesAtIndex() {
+	private static void loadLevelImageSet() {
 		// Stays -1 when no prefix matches, and -1 is still passed to hasImageSet.
 		int imageIndex = -1;
 
-		if (levelNameA.indexOf("D_") != -1 || levelNameA.indexOf("A_") != -1) {
+		if (layer0File.indexOf("D_") != -1 || layer0File.indexOf("A_") != -1) {
 			imageIndex = 2;
-		} else if (levelNameA.indexOf("J_") != -1 || levelNameA.indexOf("M_") != -1) {
+		} else if (layer0File.indexOf("J_") != -1 || layer0File.indexOf("M_") != -1) {
 			imageIndex = 4;
-		} else if (levelNameA.indexOf("CT_") != -1) {
+		} else if (layer0File.indexOf("CT_") != -1) {
 			imageIndex = 3;
-		} else if (levelNameA.indexOf("C_") != -1) {
+		} else if (layer0File.indexOf("C_") != -1) {
 			imageIndex = 1;
 		}
 
@@ -2387,9 +2387,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Performs one loading phase per call. introPhase then advances by one until it reaches 100,
 	 * where it waits for input.
 	 */
-	private static void runIntroStep() {
+	private static void loadLevelStep() {
 		try {
-			saveManager.update();
+			soundPlayer.update();
 			switch (introPhase) {
 				case 0:
 					releaseResources();
@@ -2397,9 +2397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					backBuffer = Image.createImage(384, 560);
 					bufferImageGraphics = backBuffer.getGraphics();
-					if (fontSheet != null) {
-						fontSheet.drawLayer(bufferImageGraphics, 3, 0, 0, 0, 0, 0, 0);
-						fontSheet = null;
+					if (backgroundSheet != null) {
+						backgroundSheet.drawLayer(bufferImageGraphics, 3, 0, 0, 0, 0, 0, 0);
+						backgroundSheet = null;
 					}
 					break;
 				case 2:
@@ -2420,8 +2420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pixelWidth = mapWidth * 24;
 						pixelHeight = mapHeight << 4;
 						scrollLimit = pixelWidth << 8;
-						imageData = new byte[mapWidth * mapHeight * 3];
-						dis.readFully(imageData);
+						mapCells = new byte[mapWidth * mapHeight * 3];
+						dis.readFully(mapCells);
 					} catch (Exception ex) {
 						screenGraphics.setClip(0, 0, 240, 320);
 						screenGraphics.setColor(0);
@@ -2437,23 +2437,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unloadLevelSprites();
 					break;
 				case 5:
-					levelNameA = null;
-					levelNameB = null;
+					layer0File = null;
+					layer1File = null;
 					// Both names must be read before closeFile, since phases 7 and 8 open these
 					// files.
-					levelNameA = dataStream.readUTF();
-					levelNameB = dataStream.readUTF();
-					loadImagesAtIndex();
+					layer0File = dataStream.readUTF();
+					layer1File = dataStream.readUTF();
+					loadLevelImageSet();
 					closeFile();
 					break;
 				case 6:
-					saveManager.loadSlot(0);
+					soundPlayer.loadSlot(0);
 					break;
 				case 7:
 					try {
-						hudSheet = new Sprite();
-						openFile(levelNameA);
-						hudSheet.load(dataStream);
+						layer0Sheet = new Sprite();
+						openFile(layer0File);
+						layer0Sheet.load(dataStream);
 						closeFile();
 					} catch (Exception ex) {
 						screenGraphics.setClip(0, 0, 240, 320);
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 8:
 					try {
-						iconSetB = new Sprite();
-						openFile(levelNameB);
-						iconSetB.load(dataStream);
+						layer1Sheet = new Sprite();
+						openFile(layer1File);
+						layer1Sheet.load(dataStream);
 						closeFile();
 					} catch (Exception ex) {
 						screenGraphics.setClip(0, 0, 240, 320);
@@ -2480,25 +2480,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						layer0Variant = 1;
 						layer1Variant = 1;
 					}
-					hudSheet.setMode(1);
-					hudSheet.setVariant(layer0Variant);
+					layer0Sheet.setBank(1);
+					layer0Sheet.setVariant(layer0Variant);
 
-					iconSetB.setMode(1);
-					iconSetB.setVariant(layer1Variant);
+					layer1Sheet.setBank(1);
+					layer1Sheet.setVariant(layer1Variant);
 
 					Sprite.configurePool(1, 120);
 					break;
 				case 10:
-					font = new Sprite();
+					portraitSheet = new Sprite();
 					openFile("/H.bs");
-					font.load(dataStream);
+					portraitSheet.load(dataStream);
 					closeFile();
 					break;
 				case 11:
 					openFile("/spr");
-					// typeMask selects which sprite ids the pack phases load, and phase 80 clears
+					// spriteLoadMask selects which sprite ids the pack phases load, and phase 80 clears
 					// it.
-					typeMask |= 0x1000000400c000L;
+					spriteLoadMask |= 0x1000000400c000L;
 					break;
 				case 81:
 					initPool();
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// the stream stays aligned on the next record. The length
 									// check is needed because a long shift uses only the low 6
 									// bits of the id.
-									if ((typeMask & (1L << spriteId)) != 0L && spriteId < spriteSheets.length) {
+									if ((spriteLoadMask & (1L << spriteId)) != 0L && spriteId < spriteSheets.length) {
 										if (spriteSheets[spriteId] == null) {
 											System.out.println(new StringBuffer()
 													.append("Loading sprite id = ").append(spriteId).toString());
@@ -2528,10 +2528,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 												Sprite.register(spriteSheets[spriteId]);
 											}
 											if ((0xc00000040000L & (1L << spriteId)) != 0L) {
-												spriteSheets[spriteId].setMode(3);
+												spriteSheets[spriteId].setBank(3);
 											} else if ((0L & (1L << spriteId)) == 0L) {
 												if (spriteId == 55) {
-													spriteSheets[spriteId].setPaletteEntry(0, 128);
+													spriteSheets[spriteId].setPaletteAlpha(0, 128);
 												}
 												if (spriteId == 51) {
 													spriteSheets[spriteId].cacheImage(1, 0, -1, -1, true);
@@ -2574,13 +2574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (introPhase == 80) {
 						Sprite.configurePool(3, 100);
-						typeMask = 0L;
+						spriteLoadMask = 0L;
 					} else if (introPhase >= 100 && isInputHeld(8208)) {
 						closeFile();
 						startLevel(false);
 						resetInput();
 						screenState = 5;
-						fontSheet = null;
+						backgroundSheet = null;
 						Sprite.selectBank(0);
 						// The increment below turns -1 into 0, so the next call restarts at phase
 						// 0.
@@ -2597,9 +2597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawIntroFrame() {
+	private static void drawLevelLoading() {
 		drawOverlay(0);
-		drawLevelMap(lastLevelIndex);
+		drawLevelMap(lastUnlockedLevel);
 		if (introPhase >= 100) {
 			// Blinks the prompt so it shows in 5 calls out of every 10.
 			if (blinkCounter++ % 10 < 5) {
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						509, 360, 1, false, 3);
 			}
 			// A tap anywhere acts as a press and release of KEY_NUM5 (code 53).
-			if (isInRect(0, 0, 360, 540)) {
+			if (isReleasedIn(0, 0, 360, 540)) {
 				instance.keyPressed(53);
 				instance.keyReleased(53);
 				return;
@@ -2653,8 +2653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!GameEntity.mapShifted) {
 						lastTileX = tileX;
 						lastTileY = tileY;
-						lastTileW = tileXEnd;
-						lastTileH = tileYEnd;
+						lastTileXEnd = tileXEnd;
+						lastTileYEnd = tileYEnd;
 						drawMapRegion(tileX, tileY, tileXEnd, tileYEnd);
 					}
 				}
@@ -2668,17 +2668,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					lastTileX = tileX;
 					lastTileY = tileY;
-					lastTileW = tileXEnd;
-					lastTileH = tileYEnd;
+					lastTileXEnd = tileXEnd;
+					lastTileYEnd = tileYEnd;
 					GameEntity.mapShifted = false;
 				}
-				// Only newly exposed columns are drawn: those right of lastTileW when moving
+				// Only newly exposed columns are drawn: those right of lastTileXEnd when moving
 				// right, or left of lastTileX when moving left.
 				if (lastTileX != tileX) {
 					int fromX;
 					int toX;
 					if (lastTileX < tileX) {
-						fromX = lastTileW + 1;
+						fromX = lastTileXEnd + 1;
 						toX = tileXEnd;
 					} else {
 						fromX = tileX;
@@ -2686,13 +2686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					drawMapRegion(fromX, tileY, toX, tileYEnd);
 					lastTileX = tileX;
-					lastTileW = tileXEnd;
+					lastTileXEnd = tileXEnd;
 				}
 				if (lastTileY != tileY) {
 					int fromY;
 					int toY;
 					if (lastTileY < tileY) {
-						fromY = lastTileH + 1;
+						fromY = lastTileYEnd + 1;
 						toY = tileYEnd;
 					} else {
 						fromY = tileY;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					drawMapRegion(tileX, fromY, tileXEnd, toY);
 					lastTileY = tileY;
-					lastTileH = tileYEnd;
+					lastTileYEnd = tileYEnd;
 				}
 				// The back buffer wraps around, so the view may need up to four copies
 				int left = (copyX + scrollX) % 384;
@@ -2724,19 +2724,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// x 100 and 76 columns from x 0, drawn at x 284.
 				if (right > left) {
 					if (bottom > top) {
-						drawSpriteAt(left, top, 360, 540, 0, 0);
+						drawBufferRegion(left, top, 360, 540, 0, 0);
 					} else {
-						drawSpriteAt(left, top, 360, 540 - bottom, 0, 0);
-						drawSpriteAt(left, 0, 360, bottom, 0, 540 - bottom);
+						drawBufferRegion(left, top, 360, 540 - bottom, 0, 0);
+						drawBufferRegion(left, 0, 360, bottom, 0, 540 - bottom);
 					}
 				} else if (bottom > top) {
-					drawSpriteAt(left, top, 360 - right, 540, 0, 0);
-					drawSpriteAt(0, top, right, 540, 360 - right, 0);
+					drawBufferRegion(left, top, 360 - right, 540, 0, 0);
+					drawBufferRegion(0, top, right, 540, 360 - right, 0);
 				} else {
-					drawSpriteAt(left, top, 360 - right, 540 - bottom, 0, 0);
-					drawSpriteAt(left, 0, 360 - right, bottom, 0, 540 - bottom);
-					drawSpriteAt(0, top, right, 540 - bottom, 360 - right, 0);
-					drawSpriteAt(0, 0, right, bottom, 360 - right, 540 - bottom);
+					drawBufferRegion(left, top, 360 - right, 540 - bottom, 0, 0);
+					drawBufferRegion(left, 0, 360 - right, bottom, 0, 540 - bottom);
+					drawBufferRegion(0, top, right, 540 - bottom, 360 - right, 0);
+					drawBufferRegion(0, 0, right, bottom, 360 - right, 540 - bottom);
 				}
 			}
 			clipTo(screen, 0, 0, 360, 540);
@@ -2758,17 +2758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clipTo(graphics = fading ? bufferGraphics : screenGraphics, 0, 0, 360, 540);
 			drawAnimFrame(14, 0, 0L, 0, 0);
 			int pressed = 0;
-			exitButtonX = spriteSheets[14].getFrameWidth(10, 1);
-			if (isTouchedIn(0, 507, exitButtonX + 10 + 20, 21)) {
+			leftButtonWidth = spriteSheets[14].getFrameWidth(10, 1);
+			if (isTouchedIn(0, 507, leftButtonWidth + 10 + 20, 21)) {
 				pressed = 1;
 			}
 			spriteSheets[14].drawLayer(screenGraphics, 10, pressed, 5, 519, 0, 0, 0);
-			if (!inMenuMode && !dialogActive && overlayAlpha == 0) {
-				showHint = true;
+			if (!inMenuMode && !dialogActive && letterboxStep == 0) {
+				showActionButtons = true;
 			} else {
-				showHint = false;
+				showActionButtons = false;
 			}
-			for (int idx = 0; idx <= level; idx++) {
+			for (int idx = 0; idx <= stock; idx++) {
 				// Slots 0 to 2 are laid out from the left edge and later ones from the right, 21
 				// px apart.
 				if (idx < 3) {
@@ -2779,11 +2779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// A change in level starts a one-off animation on the slot gained or lost, which
 			// is the higher of the old and new counts. A loss runs one step longer.
-			if (savedTime != level) {
+			if (shownStock != stock) {
 				animating = true;
-				animFrom = Math.max(savedTime, level);
-				animLimit = savedTime > level ? 9 : 8;
-				savedTime = level;
+				animFrom = Math.max(shownStock, stock);
+				animLimit = shownStock > stock ? 9 : 8;
+				shownStock = stock;
 				animStep = 0;
 			}
 			if (animating) {
@@ -2798,10 +2798,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// While a timer is below its limit, the frame is picked by the fraction reached. For
-			// example, introTimer2 of 1 out of 3 selects a third of the frame count. At the limit
+			// example, shieldCharge of 1 out of 3 selects a third of the frame count. At the limit
 			// the looping animation plays.
-			if (introTimer2 < 3) {
-				spriteSheets[14].drawLayer(graphics, 6, introTimer2
+			if (shieldCharge < 3) {
+				spriteSheets[14].drawLayer(graphics, 6, shieldCharge
 						* spriteSheets[14].getFrameCount(6) / 3, 60, 525, 0, 0, 0);
 			} else {
 				drawAnimFrame(14, 7, tickCounter, 66, 525);
@@ -2830,17 +2830,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screen.fillRect(0, 0, 360, fadeOffset);
 			screen.fillRect(0, 540 - fadeOffset, 360, fadeOffset);
 		}
-		if (overlayAlpha > 0) {
-			// Bars grow 4 px per overlayAlpha step. At 6 they are 24 px, and while the player is
+		if (letterboxStep > 0) {
+			// Bars grow 4 px per letterboxStep step. At 6 they are 24 px, and while the player is
 			// not finished the command bar is drawn and the method returns with introDone set.
-			int barH = overlayAlpha << 2;
+			int barH = letterboxStep << 2;
 			int shift = 0;
 			if (shakeTimer >= 0 && animate) {
 				shift = shakeTimer % 2 == 0 ? 2 : -2;
 			}
 			fillBox(0, 0xFFFFFFFF, 0, 0, 360, barH - shift + 5);
 			fillBox(0, 0xFFFFFFFF, 0, 540 - barH - shift, 360, 540);
-			if (overlayAlpha == 6 && !player.finished && animate) {
+			if (letterboxStep == 6 && !player.finished && animate) {
 				introDone = true;
 				drawCommandBar(true, 100, 255);
 				return;
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isTouchedIn(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
 					selectedIndex = idx;
 				}
-				if (isInRect(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
+				if (isReleasedIn(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
 					// A second tap on the same slot confirms it
 					if (menuHighlight == idx) {
 						instance.keyPressed(53);
@@ -2948,9 +2948,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static void drawLevelMap(int lastUnlocked) {
-        // buttonBounds holds nine (x, y) node positions. currentLevel and lastUnlocked must be 0..8.
-        selectedNodeX = buttonBounds[currentLevel * 2];
-        selectedNodeY = buttonBounds[currentLevel * 2 + 1];
+        // levelNodePositions holds nine (x, y) node positions. currentLevel and lastUnlocked must be 0..8.
+        selectedNodeX = levelNodePositions[currentLevel * 2];
+        selectedNodeY = levelNodePositions[currentLevel * 2 + 1];
         drawAnimFrame(3, 0, tickCounter, 180, 95);
 
         for (int node = 0; node < 9; ++node) {
@@ -2972,13 +2972,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frame = 7;
             }
 
-            drawAnimFrame(3, frame, tickCounter, buttonBounds[node * 2], buttonBounds[node * 2 + 1]);
+            drawAnimFrame(3, frame, tickCounter, levelNodePositions[node * 2], levelNodePositions[node * 2 + 1]);
         }
 
         // The marker on the last unlocked node blinks for 3 of every 6 ticks and disappears once
         // every cell is done.
         if (tickCounter % 6L < 3L && !allCellsDone()) {
-            drawAnimFrame(3, 5, tickCounter, buttonBounds[lastUnlocked << 1], buttonBounds[(lastUnlocked << 1) + 1]);
+            drawAnimFrame(3, 5, tickCounter, levelNodePositions[lastUnlocked << 1], levelNodePositions[(lastUnlocked << 1) + 1]);
         }
 
         screenGraphics.setClip(30, 207, 300, 207);
@@ -2995,11 +2995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 360, 540);
         // The side arrows are drawn inactive in state 4 or while only the first level is
         // unlocked.
-        if (screenState == 4 || lastLevelIndex < 1) {
+        if (screenState == 4 || lastUnlockedLevel < 1) {
             drawAnimFrame(3, 11, 0L, 46, 115);
             drawAnimFrame(3, 12, 0L, 273, 115);
         } else {
-            if (lastLevelIndex >= 1) {
+            if (lastUnlockedLevel >= 1) {
                 if (isTouchedIn(45, 114, 45, 36) && screenState != 4) {
                     drawAnimFrame(3, 8, 1L, 46, 114);
                 } else {
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each level has three strings from 1073 (title, subtitle, ticker) and two from 1170. For
         // example, level 2 uses 1079..1081 and 1174..1175.
         String title = getString(1073 + currentLevel * 3);
-        spriteSheets[20].setText(title);
+        spriteSheets[20].measureText(title);
         if (Sprite.textWidth < 183) {
             drawText(title, 0, 120, 360, 1, false, 2);
         } else {
@@ -3051,14 +3051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(getString(1170 + (currentLevel << 1)), 32, 160 + fontHeight + 2, 360, 4, false, 1);
         drawText(getString(1171 + (currentLevel << 1)), 0, 160 + fontHeight + 2, 328, 8, false, 1);
         drawAnimFrame(3, 1, tickCounter, 180, 460);
-        menuOffsetY -= 3;
+        tickerY -= 3;
         screenGraphics.setClip(0, 434, 360, 52);
         // The ticker rises 3 px per frame through the 434..486 band and restarts at its bottom
         // edge, 486.
-        int textBounds = drawText(getString(1073 + currentLevel * 3 + 2), 5, menuOffsetY, 350, 1, false, 1);
+        int textBounds = drawText(getString(1073 + currentLevel * 3 + 2), 5, tickerY, 350, 1, false, 1);
         // restart the ticker once the text has scrolled out of its area
         if (textBounds >> 16 < 434) {
-            menuOffsetY = 486;
+            tickerY = 486;
         }
 
         screenGraphics.setClip(0, 0, 360, 540);
@@ -3188,58 +3188,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateHelpScroll() {
         clipTo(screenGraphics, 0, 205, 360, 250);
-        // menuBounce is the scroll speed in px per frame, capped at 8. With no input, a stopped
+        // helpScrollSpeed is the scroll speed in px per frame, capped at 8. With no input, a stopped
         // scroll resumes at 1. Scrolling backwards, down to -2, is allowed only after introPhase
         // passes 270.
-        if (GameEntity.isKeyDown(65538) || isInRect(0, 270, 360, 270)) {
-            ++menuBounce;
-            if (menuBounce >= 8) {
-                menuBounce = 8;
+        if (GameEntity.isKeyDown(65538) || isReleasedIn(0, 270, 360, 270)) {
+            ++helpScrollSpeed;
+            if (helpScrollSpeed >= 8) {
+                helpScrollSpeed = 8;
             }
-        } else if (!GameEntity.isKeyDown(1025) && !isInRect(0, 0, 360, 270)) {
-            if (menuBounce == 0) {
-                menuBounce = 1;
+        } else if (!GameEntity.isKeyDown(1025) && !isReleasedIn(0, 0, 360, 270)) {
+            if (helpScrollSpeed == 0) {
+                helpScrollSpeed = 1;
             }
         } else {
-            --menuBounce;
+            --helpScrollSpeed;
             if (introPhase < 270) {
-                if (menuBounce <= 0) {
-                    menuBounce = 0;
+                if (helpScrollSpeed <= 0) {
+                    helpScrollSpeed = 0;
                 }
-            } else if (menuBounce <= -2) {
-                menuBounce = -2;
+            } else if (helpScrollSpeed <= -2) {
+                helpScrollSpeed = -2;
             }
         }
 
-        // The help text is built when dialogText is null and reused until it is cleared again.
+        // The help text is built when scrollText is null and reused until it is cleared again.
         // releaseResources leaves it in place.
-        if (dialogText == null) {
-            dialogText = getString(1148);
-            dialogText = dialogText + "^";
-            dialogText = dialogText + getString(1147) + GloftHAWX.separator;
-            dialogText = dialogText + "^";
+        if (scrollText == null) {
+            scrollText = getString(1148);
+            scrollText = scrollText + "^";
+            scrollText = scrollText + getString(1147) + GloftHAWX.separator;
+            scrollText = scrollText + "^";
 
             for (int i = 1; i < 6; ++i) {
-                dialogText = dialogText + getString(i + 1148);
-                dialogText = dialogText + "^";
+                scrollText = scrollText + getString(i + 1148);
+                scrollText = scrollText + "^";
             }
 
-            helpTextHeight = spriteSheets[20].measureHeight(dialogText, 360);
+            helpTextHeight = spriteSheets[20].measureHeight(scrollText, 360);
         }
 
         // The text is drawn at 540 - introPhase and wraps once it has risen above the clip top at
         // 205. For example, with a height of 400 it wraps when introPhase reaches 735.
         if (introPhase < 540 + helpTextHeight - 205) {
-            if (menuBounce < 0 && introPhase < 270) {
-                menuBounce = 0;
+            if (helpScrollSpeed < 0 && introPhase < 270) {
+                helpScrollSpeed = 0;
             }
 
-            introPhase += menuBounce;
+            introPhase += helpScrollSpeed;
         } else {
             introPhase = 0;
         }
 
-        drawText(dialogText, 0, 540 - introPhase, 360, 1, false, 1);
+        drawText(scrollText, 0, 540 - introPhase, 360, 1, false, 1);
         clipTo(screenGraphics, 0, 0, 360, 540);
     }
 
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A key or a tap forces the timer to 50, so the check below pages at once. It shows the
         // rest of the line when text remains, otherwise the next line, or ends the dialog after
         // the last line.
-        if ((keysPressed & 0x2010) != 0 || isInRect(0, 0, 360, 540)) {
+        if ((keysPressed & 0x2010) != 0 || isReleasedIn(0, 0, 360, 540)) {
             dialogTimer = 50;
         }
 
@@ -3290,8 +3290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(lineColor);
         drawLine(boxLeft, boxTop - 1, boxWidth, boxTop - 1);
         drawLine(boxLeft, boxTop + boxHeight, boxWidth, boxTop + boxHeight);
-        font.drawLayer(screenGraphics, 0, 0, bannerTimer, top + 5, 0, 0, 0);
-        if (bannerTimer == 7) {
+        portraitSheet.drawLayer(screenGraphics, 0, 0, portraitX, top + 5, 0, 0, 0);
+        if (portraitX == 7) {
             int textHeight;
             // The height is capped at 71 so the centring offset never goes negative. For example,
             // a height of 41 gives an offset of 15.
@@ -3305,10 +3305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The portrait slides in 50 px per frame until it settles at x = 7. Text is drawn only
         // once it has settled.
-        if (bannerTimer > 7) {
-            bannerTimer -= 50;
-            if (bannerTimer < 7) {
-                bannerTimer = 7;
+        if (portraitX > 7) {
+            portraitX -= 50;
+            if (portraitX < 7) {
+                portraitX = 7;
             }
 
             --dialogTimer;
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // step 2.
         if (!inScene || sceneStep == 3) {
             int x = leftX + 2;
-            if (introTimer2 < 3 && !inScene) {
+            if (shieldCharge < 3 && !inScene) {
                 drawAnimFrame(14, 29, 0L, x, y);
             } else {
                 if (introActionDone) {
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A click is fed through as a press and release of 42, the MIDP star key, so it
                 // follows the keypad path.
-                if (isInRect(x, y, 49, 48)) {
+                if (isReleasedIn(x, y, 49, 48)) {
                     instance.keyPressed(42);
                     instance.keyReleased(42);
                     touchX = -1;
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnimFrame(14, 15, tickCounter, x, y);
                 }
 
-                if (isInRect(x - 16, y, 49, 48)) {
+                if (isReleasedIn(x - 16, y, 49, 48)) {
                     // 48 is the MIDP KEY_NUM0 code.
                     instance.keyPressed(48);
                     instance.keyReleased(48);
@@ -3385,15 +3385,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         entityPointers = null;
         actorFlags = null;
         boundsRanges = null;
-        animFrames = null;
+        drawOrder = null;
         actors = null;
         actorStates = null;
         levelPositions = null;
         levelInfo = null;
         playerSlot = 0;
         actorCount = 0;
-        playerSlotA = 0;
-        lastSpecialIndex = 0;
+        firstCompanionSlot = 0;
+        secondCompanionSlot = 0;
         pickupCount = 0;
         stageIndex = 0;
         counter = 0;
@@ -3403,7 +3403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         poolEnd = 0;
         fixedDrawCount = 0;
         activeDrawCount = 0;
-        enemyCount = 0;
+        drawCount = 0;
         flashCounter = -1;
         shakeTimer = -1;
         cursorFrame = 0;
@@ -3421,20 +3421,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         resourceIndex = 0;
-        Sprite.clearFontCache(3);
-        Sprite.clearFontCache(1);
+        Sprite.clearBank(3);
+        Sprite.clearBank(1);
         backBuffer = null;
         bufferImageGraphics = null;
-        imageData = null;
-        hudSheet = null;
-        iconSetB = null;
+        mapCells = null;
+        layer0Sheet = null;
+        layer1Sheet = null;
         GameEntity.frameData = null;
         GameEntity.buffer = null;
         actorLists = null;
         player = null;
         cursorSprite = null;
         activeEntity = null;
-        bossController = null;
+        cameraController = null;
         tickCounter = 0L;
         loaded = false;
         dirtyFlag = false;
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        font = null;
+        portraitSheet = null;
         SoundPlayer.reset();
         GameEntity.idleCounter = 0;
         System.gc();
@@ -3477,14 +3477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadCoreSprites() {
-        if (fontSheet == null) {
+        if (backgroundSheet == null) {
             try {
-                fontSheet = new Sprite();
+                backgroundSheet = new Sprite();
                 openFile("/S.bs");
-                fontSheet.load(dataStream);
-                fontSheet.cacheImage(0, 0, -1, -1, false);
-                fontSheet.cacheImage(1, 0, -1, -1, false);
-                fontSheet.cacheImage(2, 0, -1, -1, true);
+                backgroundSheet.load(dataStream);
+                backgroundSheet.cacheImage(0, 0, -1, -1, false);
+                backgroundSheet.cacheImage(1, 0, -1, -1, false);
+                backgroundSheet.cacheImage(2, 0, -1, -1, true);
                 closeFile();
             } catch (Exception e) {
                 screenGraphics.setClip(0, 0, 240, 320);
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteSheets[3] == null) {
             spriteSheets[3] = new Sprite(3);
             Sprite.register(spriteSheets[3]);
-            spriteSheets[3].setMode(0);
+            spriteSheets[3].setBank(0);
             Sprite.configurePool(0, 20);
             spriteSheets[3].cacheImage(2, 0, -1, -1, false);
             spriteSheets[3].cacheImage(0, 0, -1, -1, false);
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheets[14].cacheImage(1, 0, -1, -1, true);
         }
 
-        saveManager.setState(-2);
+        soundPlayer.setState(-2);
     }
 
     /**
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlag = false;
         int waypoint;
         if (!resume) {
-            savedCamY = GameEntity.stage;
-            savedLevel = level;
+            savedStage = GameEntity.stage;
+            savedStock = stock;
             savedLives = lives;
             // The old lists are dropped and collected before the new ones are allocated, so both
             // sets never have to fit in memory together. There are seven lists: six of 100 ints
@@ -3609,18 +3609,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             waypoint = GameEntity.levelIndex;
-            bossController.targetX = levelPositions[waypoint * 2];
-            bossController.targetY = levelPositions[waypoint * 2 + 1];
+            cameraController.targetX = levelPositions[waypoint * 2];
+            cameraController.targetY = levelPositions[waypoint * 2 + 1];
             // 46336 = 181 * 256 and 69120 = 270 * 256. Subtracting them puts the target near the
             // middle of the 360x540 screen.
-            cameraOffsetX = bossController.targetX - 46336;
-            cameraOffsetY = bossController.targetY - 69120;
+            cameraOffsetX = cameraController.targetX - 46336;
+            cameraOffsetY = cameraController.targetY - 69120;
             // levelInfo holds nine ints per waypoint. Entries 6 and 7 give viewY and viewZ after
             // dividing by 8, and entry 8 carries the layer flag as value 16. This read and the one in
             // GameEntity.reachWaypoint must use the same layout.
             GameEntity.viewZ = levelInfo[waypoint * 9 + 8 - 1] / 8;
             GameEntity.viewY = levelInfo[waypoint * 9 + 7 - 1] / 8;
-            GameEntity.savedLevel = GameEntity.levelIndex;
+            GameEntity.checkpointWaypoint = GameEntity.levelIndex;
             GameEntity.savedViewY = GameEntity.viewY;
             GameEntity.savedViewZ = GameEntity.viewZ;
             player.setMirrored(false);
@@ -3628,28 +3628,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.active = true;
             player.animId = menuIcons[selectedIndex];
             player.updateState();
-            GameEntity.savedCamY = GameEntity.stage;
+            GameEntity.checkpointStage = GameEntity.stage;
             // The two companion actors take the two player types not chosen. For example,
             // selectedIndex 2 gives types 0 and 1. This relies on selectedIndex being 0..2.
-            actors[playerSlotA].setAnimation((selectedIndex + 1) % 3);
-            actors[lastSpecialIndex].setAnimation((selectedIndex + 2) % 3);
-            bonusCount = 0;
+            actors[firstCompanionSlot].setAnimation((selectedIndex + 1) % 3);
+            actors[secondCompanionSlot].setAnimation((selectedIndex + 2) % 3);
+            rankFrame = 0;
             maxLife = 0;
             introTimer = 0;
             frozen = false;
         } else {
-            waypoint = GameEntity.levelIndex = GameEntity.savedLevel;
-            bossController.targetX = levelPositions[waypoint * 2];
-            bossController.targetY = levelPositions[waypoint * 2 + 1];
-            cameraOffsetX = bossController.targetX - 46336;
-            cameraOffsetY = bossController.targetY - 69120;
+            waypoint = GameEntity.levelIndex = GameEntity.checkpointWaypoint;
+            cameraController.targetX = levelPositions[waypoint * 2];
+            cameraController.targetY = levelPositions[waypoint * 2 + 1];
+            cameraOffsetX = cameraController.targetX - 46336;
+            cameraOffsetY = cameraController.targetY - 69120;
             GameEntity.viewY = GameEntity.savedViewY;
             GameEntity.viewZ = GameEntity.savedViewZ;
-            maxLife = bonusCount;
+            maxLife = rankFrame;
             player.spriteData = GameData.buttonCoords[5];
-            GameEntity.stage = GameEntity.savedCamY;
-            actors[playerSlotA].targetSlot = -1;
-            actors[lastSpecialIndex].targetSlot = -1;
+            GameEntity.stage = GameEntity.checkpointStage;
+            actors[firstCompanionSlot].targetSlot = -1;
+            actors[secondCompanionSlot].targetSlot = -1;
             actors[1].cachedFlag = false;
 
             int i;
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         actorCount = actors.length;
         forceRedraw = true;
-        savedTime = level;
+        shownStock = stock;
         animating = false;
         scrollY = 0;
         scrollX = 0;
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actorCount must already equal actors.length before the pool is set up.
         setupPool();
         GameEntity.refresh();
-        GameEntity.hasLayerFlag = (levelInfo[waypoint * 9 + 9 - 1] & 16) != 0;
+        GameEntity.atCheckpoint = (levelInfo[waypoint * 9 + 9 - 1] & 16) != 0;
     }
 
     /**
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
 						actors[linkedSlot].parent = actors[slot];
 						// A spawnScale of 50 gives 4 * 50 / 100 = 2.
-						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty2] / 100;
+						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty] / 100;
 						actors[linkedSlot].active = true;
 
 						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (actors[slot].shortTable[i + 4] != -1) {
 						int linkedSlot = spawnLinked(actors[slot].shortTable[i + 4] & 0xFFFF, 0);
 						actors[linkedSlot].parent = actors[slot];
-						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty2] / 100;
+						actors[linkedSlot].timer = 4 * GameData.spawnScale[difficulty] / 100;
 						actors[linkedSlot].active = true;
 
 						actors[slot].shortTable[i + 4] = (byte)linkedSlot;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[actorCount].flagI = false;
 		actors[actorCount].flagM = false;
 		actors[actorCount].flagK = true;
-		actors[actorCount].flagJ = false;
+		actors[actorCount].spawnMidScreen = false;
 		actors[actorCount].parent = null;
 		actors[actorCount].state = -1;
 		actors[actorCount].linkParam = -1;
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			actors = null;
 			int recordOffset = 0;
-			levelTileCount = 0;
+			waypointCount = 0;
 
 			entityCount = readShort(dataBuffer, recordOffset);
 			recordOffset += 2;
@@ -3933,9 +3933,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A long shift uses only its low six bits, so a type of 64 or more wraps onto a
 				// lower bit.
 				if (isMenuIcon)
-					typeMask |= (1L << menuIcons[selectedIndex]);
+					spriteLoadMask |= (1L << menuIcons[selectedIndex]);
 				else
-					typeMask |= (1L << entityType);
+					spriteLoadMask |= (1L << entityType);
 				if (entity.fromSpawn)
 					actorFlags[k] |= 0x80; // 1000 0000b
 				if (entity.hasChildren)
@@ -3967,22 +3967,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// type 12; a third type 12 replaces slot 5.
 				switch (entityType) {
 					case 12:
-						if (playerSlotA == 0) {
-							playerSlotA = 4;
+						if (firstCompanionSlot == 0) {
+							firstCompanionSlot = 4;
 							actors[4] = entity;
 							actors[4].paused = true;
 						} else {
-							lastSpecialIndex = 5;
+							secondCompanionSlot = 5;
 							actors[5] = entity;
 							actors[5].paused = false;
 						}
 						entity = new GameEntity();
 						break;
 					case 1:
-						levelTileCount++;
+						waypointCount++;
 						break;
 					case 0:
-						bossController = entity;
+						cameraController = entity;
 						actors[0] = entity;
 						entity = new GameEntity();
 						break;
@@ -4014,15 +4014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 0x0000020000000000 is bit 41.
 			if (currentLevel == 5)
-				typeMask |= 0x0000020000000000L;
+				spriteLoadMask |= 0x0000020000000000L;
 			// Two ints per type 1 entity plus a closing -1,-1 pair; levelInfo keeps nine ints
 			// each from shortTable[1..9].
-			levelPositions = new int[(levelTileCount << 1) + 2];
-			levelInfo = new int[levelTileCount * 9];
+			levelPositions = new int[(waypointCount << 1) + 2];
+			levelInfo = new int[waypointCount * 9];
 			entity.load(GameEntity.startIndex, dataBuffer);
 			int arrayIndex = 0;
 
-			// Follows childSlot from GameEntity.startIndex; a chain longer than levelTileCount
+			// Follows childSlot from GameEntity.startIndex; a chain longer than waypointCount
 			// overruns the arrays and lands in the catch.
 			do {
 				levelPositions[arrayIndex << 1] = entity.posX;
@@ -4049,14 +4049,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void readStrings(DataInputStream in) {
 		try {
 			short count;
-			resourceNames = new String[count = readShortLE(in)];
+			stringTable = new String[count = readShortLE(in)];
 			for (int i = 0; i < count; ++i) {
 				// Above index 235 each string lands one slot lower, so 236 replaces 235 and the
 				// last slot stays null.
 				if (i > 235)
-					resourceNames[(i - 1)] = in.readUTF();
+					stringTable[(i - 1)] = in.readUTF();
 				else
-					resourceNames[i] = in.readUTF();
+					stringTable[i] = in.readUTF();
 			}
 		} catch (Exception e) {
 			screenGraphics.setClip(0, 0, 240, 320);
@@ -4068,9 +4068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static String getString(int id) {
 		// Ids from 1000 up drop the 1000, so 1005 and 5 give the same string.
 		if (id >= 1000) {
-			return resourceNames[(id - 1000)];
+			return stringTable[(id - 1000)];
 		} else {
-			return resourceNames[id];
+			return stringTable[id];
 		}
 	}
 
@@ -4088,9 +4088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// setupPool dereferences actors[0..5], so those must already be filled.
 		setupPool();
-		animFrames = new int[216];
+		drawOrder = new int[216];
 		for (int j = 0; j < poolStart; ++j) {
-			animFrames[j] = j;
+			drawOrder[j] = j;
 		}
 	}
 
@@ -4129,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (actors[slot].type == 2) {
 				if (frozen == true) {
 					actors[slot].flagH = true;
-				} else if (actors[slot].flagJ == false) {
+				} else if (actors[slot].spawnMidScreen == false) {
 					for (int i = 0; i < 4; ++i) {
 						if (actors[slot].shortTable[i] != -1) {
 							spawnEntity(actors[slot].shortTable[i] & 0xFFFF);
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((parentType == 8 || parentType == 54)) {
 					// With spawnLimit n above 0 only every (n+1)th child keeps its linkIndex; n =
 					// 2 keeps children 3, 6, 9.
-					if (GameData.spawnLimit[difficulty2] > 0 && (i + 1) % (GameData.spawnLimit[difficulty2] + 1) != 0)
+					if (GameData.spawnLimit[difficulty] > 0 && (i + 1) % (GameData.spawnLimit[difficulty] + 1) != 0)
 						link.linkIndex = -1;
 
 				}
@@ -4362,23 +4362,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int layer = 0; layer < 2; layer++) {
 						int tile;
 						// A tile byte of 255 leaves that layer empty.
-						if ((tile = imageData[idx + 1 + layer] & 0xff) != 255) {
+						if ((tile = mapCells[idx + 1 + layer] & 0xff) != 255) {
 							// Layer 0 reads flag bits 128 and 64; layer 1 reads flag bits 32 and
 							// 16.
 							int highBit = 128 / (1 << (layer << 1));
 							int lowBit = 64 / (1 << (layer << 1));
 							boolean firstLayer;
 							Sprite layerSheet;
-							if ((layerSheet = (firstLayer = (layer == 0)) ? hudSheet : iconSetB) != null) {
+							if ((layerSheet = (firstLayer = (layer == 0)) ? layer0Sheet : layer1Sheet) != null) {
 								int tileState = 0;
-								if ((imageData[idx] & highBit) != 0)
+								if ((mapCells[idx] & highBit) != 0)
 									tileState = 1;
-								if ((imageData[idx] & lowBit) != 0)
+								if ((mapCells[idx] & lowBit) != 0)
 									tileState |= 2;
 								// The clip is one 24x16 cell, so a frame cannot spill into
 								// neighbouring cells.
 								bufferImageGraphics.setClip(sx, sy, 24, 16);
-								Sprite sheet = firstLayer ? hudSheet : iconSetB;
+								Sprite sheet = firstLayer ? layer0Sheet : layer1Sheet;
 								// Tile indices at or past the sheet's frameCount are skipped.
 								if (tile < sheet.frameCount)
 									sheet.paintFrame(bufferImageGraphics, tile,
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSpriteAt(int offX, int offY, int cw, int ch,
+	private static void drawBufferRegion(int offX, int offY, int cw, int ch,
 			int x, int y) {
 		// The height is cut so nothing is drawn below y=540. For example, y=520 and ch=40 clip to
 		// a height of 20.
@@ -4436,50 +4436,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 				/ maxLife)) == 0 && lifePercent > 0)
 			pct = 1;
 		lifePercent = pct;
-		// scoreTable has seven entries per difficulty2: full-life score, per-percent, combo,
-		// lines, chain, the full-gauge bonus, and a percentage scale.
-		int lifeScore = (pct == 100) ? GameData.scoreTable[difficulty2 * 7]
-				: (GameData.scoreTable[difficulty2 * 7 + 1] * lifePercent);
-		baseScore = baseScore * GameData.scoreTable[difficulty2 * 7 + 6]
+		// scoreTable has seven entries per difficulty: full-life score, per-percent, combo,
+		// formations, stock left, the full-gauge bonus, and a percentage scale.
+		int lifeScore = (pct == 100) ? GameData.scoreTable[difficulty * 7]
+				: (GameData.scoreTable[difficulty * 7 + 1] * lifePercent);
+		baseScore = baseScore * GameData.scoreTable[difficulty * 7 + 6]
 				/ 100;
 		totalScore = baseScore
 				+ lifeScore
 				+ comboCount
-				* GameData.scoreTable[difficulty2 * 7 + 2]
-				+ linesCleared
-				* GameData.scoreTable[difficulty2 * 7 + 3]
-				+ levelStars * GameData.scoreTable[difficulty2 * 7 + 4];
+				* GameData.scoreTable[difficulty * 7 + 2]
+				+ formationsWiped
+				* GameData.scoreTable[difficulty * 7 + 3]
+				+ stockLeft * GameData.scoreTable[difficulty * 7 + 4];
 		if (GameEntity.specialGauge == GameEntity.GAUGE_FULL)
 			totalScore +=
-					GameData.scoreTable[difficulty2 * 7 + 5];
+					GameData.scoreTable[difficulty * 7 + 5];
 		// Best scores are 4-byte big-endian ints at nodeFlags 20 + 4*level, for nine levels. A
 		// slot is only ever raised.
-		int best = readInt2(nodeFlags, 20
+		int best = readIntAt(nodeFlags, 20
 				+ (currentLevel << 2));
 		if (totalScore > best)
 			writeInt(nodeFlags, 20
 					+ (currentLevel << 2), totalScore);
 		int total = 0;
 		for (int slot = 0; slot < 9; slot++)
-			total += readInt2(nodeFlags, 20 + (slot << 2));
+			total += readIntAt(nodeFlags, 20 + (slot << 2));
 		// From here on, baseScore holds this level's result and totalScore holds the sum of the
 		// nine best scores.
 		baseScore = totalScore;
 		totalScore = total;
-		// The threshold checks run in sequence, so the last threshold reached decides bonusCount.
-		bonusCount = 14;
+		// The threshold checks run in sequence, so the last threshold reached decides rankFrame.
+		rankFrame = 14;
 		int threshold1 = GameData.levelThresholds[currentLevel * 3]
-				* GameData.scoreTable[difficulty2 * 7 + 6] / 100;
+				* GameData.scoreTable[difficulty * 7 + 6] / 100;
 		if (baseScore >= threshold1)
-			bonusCount = 13;
+			rankFrame = 13;
 		int threshold2 = GameData.levelThresholds[currentLevel * 3 + 1]
-				* GameData.scoreTable[difficulty2 * 7 + 6] / 100;
+				* GameData.scoreTable[difficulty * 7 + 6] / 100;
 		if (baseScore >= threshold2)
-			bonusCount = 12;
+			rankFrame = 12;
 		int threshold3 = GameData.levelThresholds[currentLevel * 3 + 2]
-				* GameData.scoreTable[difficulty2 * 7 + 6] / 100;
+				* GameData.scoreTable[difficulty * 7 + 6] / 100;
 		if (baseScore >= threshold3)
-			bonusCount = 11;
+			rankFrame = 11;
 	}
 
 	private static void clearScores() {
@@ -4491,15 +4491,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int total = 0;
 		placement = 0;
 		for (int k = 0; k < 9; k++)
-			total += readInt2(nodeFlags, 20 + (k << 2));
+			total += readIntAt(nodeFlags, 20 + (k << 2));
 		int slot;
 		for (slot = 0; slot < 10; slot++) {
-			// extraBuffer holds ten 12-byte entries: a used flag, nodeFlags[10], six bytes copied
+			// highScores holds ten 12-byte entries: a used flag, nodeFlags[10], six bytes copied
 			// from nodeFlags 14, and a 4-byte score. The first unused entry is taken.
-			if (extraBuffer[slot * 12] == 0)
+			if (highScores[slot * 12] == 0)
 				break;
 			// An equal score ranks above the existing entry.
-			if (total >= readInt2(extraBuffer, slot * 12 + 2
+			if (total >= readIntAt(highScores, slot * 12 + 2
 					+ 6))
 				break;
 		}
@@ -4510,14 +4510,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Bytes are copied from the top down so none is overwritten before it moves. Index
 				// 107+12 is 119, so the tenth entry drops off. This needs at least 120 bytes.
 				for (int pos = 107; pos >= slot * 12; pos--)
-					extraBuffer[pos + 12] = extraBuffer[pos];
-				extraBuffer[slot * 12] = 1;
-				extraBuffer[slot * 12 + 1] = nodeFlags[10];
-				System.arraycopy(nodeFlags, 14, extraBuffer, slot * 12 + 2, 6);
-				writeInt(extraBuffer, slot * 12 + 2 + 6,
+					highScores[pos + 12] = highScores[pos];
+				highScores[slot * 12] = 1;
+				highScores[slot * 12 + 1] = nodeFlags[10];
+				System.arraycopy(nodeFlags, 14, highScores, slot * 12 + 2, 6);
+				writeInt(highScores, slot * 12 + 2 + 6,
 						total);
 			}
-			inputMode = 3;
+			initialsCursor = 3;
 			initials = new char[6];
 			initials[0] = 'A';
 			initials[1] = 'A';
@@ -4527,7 +4527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static int readInt2(byte[] bytes, int offset) {
+	private static int readIntAt(byte[] bytes, int offset) {
 		return ((bytes[offset] & 0xff) << 24)
 				| ((bytes[offset + 1] & 0xff) << 16)
 				| ((bytes[offset + 2] & 0xff) << 8)
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Collects typed or tapped sequences, toggles debug options and applies them.
-	private static void handleInput() {
+	private static void handleCheatCodes() {
 		if (sequenceReady) {
 			inputBuffer = "";
 			// keyIndex-1 leaves out the final '#' that ended the sequence.
@@ -4615,17 +4615,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyIndex = 0;
 			sequenceReady = false;
 		}
-		if (isInRect(95, 0, 50, 30))
+		if (isReleasedIn(95, 0, 50, 30))
 			sequenceReady = true;
-		if (isInRect(0, 0, 40, 30))
+		if (isReleasedIn(0, 0, 40, 30))
 			inputBuffer = inputBuffer + "l";
-		if (isInRect(200, 0, 40, 30))
+		if (isReleasedIn(200, 0, 40, 30))
 			inputBuffer = inputBuffer + "r";
 		if (sequenceReady) {
 			if (inputBuffer.equals("llrr")) {
-				toggles ^= 1;
+				cheatFlags ^= 1;
 			} else if (inputBuffer.equals("lrlr")) {
-				toggles ^= 2;
+				cheatFlags ^= 2;
 			}
 			inputBuffer = "";
 			sequenceReady = false;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A match on cheatCodes[cheat] flips bit cheat and clears the buffer.
 		for (int cheat = 0; cheat < cheatCodes.length; cheat++) {
 			if (inputBuffer.equals(cheatCodes[cheat])) {
-				toggles ^= 1 << cheat;
+				cheatFlags ^= 1 << cheat;
 				inputBuffer = "";
 			}
 		}
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			overlay.fillRect(0, 0, 360, 24);
 			overlay.setColor(16711680);
 			overlay.drawString("fps: "
-					+ (1000L / (frameTime2 + ((frameTime2 == 0L) ? 1 : 0))), 2,
+					+ (1000L / (frameDuration + ((frameDuration == 0L) ? 1 : 0))), 2,
 					2, 0);
 		}
 		if (isToggled(7)) {
@@ -4664,15 +4664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nodeFlags[6] = (byte) (nodeFlags[6] | 0x20);
 			nodeFlags[7] = (byte) (nodeFlags[7] | 0x20);
 			nodeFlags[8] = (byte) (nodeFlags[8] | 0x20);
-			toggles ^= 1;
+			cheatFlags ^= 1;
 		}
 		if (isToggled(2)) {
 			GameEntity.reset();
-			toggles ^= 4;
+			cheatFlags ^= 4;
 		}
 		if (isToggled(1)) {
-			GameEntity.flipped = !GameEntity.flipped;
-			toggles ^= 2;
+			GameEntity.invulnerable = !GameEntity.invulnerable;
+			cheatFlags ^= 2;
 		}
 		if (isToggled(3)) {
 			if (player != null && GameEntity.stage < 3) {
@@ -4680,27 +4680,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.setFlag(2097152);
 				player.spawnStage = GameData.stageTable[selectedIndex][GameEntity.stage];
 			}
-			toggles ^= 8;
+			cheatFlags ^= 8;
 		}
 		if (isToggled(4)) {
 			if (player != null && GameEntity.stage > 0) {
 				GameEntity.stage--;
 				player.spawnStage = GameData.stageTable[selectedIndex][GameEntity.stage];
 			}
-			toggles ^= 16;
+			cheatFlags ^= 16;
 		}
 		if (isToggled(8)) {
 			lastItemLocked = false;
-			toggles ^= 256;
+			cheatFlags ^= 256;
 		}
 		if (isToggled(9)) {
 			cursorFrame = 101;
-			toggles ^= 512;
+			cheatFlags ^= 512;
 		}
 	}
 
 	public static final boolean isToggled(int bit) {
-		if ((toggles & 1 << bit) != 0)
+		if ((cheatFlags & 1 << bit) != 0)
 			return true;
 		return false;
 	}
@@ -4769,18 +4769,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             drawGameScreen(false);
-            drawFlash();
+            dimScreen();
             drawOverlay(1);
             clipTo(screenGraphics, 0, 0, 360, 540);
         }
         beginFrame();
-        int cursorY = lastCursor;
+        int cursorY = shownCursorY;
         clipTo(screenGraphics, 0, 0, 360, 540);
         if(transitionPhase == 0)
         {
-            if(fontSheet != null)
+            if(backgroundSheet != null)
             {
-                fontSheet.drawLayer(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
+                backgroundSheet.drawLayer(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
                 // The prompt blinks 5 frames on and 5 frames off.
                 if(blinkCounter++ % 10 < 5)
                     drawText(getString(1061), 0, 280, 360, 1, false, 1);
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnimFrame(37, cursorIndex != row ? 2 : 3, tickCounter, 180, rowY + fontHeight / 2 - 1);
                 if(entryKind == 3 || entryKind == 2)
                 {
-                    spriteSheets[20].setText(label);
+                    spriteSheets[20].measureText(label);
                     // Labels 160 px wide or wider are cut to 15 characters plus "..." unless they
                     // are selected.
                     if(Sprite.textWidth < 160)
@@ -4932,13 +4932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int boxY = rowY + fontHeight / 2 - 1 - boxHeight / 2;
                 if(isTouchedIn(boxX, boxY, boxWidth, boxHeight))
                     cursorIndex = row;
-                if(isInRect(boxX, boxY, boxWidth, boxHeight) || actionLatched)
+                if(isReleasedIn(boxX, boxY, boxWidth, boxHeight) || actionLatched)
                 {
                     actionLatched = true;
                     // A tap latches the action across frames and only fires once the highlighted
                     // row sits where it did last frame. A tap that first moves the cursor
                     // therefore activates one frame later, through KEY_NUM5.
-                    if(cursorY == lastCursor)
+                    if(cursorY == shownCursorY)
                     {
                         instance.keyPressed(53);
                         instance.keyReleased(53);
@@ -4948,14 +4948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowY += rowPitch;
             }
 
-            lastCursor = cursorY;
-            drawAnimFrame(37, 0, tickCounter, 0, lastCursor);
+            shownCursorY = cursorY;
+            drawAnimFrame(37, 0, tickCounter, 0, shownCursorY);
             drawCommandBar(false, 255, 255);
         }
         if(transitionPhase == 0)
         {
             // Any key or tap on the title leaves phase 0; the rows appear from the next frame.
-            if(keysPressed != 0 || isInRect(0, 0, 360, 540))
+            if(keysPressed != 0 || isReleasedIn(0, 0, 360, 540))
                 transitionPhase = 1;
             return;
         }
@@ -5028,13 +5028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     screenState = 16;
                     showAltMenu = false;
-                    difficulty2 = 1;
+                    difficulty = 1;
                     if(nodeFlags[11] != 0)
                         introPhase = 0;
                     else
                         introPhase = 1;
                     menuFlag = false;
-                    difficulty2 = 1;
+                    difficulty = 1;
                     handleSelect(false);
                     break;
 
@@ -5059,8 +5059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 6:
-                    fontSheet = null;
-                    saveManager.stop();
+                    backgroundSheet = null;
+                    soundPlayer.stop();
                     MessageBox.show(getString(1056), 0);
                     screenState = 15;
                     progressData[177] = 0;
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     screenState = 16;
                     introPhase = 6;
-                    menuOffsetY = 486;
+                    tickerY = 486;
                     showAltMenu = true;
                     break;
                 }
@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(screen == 16)
             inMenuMode = true;
-        lastCursor = 0;
+        shownCursorY = 0;
     }
 
     // each entry of the state table spans 7 bytes
@@ -5134,13 +5134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         clipTo(screenGraphics, 0, 0, 360, 540);
         if(mode == 0 && transitionPhase != 0)
-            if(fontSheet != null)
+            if(backgroundSheet != null)
             {
                 boolean useLayer3 = introPhase == 6 || introPhase == 5 || introPhase == 3 || screenState == 4;
                 if(screenState != 8 && useLayer3)
-                    fontSheet.drawLayer(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
+                    backgroundSheet.drawLayer(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
                 else
-                    fontSheet.drawLayer(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
+                    backgroundSheet.drawLayer(screenGraphics, 1, 0, 0, 0, 0, 0, 0);
             } else
             if(backBuffer != null)
             {
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(rightButtonIcon == 100)
             {
                 state = 1;
-                spriteSheets[20].setText(getString(1013));
+                spriteSheets[20].measureText(getString(1013));
                 rightButtonWidth = Sprite.textWidth;
                 // The button is at least 34 px wide, and its hover area extends 10 px beyond it.
                 if(rightButtonWidth < 34)
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     state = 3;
                 }
-                drawSliderBar((360 - rightButtonWidth) - 5, rightButtonWidth);
+                drawSoftKeyBar((360 - rightButtonWidth) - 5, rightButtonWidth);
                 drawText(getString(1013), (360 - rightButtonWidth) - 5, 525, rightButtonWidth, 1, false, state);
             } else
             {
@@ -5246,16 +5246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightButtonWidth = 34;
                 if(isTouchedIn((360 - rightButtonWidth) - 10, 518, rightButtonWidth + 10, 21))
                     state = 1;
-                drawSliderBar((360 - rightButtonWidth) - 5, rightButtonWidth);
+                drawSoftKeyBar((360 - rightButtonWidth) - 5, rightButtonWidth);
                 spriteSheets[14].drawLayer(screenGraphics, rightButtonIcon, state, (360 - rightButtonWidth / 2) - 8 - 5, 521, 0, 0, 0);
             }
         if(leftButtonIcon != 0xff)
         {
             state = 0;
-            exitButtonX = 34;
-            if(isTouchedIn(0, 518, exitButtonX + 10 + 20, 21))
+            leftButtonWidth = 34;
+            if(isTouchedIn(0, 518, leftButtonWidth + 10 + 20, 21))
                 state = 1;
-            drawSliderBar(5, exitButtonX);
+            drawSoftKeyBar(5, leftButtonWidth);
             spriteSheets[14].drawLayer(screenGraphics, leftButtonIcon, state, 14, 521, 0, 0, 0);
         }
         spriteSheets[20].setAlpha(0);
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     volume = SoundPlayer.defaultVolume;
                 else
                     volume = 0;
-                saveManager.stop();
+                soundPlayer.stop();
                 playEffect(19);
                 syncRecordStore(true);
                 break;
@@ -5365,12 +5365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Text is drawn onto the key colour in an off-screen 360x224 image and copied into
         // pixelBuffer, which drawFadedImage then fades.
         case 0:
-            if(fontSheet.cellIndices[1] != null)
+            if(backgroundSheet.imageCache[1] != null)
             {
-                for(int i = 0; i < fontSheet.cellIndices[1].length; i++)
-                    fontSheet.cellIndices[1][i] = null;
+                for(int i = 0; i < backgroundSheet.imageCache[1].length; i++)
+                    backgroundSheet.imageCache[1][i] = null;
 
-                fontSheet.cellIndices[1] = null;
+                backgroundSheet.imageCache[1] = null;
             }
             if(backBuffer == null)
                 backBuffer = Image.createImage(360, 224);
@@ -5407,24 +5407,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     introTicks = 0;
                     introPhase++;
-                    dialogText = null;
-                    dialogText = getString(1001) + "^^^^^^^^";
+                    scrollText = null;
+                    scrollText = getString(1001) + "^^^^^^^^";
                     for(int i = 0; i < 6; i++)
                     {
-                        dialogText = dialogText + getString(i + 1148);
-                        dialogText = dialogText + "^";
+                        scrollText = scrollText + getString(i + 1148);
+                        scrollText = scrollText + "^";
                     }
 
                     if(MessageBox.isReady())
                     {
-                        dialogText = dialogText + "^";
-                        dialogText = dialogText + getString(1042);
+                        scrollText = scrollText + "^";
+                        scrollText = scrollText + getString(1042);
                     } else
                     {
-                        dialogText = dialogText + "^^^";
+                        scrollText = scrollText + "^^^";
                     }
                     // The height measured at 360 px is the distance phase 9 scrolls.
-                    helpTextHeight = spriteSheets[20].measureHeight(dialogText, 360);
+                    helpTextHeight = spriteSheets[20].measureHeight(scrollText, 360);
                 }
             } else
             if(introTicks >= 220)
@@ -5432,16 +5432,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introTicks = 0;
                 introPhase++;
             }
-            if(fontSheet != null)
-                fontSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+            if(backgroundSheet != null)
+                backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             drawFadedImage(fadeLevel);
             drawCommandBar(true, 100, 255);
             return;
 
         case 3:
         case 6:
-            if(fontSheet != null)
-                fontSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+            if(backgroundSheet != null)
+                backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             drawFadedImage(fadeLevel);
             // At 6 per tick, a fade-out from 255 takes 43 ticks.
             fadeLevel -= 6;
@@ -5478,18 +5478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // With no message box ready, the intro ends directly at the main menu.
                 introPhase = 0;
-                dialogText = null;
+                scrollText = null;
                 screenState = 3;
-                fontSheet = null;
+                backgroundSheet = null;
                 loadCoreSprites();
                 enterScreen(3, 0);
                 playEffect(18);
                 return;
             }
-            if(fontSheet != null)
-                fontSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+            if(backgroundSheet != null)
+                backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             screenGraphics.setClip(0, 76, 360, 224);
-            drawText(dialogText, 0, textY, 360, 1, false, 1);
+            drawText(scrollText, 0, textY, 360, 1, false, 1);
             screenGraphics.setClip(0, 0, 360, 540);
             introTicks++;
             // The timer cycles through 1..6, and the prompt shows on 4 of every 6 ticks.
@@ -5498,12 +5498,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             if(introTicks >= 2)
                 drawText(getString(1061), 0, 226, 360, 1, false, 1);
-            if(isInputHeld(8208) || isInRect(0, 0, 360, 540))
+            if(isInputHeld(8208) || isReleasedIn(0, 0, 360, 540))
             {
-                dialogText = null;
+                scrollText = null;
                 introPhase = 0;
-                fontSheet = null;
-                saveManager.stop();
+                backgroundSheet = null;
+                soundPlayer.stop();
                 MessageBox.show(getString(1056), 0);
                 screenState = 15;
             }
@@ -5511,11 +5511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 9:
             screenGraphics.setClip(0, 0, 360, 540);
-            if(fontSheet != null)
-                fontSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+            if(backgroundSheet != null)
+                backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
             screenGraphics.setClip(0, 76, 360, 224);
             // The text rises 2 px per tick from y=131 inside the 224 px window.
-            drawText(dialogText, 0, 131 - introTicks, 360, 1, false, 1);
+            drawText(scrollText, 0, 131 - introTicks, 360, 1, false, 1);
             introTicks += 2;
             if(introTicks > helpTextHeight)
             {
@@ -5537,8 +5537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // fade the prepared text image in
-        if(fontSheet != null)
-            fontSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
+        if(backgroundSheet != null)
+            backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
         drawFadedImage(fadeLevel);
         // At 6 per tick, a fade-in from 0 passes 255 after 43 ticks and is then clamped.
         fadeLevel += 6;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileY = y >> 8 >> 4;
         byte solid = 0;
         if (tileX >= 0 && tileX < mapWidth && tileY >= 0 && tileY < mapHeight)
-            solid = (byte) (imageData[(tileY * mapWidth + tileX) * 3] & 0xf);
+            solid = (byte) (mapCells[(tileY * mapWidth + tileX) * 3] & 0xf);
         if (solid == 0)
             return false;
         return true;
@@ -5586,21 +5586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(String.valueOf(nameDisplay[i]), 144 + i * 12 - (textWidth - 12) / 2, 202, textWidth, 1, false, 1);
             else
                 drawText(String.valueOf(nameDisplay[i]), 144 + i * 12, 202, 12, 1, false, 1);
-            if (i != inputMode || tickCounter % 12L < 6L)
+            if (i != initialsCursor || tickCounter % 12L < 6L)
                 continue;
             drawText("-", 144 + i * 12, 209, 12, 1, false, 1);
         }
 
         if (lastPressed != 0) {
             if ((lastPressed & 8) != 0) {
-                if (initials[inputMode] != 0 && ++inputMode > 5)
-                    inputMode = 5;
+                if (initials[initialsCursor] != 0 && ++initialsCursor > 5)
+                    initialsCursor = 5;
             } else if ((lastPressed & 0x100000) != 0) {
-                if (initials[inputMode] == 0 && inputMode > 0)
-                    inputMode--;
-                initials[inputMode] = 0;
-                if (inputMode < 0)
-                    inputMode = 0;
+                if (initials[initialsCursor] == 0 && initialsCursor > 0)
+                    initialsCursor--;
+                initials[initialsCursor] = 0;
+                if (initialsCursor < 0)
+                    initialsCursor = 0;
             } else if ((lastPressed & 0x200000) != 0) {
                 if (initials[0] == 0)
                     return;
@@ -5631,10 +5631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyColor = 0xffff;
                     textStyle = 2;
                 }
-                if (isInRect(keyX + 1, keyY + 1, 24, 20)) {
-                    initials[inputMode] = ch;
-                    if (++inputMode > 5)
-                        inputMode = 5;
+                if (isReleasedIn(keyX + 1, keyY + 1, 24, 20)) {
+                    initials[initialsCursor] = ch;
+                    if (++initialsCursor > 5)
+                        initialsCursor = 5;
                 }
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.drawRect(keyX, keyY, 26, 22);
@@ -5721,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nodeFlags[13] = 0;
         selectedIndex = 0;
         lives = 0;
-        difficulty2 = 1;
+        difficulty = 1;
     }
 
     private static void copySaveData(boolean load) {
@@ -5730,9 +5730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             System.arraycopy(nodeFlags, 0, progressData, 0, 56);
         if (load)
-            System.arraycopy(progressData, 56, extraBuffer, 0, 120);
+            System.arraycopy(progressData, 56, highScores, 0, 120);
         else
-            System.arraycopy(extraBuffer, 0, progressData, 56, 120);
+            System.arraycopy(highScores, 0, progressData, 56, 120);
         if (load)
             lastItemLocked = progressData[176] == 1;
         else if (lastItemLocked)
@@ -5782,11 +5782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordStore.setRecord(1, progressData, 0, progressData.length);
             }
             if (save) {
-                nodeFlags[12] = (byte) level;
+                nodeFlags[12] = (byte) stock;
                 nodeFlags[13] = (byte) GameEntity.stage;
                 nodeFlags[10] = (byte) selectedIndex;
                 nodeFlags[11] = (byte) lives;
-                nodeFlags[9] = (byte) difficulty2;
+                nodeFlags[9] = (byte) difficulty;
                 progressData[180] = (byte) toggleOption;
                 progressData[183] = (byte) (hasMusic ? 1 : 0);
                 progressData[181] = (byte) volume;
@@ -5808,9 +5808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 currentLevel = i;
                 selectedIndex = nodeFlags[10];
-                level = nodeFlags[12];
+                stock = nodeFlags[12];
                 lives = nodeFlags[11];
-                difficulty2 = nodeFlags[9];
+                difficulty = nodeFlags[9];
                 GameEntity.stage = nodeFlags[13];
                 toggleOption = progressData[180];
                 hasMusic = progressData[183] == 1;
@@ -5835,8 +5835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundPlayer.play(sfxId);
     }
 
-    private static void saveGame() {
-        saveManager.stop();
+    private static void stopSound() {
+        soundPlayer.stop();
     }
 
     protected final void hideNotify() {

@@ -8,7 +8,7 @@ final class GameData {
 
     /**
      * Seven entries per difficulty 0..3: score at full life, points per life percent, points per
-     * combo, per line cleared, per GameCanvas.levelStars (stock left + 1), bonus when the special
+     * combo, per formation wiped, per GameCanvas.stockLeft (stock + 1), bonus when the special
      * gauge is full at the end, and the percentage scale of the base score and of the level
      * thresholds.
      */

@@ -85,7 +85,7 @@ final class GameEntity {
     boolean flagF;
     boolean flagH;
     boolean flagI;
-    boolean flagJ;
+    boolean spawnMidScreen;
     boolean flagK;
     boolean flagL;
     boolean flagM;
@@ -94,10 +94,10 @@ final class GameEntity {
     // ---- Shared state ----
     /** Weapon upgrade stage, 0..3; carried from level to level. */
     static int stage;
-    static int savedCamY;
+    static int checkpointStage;
     /** Current waypoint index into GameCanvas.levelPositions / levelInfo. */
     static int levelIndex;
-    static int savedLevel;
+    static int checkpointWaypoint;
     static int viewY;
     static int viewZ;
     static int savedViewY;
@@ -116,7 +116,7 @@ final class GameEntity {
     static int lastTarget = -1;
     static int nextTarget = -1;
     static int selectedEntity = -1;
-    static boolean hasLayerFlag;
+    static boolean atCheckpoint;
     static boolean paused;
     static boolean wasAutoFired;
     static boolean lockedInput;
@@ -125,7 +125,7 @@ final class GameEntity {
     static boolean scriptDone = true;
     static boolean alertVisible;
     static boolean mapShifted;
-    static boolean flipped;
+    static boolean invulnerable;
     /** The entity GameCanvas.initEntity made last. */
     static GameEntity lastSpawned;
     static byte[][] frameData;
@@ -141,7 +141,7 @@ final class GameEntity {
      * health, then shortTable[0..9]. Values past the end of the record read as 0 for the first
      * ten and -1 from the link on.
      * Flags: 1 active, 2 fromSpawn, 4 hasChildren, 8 mirrored, 16 persistent,
-     * 32 kept off screen, 64 flagJ.
+     * 32 kept off screen, 64 spawnMidScreen.
      */
     void load(int id, byte[] data) {
         int off = GameCanvas.entityPointers[id];
@@ -186,7 +186,7 @@ final class GameEntity {
         setMirrored((flags & 8) != 0);
         persistent = (flags & 16) != 0;
         removeOffscreen = (flags & 32) == 0;
-        flagJ = (flags & 64) != 0;
+        spawnMidScreen = (flags & 64) != 0;
 
         clearRuntime();
         linkIndex = 0;
@@ -196,7 +196,7 @@ final class GameEntity {
         if (type == 0) {
             // Only loadEntities loads the controller: a new level starts at its first waypoint.
             levelIndex = 0;
-            savedLevel = 0;
+            checkpointWaypoint = 0;
             if (childSlot >= 0) {
                 startIndex = childSlot;
             }
@@ -264,7 +264,7 @@ final class GameEntity {
         child.fromSpawn = fromSpawn;
         child.persistent = persistent;
         child.removeOffscreen = removeOffscreen;
-        child.flagJ = flagJ;
+        child.spawnMidScreen = spawnMidScreen;
         child.screenSpace = screenSpace;
         child.mirrored = mirrored;
         child.clearRuntime();
@@ -319,9 +319,9 @@ final class GameEntity {
     /** Raw score, longest kill chain, formations wiped and kills of this level. */
     static int score;
     static int bestCombo;
-    static int lines;
+    static int formations;
     static int kills;
-    /** GameCanvas.level when the level was started; a retry gives it back. */
+    /** GameCanvas.stock when the level was started; a retry gives it back. */
     static int startStock;
 
     /** Per-type behaviour, called once a frame for each entry of GameCanvas's update list. */
@@ -403,7 +403,7 @@ final class GameEntity {
     void updateState() {
         spawnStage = GameData.stageTable[GameCanvas.selectedIndex][stage];
         spriteData = GameData.buttonCoords[type];
-        health = GameCanvas.level + 1;
+        health = GameCanvas.stock + 1;
         frameIndex = -1;
         setAnimation(0);
         setState(12);
@@ -589,22 +589,22 @@ final class GameEntity {
         }
         viewY = info[index * 9 + 6] / 8;
         viewZ = info[index * 9 + 7] / 8;
-        hasLayerFlag = (info[index * 9 + 8] & 16) != 0;
+        atCheckpoint = (info[index * 9 + 8] & 16) != 0;
         if (info[index * 9] >= 2) {
             GameCanvas.startTransition(info[index * 9]);
         }
-        if (hasLayerFlag) {
-            savedLevel = levelIndex;
+        if (atCheckpoint) {
+            checkpointWaypoint = levelIndex;
             savedViewY = viewY;
             savedViewZ = viewZ;
-            savedCamY = stage;
+            checkpointStage = stage;
         }
     }
 
     /** True while a boss (types 33, 46, 50) is in play. */
     static boolean bossLeft() {
         for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.activeDrawCount; ++i) {
-            GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+            GameEntity e = GameCanvas.actors[GameCanvas.drawOrder[i]];
             if (!e.removed && isBoss(e.type)) {
                 return true;
             }
@@ -655,7 +655,7 @@ final class GameEntity {
                     GameCanvas.lifePercent = health;
                     GameCanvas.maxLife = startStock + 1;
                     GameCanvas.comboCount = bestCombo;
-                    GameCanvas.linesCleared = lines;
+                    GameCanvas.formationsWiped = formations;
                     GameCanvas.baseScore = score;
                     GameCanvas.introPhase = 0;
                     GameCanvas.screenState = 6;
@@ -705,8 +705,8 @@ final class GameEntity {
             specialGauge = 0;
             GameCanvas.flashCounter = 6;
             effect(SPECIAL, 28, 62, GameCanvas.cameraOffsetX + 46336, GameCanvas.cameraOffsetY + 69120, 0, 0, 16);
-            for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.enemyCount; ++i) {
-                GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+            for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.drawCount; ++i) {
+                GameEntity e = GameCanvas.actors[GameCanvas.drawOrder[i]];
                 if (e.isTarget()) {
                     e.hit(20);
                 } else if (e.isEnemyShot()) {
@@ -715,9 +715,9 @@ final class GameEntity {
             }
         }
 
-        // The '*' action (or its touch button) once GameCanvas.introTimer2 has reached 3.
-        if (GameCanvas.isInputHeld(262144) && GameCanvas.introTimer2 >= 3) {
-            GameCanvas.introTimer2 = 0;
+        // The '*' action (or its touch button) once GameCanvas.shieldCharge has reached 3.
+        if (GameCanvas.isInputHeld(262144) && GameCanvas.shieldCharge >= 3) {
+            GameCanvas.shieldCharge = 0;
             valueD = SHIELD_TIME;
             GameEntity s = effect(SHIELD, 9, 73, posX, posY, 0, 0, 0);
             s.screenSpace = true;
@@ -725,13 +725,13 @@ final class GameEntity {
         }
     }
 
-    /** A hit on the player: one stock icon (GameCanvas.level) less; none left destroys it. */
+    /** A hit on the player: one stock icon (GameCanvas.stock) less; none left destroys it. */
     void hurt() {
-        if (state != 0 || valueC > 0 || valueD > 0 || flipped) {
+        if (state != 0 || valueC > 0 || valueD > 0 || invulnerable) {
             return;
         }
-        --GameCanvas.level;
-        health = GameCanvas.level + 1;
+        --GameCanvas.stock;
+        health = GameCanvas.stock + 1;
         valueC = HIT_TIME;
         GameCanvas.shakeTimer = 6;
         if (health <= 0) {
@@ -778,13 +778,13 @@ final class GameEntity {
 
     /**
      * Spawns the records of shortTable[0..3] when spawnLinked did not (flagH: on a retry;
-     * flagJ: deferred until it reaches the middle of the screen), then goes.
+     * spawnMidScreen: deferred until it reaches the middle of the screen), then goes.
      */
     void updateSpawner() {
-        if (flagJ && posY - GameCanvas.cameraOffsetY < 69120) {
+        if (spawnMidScreen && posY - GameCanvas.cameraOffsetY < 69120) {
             return;
         }
-        if (flagH || flagJ) {
+        if (flagH || spawnMidScreen) {
             for (int i = 0; i < 4; ++i) {
                 if (shortTable[i] != -1) {
                     GameCanvas.spawnEntity(shortTable[i] & 0xFFFF);
@@ -792,7 +792,7 @@ final class GameEntity {
             }
         }
         flagH = false;
-        flagJ = false;
+        spawnMidScreen = false;
         removed = true;
     }
 
@@ -812,7 +812,7 @@ final class GameEntity {
             removed = true;
             return;
         }
-        GameEntity c = GameCanvas.bossController;
+        GameEntity c = GameCanvas.cameraController;
         int camVX = c != null ? c.valueB : 0;
         int camVY = c != null ? c.valueC : 0;
         int screenY = posY - GameCanvas.cameraOffsetY;
@@ -893,7 +893,7 @@ final class GameEntity {
 
     /** Frames between two shots, scaled by GameData.spawnScale (percent) of the difficulty. */
     static int firePeriod() {
-        int scale = GameData.spawnScale[GameCanvas.difficulty2];
+        int scale = GameData.spawnScale[GameCanvas.difficulty];
         return 4800 / (scale > 0 ? scale : 100);
     }
 
@@ -962,8 +962,8 @@ final class GameEntity {
             bestCombo = comboCount;
         }
         specialGauge = Math.min(GAUGE_FULL, specialGauge + 20);
-        if (++kills % 5 == 0 && GameCanvas.introTimer2 < 3) {
-            ++GameCanvas.introTimer2;
+        if (++kills % 5 == 0 && GameCanvas.shieldCharge < 3) {
+            ++GameCanvas.shieldCharge;
         }
         if (linked && parentSlot >= 0 && (GameCanvas.actorFlags[parentSlot] & 8) != 0) {
             boolean last = true;
@@ -974,7 +974,7 @@ final class GameEntity {
                 last = GameCanvas.actors[s].removed || GameCanvas.actors[s].health <= 0;
             }
             if (last) {
-                ++lines;
+                ++formations;
             }
         }
     }
@@ -1039,7 +1039,7 @@ final class GameEntity {
         }
         if (kind == SHOT) {
             for (int i = GameCanvas.fixedDrawCount; i < GameCanvas.activeDrawCount; ++i) {
-                GameEntity e = GameCanvas.actors[GameCanvas.animFrames[i]];
+                GameEntity e = GameCanvas.actors[GameCanvas.drawOrder[i]];
                 if (e.isTarget() && overlaps(posX, posY, SHOT_BOX, e.posX, e.posY, e.params)) {
                     e.hit(1);
                     removed = true;
@@ -1065,33 +1065,33 @@ final class GameEntity {
      * The last step of GameCanvas.startLevel, for a new start and for a retry from the
      * checkpoint: the player revived (a retry gives back the stock the level began with, at
      * least 2) and flying in, the companions with it, the controller at its waypoint, the
-     * counters reset (the score, chain, lines and kills only on a new start).
+     * counters reset (the score, chain, formations and kills only on a new start).
      */
     static void refresh() {
         GameEntity p = GameCanvas.player;
         boolean retry = p.health <= 0 || p.removed;
-        if (retry || GameCanvas.level < 0) {
+        if (retry || GameCanvas.stock < 0) {
             // A lost life gives back the stock the level began with, and at least a new game's.
-            GameCanvas.level = Math.max(startStock, 2);
+            GameCanvas.stock = Math.max(startStock, 2);
         }
         if (!retry) {
-            startStock = GameCanvas.level;
+            startStock = GameCanvas.stock;
             score = 0;
             bestCombo = 0;
-            lines = 0;
+            formations = 0;
             kills = 0;
         }
         comboCount = 0;
         idleCounter = 0;
         specialGauge = 0;
-        GameCanvas.introTimer2 = 0;
+        GameCanvas.shieldCharge = 0;
         GameCanvas.flashCounter = -1;
         GameCanvas.shakeTimer = -1;
         GameCanvas.loaded = true;
         alertVisible = false;
         scriptDone = true;
 
-        p.health = GameCanvas.level + 1;
+        p.health = GameCanvas.stock + 1;
         p.removed = false;
         p.finished = false;
         p.visible = true;
@@ -1119,7 +1119,7 @@ final class GameEntity {
             w.visible = true;
             w.screenSpace = true;
         }
-        GameEntity c = GameCanvas.bossController;
+        GameEntity c = GameCanvas.cameraController;
         c.posX = c.targetX;
         c.posY = c.targetY;
         c.state = 0;
@@ -1157,7 +1157,7 @@ final class GameEntity {
         GameCanvas.stringBaseIndex = first;
         GameCanvas.lineCount = count;
         GameCanvas.lineIndex = 0;
-        GameCanvas.bannerTimer = 360;
+        GameCanvas.portraitX = 360;
         GameCanvas.dialogTimer = 0;
         GameCanvas.textStart = 0;
         GameCanvas.textEnd = 0;
@@ -1178,12 +1178,12 @@ final class GameEntity {
 
     /** Debug (toggle 2): full stock, gauge and '*' charge. */
     static void reset() {
-        GameCanvas.level = 5;
+        GameCanvas.stock = 5;
         if (GameCanvas.player != null && GameCanvas.player.health > 0) {
             GameCanvas.player.health = 6;
         }
         specialGauge = GAUGE_FULL;
-        GameCanvas.introTimer2 = 3;
+        GameCanvas.shieldCharge = 3;
     }
 
     static int clamp(int v, int min, int max) {

@@ -57,11 +57,11 @@ public class Sprite {
     public int frameCount;
 
     /**
-     * Image cache: cellIndices[palette][module]. Never null and at least 2 long. A caller may
+     * Image cache: imageCache[palette][module]. Never null and at least 2 long. A caller may
      * null a palette's array (or its entries) to free memory: the images are built again from
      * the kept pixel data when that palette is next drawn.
      */
-    public Image[][] cellIndices = new Image[2][];
+    public Image[][] imageCache = new Image[2][];
 
     private int colourCount;
     private int[] colours = new int[0];
@@ -90,7 +90,7 @@ public class Sprite {
     /** Set around the soft-key texts (setAlpha). Images always keep their alpha, so it is only kept. */
     private int alphaMode;
 
-    /** Image-cache bank of this sheet (setMode), -1 for none. */
+    /** Image-cache bank of this sheet (setBank), -1 for none. */
     private int bank = -1;
 
     // ---------------------------------------------------------------- banks (static)
@@ -104,7 +104,7 @@ public class Sprite {
 
     // ---------------------------------------------------------------- text state (static)
 
-    /** Pixel width of the widest line of the text given to the last setText. */
+    /** Pixel width of the widest line of the text given to the last measureText. */
     public static int textWidth;
 
     /** Height in px of one page of wrapped text: drawString draws the lines that fit in it. */
@@ -274,7 +274,7 @@ public class Sprite {
         frameH = fh;
         animSteps = steps;
         int slots = p < 2 ? 2 : p;
-        cellIndices = new Image[slots][];
+        imageCache = new Image[slots][];
         paletteSource = new int[slots];
         for (int i = 0; i < slots; i++) {
             paletteSource[i] = i;
@@ -296,7 +296,7 @@ public class Sprite {
         int source = (srcPal >= 0 && srcPal < imageCount) ? srcPal : pal;
         if (paletteSource[pal] != source) {
             paletteSource[pal] = source;
-            cellIndices[pal] = null;
+            imageCache[pal] = null;
         }
         if (m1 < 0 || m1 >= moduleCount) {
             m1 = moduleCount - 1;
@@ -314,10 +314,10 @@ public class Sprite {
         if (pal < 0 || pal >= imageCount || m < 0 || m >= moduleCount) {
             return null;
         }
-        Image[] row = cellIndices[pal];
+        Image[] row = imageCache[pal];
         if (row == null || row.length != moduleCount) {
             row = new Image[moduleCount];
-            cellIndices[pal] = row;
+            imageCache[pal] = row;
         }
         Image img = row[m];
         if (img == null) {
@@ -365,8 +365,8 @@ public class Sprite {
 
     /** Drops every cached image (they are built again on the next draw). */
     private void freeImages() {
-        for (int i = 0; i < cellIndices.length; i++) {
-            cellIndices[i] = null;
+        for (int i = 0; i < imageCache.length; i++) {
+            imageCache[i] = null;
         }
     }
 
@@ -390,7 +390,7 @@ public class Sprite {
     }
 
     /** Sets the alpha of every visible colour of palette pal to value (0..255). */
-    public void setPaletteEntry(int pal, int value) {
+    public void setPaletteAlpha(int pal, int value) {
         if (pal < 0 || pal >= imageCount) {
             return;
         }
@@ -400,9 +400,9 @@ public class Sprite {
                 colours[at] = (colours[at] & 0xFFFFFF) | ((value & 0xFF) << 24);
             }
         }
-        for (int i = 0; i < cellIndices.length; i++) {
+        for (int i = 0; i < imageCache.length; i++) {
             if (paletteSource[i] == pal) {
-                cellIndices[i] = null;
+                imageCache[i] = null;
             }
         }
     }
@@ -414,8 +414,8 @@ public class Sprite {
 
     // ---------------------------------------------------------------- banks
 
-    /** Puts this sheet in image-cache bank `bankId` (clearFontCache(bankId) flushes it). */
-    public void setMode(int bankId) {
+    /** Puts this sheet in image-cache bank `bankId` (clearBank(bankId) flushes it). */
+    public void setBank(int bankId) {
         bank = bankId;
         register(this);
     }
@@ -441,7 +441,7 @@ public class Sprite {
     }
 
     /** Frees the images of every sheet in bank `bankId` and takes them out of the list. */
-    public static void clearFontCache(int bankId) {
+    public static void clearBank(int bankId) {
         for (int i = sheets.size() - 1; i >= 0; i--) {
             Sprite s = (Sprite) sheets.elementAt(i);
             if (s.bank == bankId) {
@@ -746,7 +746,7 @@ public class Sprite {
     }
 
     /** Measures s (widest line, '^' breaks, no wrap) into the static textWidth. */
-    public void setText(String s) {
+    public void measureText(String s) {
         if (s == null) {
             s = "";
         }

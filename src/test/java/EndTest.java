@@ -30,7 +30,7 @@ public class EndTest {
         game.set("lives", 1);
         Object player = game.get("player");
         game.until("player in play", () -> Game.field(player, "state") == 0 || game.i("screenState") == 6);
-        game.set("level", 0);
+        game.set("stock", 0);
         java.lang.reflect.Method hurt = player.getClass().getDeclaredMethod("hurt");
         hurt.setAccessible(true);
         hurt.invoke(player);
@@ -41,7 +41,7 @@ public class EndTest {
         assertEquals('B', ((char[]) game.get("initials"))[3]);
         key(-7);
         assertEquals(0, ((char[]) game.get("initials"))[3]);
-        assertEquals(3, game.i("inputMode"));
+        assertEquals(3, game.i("initialsCursor"));
         game.tap(121, 132);
         key(-6);
         assertFalse((Boolean) game.get("hasChanged"));
@@ -55,7 +55,7 @@ public class EndTest {
     @Test
     public void finishingTheLastLevelOffersTheNameEntryOnce() throws Exception {
         game = Game.start().toMainMenu().toPlay(8);
-        game.setEntity("flipped", true);   // the debug toggle that keeps the player from harm
+        game.setEntity("invulnerable", true);   // the debug toggle that keeps the player from harm
         byte[] nodes = (byte[]) game.get("nodeFlags");
         for (int row = 0; row < 8; row++) {
             nodes[row] |= 1;   // levels 0..7 completed
@@ -71,6 +71,6 @@ public class EndTest {
         assertEquals(1, ((byte[]) game.get("progressData"))[179]);
         key(-6);
         game.until("main menu", () -> game.i("screenState") == 3);
-        assertEquals(1, ((byte[]) game.get("extraBuffer"))[0]);
+        assertEquals(1, ((byte[]) game.get("highScores"))[0]);
     }
 }

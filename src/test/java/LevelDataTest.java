@@ -53,7 +53,7 @@ public class LevelDataTest {
 
         GameEntity[] actors = GameCanvas.actors;
         assertEquals(0, actors[0].type);
-        assertSame(actors[0], field("bossController"));
+        assertSame(actors[0], field("cameraController"));
         assertEquals(3, actors[1].type);
         assertEquals(5, actors[2].type);
         assertSame(actors[2], GameCanvas.player);

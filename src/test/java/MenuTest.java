@@ -50,7 +50,7 @@ public class MenuTest {
         game.choose(4);
         assertEquals(13, game.i("screenState"));
         game.frames(10);
-        assertTrue(game.get("dialogText") != null);
+        assertTrue(game.get("scrollText") != null);
         back();
     }
 

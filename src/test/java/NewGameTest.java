@@ -88,6 +88,6 @@ public class NewGameTest {
         assertEquals(16, game.i("screenState"));
         game.until("level select", () -> game.i("introPhase") == 6);
         game.frames(2);
-        assertEquals(2, game.i("lastLevelIndex"));
+        assertEquals(2, game.i("lastUnlockedLevel"));
     }
 }

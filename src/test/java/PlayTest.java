@@ -43,7 +43,7 @@ public class PlayTest {
         // the last hit point goes (unless an enemy took it already)
         game.until("player in play", () -> Game.field(player, "state") == 0 || game.i("screenState") == 6);
         if (game.i("screenState") != 6) {
-            game.set("level", 0);
+            game.set("stock", 0);
             java.lang.reflect.Method hurt = player.getClass().getDeclaredMethod("hurt");
             hurt.setAccessible(true);
             hurt.invoke(player);
@@ -60,7 +60,7 @@ public class PlayTest {
 
     @Test
     public void theEndOfThePathEndsTheLevelAndUnlocksTheNext() throws Exception {
-        game.setEntity("flipped", true);   // the debug toggle that keeps the player from harm
+        game.setEntity("invulnerable", true);   // the debug toggle that keeps the player from harm
         int[] path = (int[]) game.get("levelPositions");
         game.setEntity("levelIndex", path.length / 2 - 2);
         game.until("tally", () -> game.i("screenState") == 8);
@@ -69,7 +69,7 @@ public class PlayTest {
             return game.i("screenState") == 16;
         });
         assertEquals(0x20, ((byte[]) game.get("nodeFlags"))[1] & 0x20);
-        assertTrue(((Integer) game.call("readInt2", game.get("nodeFlags"), 20)) > 0);
+        assertTrue(((Integer) game.call("readIntAt", game.get("nodeFlags"), 20)) > 0);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class ScoreTest {
     }
 
     private static int readInt(byte[] bytes, int offset) throws Exception {
-        Method method = GameCanvas.class.getDeclaredMethod("readInt2", byte[].class, int.class);
+        Method method = GameCanvas.class.getDeclaredMethod("readIntAt", byte[].class, int.class);
         method.setAccessible(true);
         return (Integer) method.invoke(null, bytes, offset);
     }
@@ -39,8 +39,8 @@ public class ScoreTest {
         GameCanvas.maxLife = maxLife;
         GameCanvas.baseScore = base;
         GameCanvas.comboCount = 0;
-        GameCanvas.linesCleared = 0;
-        set("levelStars", 0);
+        GameCanvas.formationsWiped = 0;
+        set("stockLeft", 0);
         GameEntity.specialGauge = 0;
         GameCanvas.computeScore();
     }
@@ -48,8 +48,8 @@ public class ScoreTest {
     @Before
     public void clean() throws Exception {
         java.util.Arrays.fill((byte[]) field("nodeFlags"), (byte) 0);
-        java.util.Arrays.fill((byte[]) field("extraBuffer"), (byte) 0);
-        GameCanvas.difficulty2 = 0;
+        java.util.Arrays.fill((byte[]) field("highScores"), (byte) 0);
+        GameCanvas.difficulty = 0;
         GameCanvas.currentLevel = 0;
     }
 
@@ -68,11 +68,11 @@ public class ScoreTest {
         int[] t = GameData.levelThresholds;
         int full = GameData.scoreTable[0];
         score(1, 1, t[0] - full - 1);
-        assertEquals(14, GameCanvas.bonusCount);
+        assertEquals(14, GameCanvas.rankFrame);
         score(1, 1, t[1] - full);
-        assertEquals(12, GameCanvas.bonusCount);
+        assertEquals(12, GameCanvas.rankFrame);
         score(1, 1, t[2] - full);
-        assertEquals(11, GameCanvas.bonusCount);
+        assertEquals(11, GameCanvas.rankFrame);
         byte[] nodes = (byte[]) field("nodeFlags");
         assertEquals(t[2], readInt(nodes, 20));
         score(1, 1, 0);
@@ -83,7 +83,7 @@ public class ScoreTest {
     @Test
     public void highScoresPlaceTiesAboveAndDropTheTenth() throws Exception {
         byte[] nodes = (byte[]) field("nodeFlags");
-        byte[] table = (byte[]) field("extraBuffer");
+        byte[] table = (byte[]) field("highScores");
         writeInt(nodes, 20, 500);
         // empty table: first place
         assertTrue(GameCanvas.insertHighScore(true));

@@ -80,7 +80,7 @@ public class SpriteTest {
         assertEquals((20 + 2 * lineHeight) << 16 | (10 + 18), font.drawString("ab^cde", 10, 20, 100, 4, false, 0));
         // scrolled fully off to the left: negative
         assertEquals(-1, font.drawString("ab", -40, 20, 65535, 4, false, 0));
-        font.setText("ab^cdef");
+        font.measureText("ab^cdef");
         assertEquals(24, Sprite.textWidth);
     }
 }
