@@ -500,12 +500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isReleasedIn((360 - w) / 2, y - h / 2, w, h)) {
                 cursorIndex = i;
-                if (i == i) {
-                    // A release on an entry is turned into a press and release of key code 53, so
-                    // touch and keypad go through the same key handling.
-                    instance.keyPressed(53);
-                    instance.keyReleased(53);
-                }
+                // A release on an entry is turned into a press and release of key code 53, so
+                // touch and keypad go through the same key handling.
+                instance.keyPressed(53);
+                instance.keyReleased(53);
             }
             y += 45;
         }
