@@ -500,10 +500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (isReleasedIn((360 - w) / 2, y - h / 2, w, h)) {
                 cursorIndex = i;
-                // A release on an entry is turned into a press and release of key code 53, so
+                // A release on an entry is turned into a press and release of KEY_NUM5, so
                 // touch and keypad go through the same key handling.
-                instance.keyPressed(53);
-                instance.keyReleased(53);
+                instance.keyPressed(KEY_NUM5);
+                instance.keyReleased(KEY_NUM5);
             }
             y += 45;
         }
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The press is sent only while the key's bit in keysHeld is clear, so a finger held
                 // across frames produces one press. For example, key code 50 checks bit 256<<2 =
                 // 1024.
-                if ((keysHeld & 256 << softButtons[i][3] - 48) == 0 && screenState != 15) {
+                if ((keysHeld & 256 << softButtons[i][3] - KEY_NUM0) == 0 && screenState != 15) {
                     instance.keyPressed(softButtons[i][3]);
                 }
             } else if (touchX != -1 && touchY > 540 && screenState != 15) {
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.actionLatched = true;
                                 // Confirm once the cursor has reached the tapped row
                                 if (cursorY == GameCanvas.shownCursorY) {
-                                    GameCanvas.instance.keyPressed(53);
-                                    GameCanvas.instance.keyReleased(53);
+                                    GameCanvas.instance.keyPressed(KEY_NUM5);
+                                    GameCanvas.instance.keyReleased(KEY_NUM5);
                                     GameCanvas.actionLatched = false;
                                 }
                             }
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// A tap anywhere acts as a press and release of KEY_NUM5 (code 53).
 			if (isReleasedIn(0, 0, 360, 540)) {
-				instance.keyPressed(53);
-				instance.keyReleased(53);
+				instance.keyPressed(KEY_NUM5);
+				instance.keyReleased(KEY_NUM5);
 				return;
 			}
 		} else {
@@ -2877,8 +2877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isReleasedIn(40 + idx * slotW - iconW / 2, 401, iconW, iconH)) {
 					// A second tap on the same slot confirms it
 					if (menuHighlight == idx) {
-						instance.keyPressed(53);
-						instance.keyReleased(53);
+						instance.keyPressed(KEY_NUM5);
+						instance.keyReleased(KEY_NUM5);
 					}
 					// menuHighlight holds the last tapped slot for the double-tap test.
 					menuHighlight = idx;
@@ -3342,11 +3342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAnimFrame(14, 14, tickCounter, x, y);
                 }
 
-                // A click is fed through as a press and release of 42, the MIDP star key, so it
+                // A click is fed through as a press and release of KEY_STAR, so it
                 // follows the keypad path.
                 if (isReleasedIn(x, y, 49, 48)) {
-                    instance.keyPressed(42);
-                    instance.keyReleased(42);
+                    instance.keyPressed(KEY_STAR);
+                    instance.keyReleased(KEY_STAR);
                     touchX = -1;
                     touchY = -1;
                 }
@@ -3367,9 +3367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (isReleasedIn(x - 16, y, 49, 48)) {
-                    // 48 is the MIDP KEY_NUM0 code.
-                    instance.keyPressed(48);
-                    instance.keyReleased(48);
+                    instance.keyPressed(KEY_NUM0);
+                    instance.keyReleased(KEY_NUM0);
                     touchX = -1;
                     touchY = -1;
                     return;
@@ -4401,9 +4400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// a height of 20.
 		clipTo(screenGraphics, x, y, cw, (y + ch <= 540) ? ch : (540 - y));
 		Image image = backBuffer;
-		// Anchor 20 is TOP|LEFT. The buffer is shifted so that its point (offX, offY) lands at (x,
-		// y).
-		screenGraphics.drawImage(image, x - offX, y - offY, 20);
+		// The buffer is shifted so that its point (offX, offY) lands at (x, y).
+		screenGraphics.drawImage(image, x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void fillBox(int color, int border, int x, int y, int w,
@@ -4578,21 +4576,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 2097152;
 		case 7:
 			return 1048576;
-		case 35:
+		case KEY_POUND:
 			return 524288;
-		case 42:
+		case KEY_STAR:
 			return 262144;
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
-			return 256 << key - 48;
+		case KEY_NUM0:
+		case KEY_NUM1:
+		case KEY_NUM2:
+		case KEY_NUM3:
+		case KEY_NUM4:
+		case KEY_NUM5:
+		case KEY_NUM6:
+		case KEY_NUM7:
+		case KEY_NUM8:
+		case KEY_NUM9:
+			return 256 << key - KEY_NUM0;
 		case 3:
 			return 4;
 		case 4:
@@ -4714,8 +4712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected final void keyReleased(int key) {
 		// Digit keys are stored as 0..9. The buffer is circular.
-		keyBuffer[keyIndex] = key - 48;
-		if (key == 35)
+		keyBuffer[keyIndex] = key - KEY_NUM0;
+		if (key == KEY_POUND)
 			sequenceReady = true;
 		if (++keyIndex >= keyBuffer.length)
 			keyIndex = 0;
@@ -4938,8 +4936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // therefore activates one frame later, through KEY_NUM5.
                     if(cursorY == shownCursorY)
                     {
-                        instance.keyPressed(53);
-                        instance.keyReleased(53);
+                        instance.keyPressed(KEY_NUM5);
+                        instance.keyReleased(KEY_NUM5);
                         actionLatched = false;
                     }
                 }
