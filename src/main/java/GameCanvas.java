@@ -1014,7 +1014,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         long now;
                         do {
                             Thread.yield();
-                            Math.abs(frameStartTime + 62 - System.currentTimeMillis());
                             now = System.currentTimeMillis();
                         } while (now < frameStartTime + 62);
                     }
@@ -1152,8 +1151,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sleep(10);
                     suspended = false;
                     frameStartTime = System.currentTimeMillis();
-                    System.currentTimeMillis();
-                    System.currentTimeMillis();
                     // All key state is dropped so keys held before the interruption do not stick.
                     keysPressed = 0;
                     keysReleased = 0;
@@ -5609,7 +5606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysPressed = 0;
                 resetInput();
             }
-            System.currentTimeMillis();
             lastPressed = 0;
         }
 
