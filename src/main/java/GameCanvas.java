@@ -328,15 +328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int resumeCounter;
 
     static {
-        String[] planeNames = {"F22", "Rafale", "EF-2000", "Saab-35", "Su-47"};
         menuStars = new byte[]{4, 1, 1, 4, 2, 3, 2, 2, 3, 4};
         menuSpriteIds = new byte[]{50, 37, 36, 38, 48};
         tickerY = 486;
         helpScrollSpeed = 1;
         portraitX = 360;
         showActionButtons = false;
-        int[] fadeColors = {9945270, 9945270, 5930416, 3098673, 1979736, 3098673, 3098673};
-        int[] fadeHighlights = {16777215, 16777215, 16234260, 16152576, 11749632, 16152576, 16152576};
         resourceIndex = 0;
         introTimer = 0;
         savedStage = 0;
@@ -380,26 +377,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         nodeFlags = new byte[56];
         highScores = new byte[120];
         recordIndex = 0;
-        // A 4-bit code's step-index adjustment; the table only depends on the low three bits, so
-        // entries 8..15 repeat 0..7.
-        byte[] adpcmIndexTable = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-        // 89 step sizes, rising roughly 10% each from 7 up to 32767, the largest short.
-        short[] adpcmStepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
-                80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544,
-                598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024,
-                3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-                15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-        byte[] riffTag = {82, 73, 70, 70};
-        byte[] waveTag = {87, 65, 86, 69};
-        byte[] fmtTag = {102, 109, 116, 32};
-        byte[] dataTag = {100, 97, 116, 97};
-        byte[] fmtChunkSize = {16, 0, 0, 0};
-        byte[] formatTag = {1, 0};
-        byte[] channelCount = {1, 0};
-        byte[] sampleRate = {64, 31, 0, 0};
-        byte[] byteRate = {64, 31, 0, 0};
-        byte[] blockAlign = {1, 0};
-        byte[] bitsPerSample = {8, 0};
         currentMusic = -1;
         resumeMusic = -1;
         randomGen = new Random(System.currentTimeMillis());
