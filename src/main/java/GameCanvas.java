@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts at -2, the first step of the loading state 17. Its meaning differs per state.
      */
-    static int introPhase = -2;
+    static int screenPhase = -2;
     private static int pendingCommand = 0;
     private static Sprite splashSheet = null;
     private static String titleText = null;
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean showActionButtons;
     private static int resourceIndex;
     private static Sprite backgroundSheet;
-    private static int introTimer;
+    private static int screenTimer;
     private static int savedStage;
     private static int savedStock;
     private static int savedLives;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // [9]
     public static int[] levelInfo;
     public static final int[] aOffsetsA;
-    private static int[] DEFAULT_ENTITY_PARAMS;
+    private static int[] defaultEntityParams;
     public static final int[] aOffsetsB;
     private static String layer0File;
     private static String layer1File;
@@ -335,12 +335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         portraitX = 360;
         showActionButtons = false;
         resourceIndex = 0;
-        introTimer = 0;
+        screenTimer = 0;
         savedStage = 0;
         savedStock = 0;
         savedLives = 0;
         aOffsetsA = new int[]{-5, -15, 5, 15};
-        DEFAULT_ENTITY_PARAMS = new int[]{-5, -30, 5, 30};
+        defaultEntityParams = new int[]{-5, -30, 5, 30};
         aOffsetsB = new int[]{-8, -30, 8, 80};
         hasChanged = false;
         placement = 0;
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tapX = -1;
                 tapY = -1;
                 // Touch areas of the soft keys
-                if (isReleasedIn(0, 507, leftButtonWidth + 10, 41) && screenState != 3 && introPhase != 1 && introPhase != 3) {
+                if (isReleasedIn(0, 507, leftButtonWidth + 10, 41) && screenState != 3 && screenPhase != 1 && screenPhase != 3) {
                     keyPressed(6);
                     keyReleased(6);
                 }
@@ -1135,8 +1135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pendingPressed = 0;
                     pendingReleased = 0;
                     // The cursor is forced to 1 or 0 only for these states. Otherwise it stays.
-                    if (screenState != 2 && screenState != 7 && (screenState != 16 || introPhase != 0)) {
-                        if (screenState == 6 || screenState == 16 && introPhase == 4) {
+                    if (screenState != 2 && screenState != 7 && (screenState != 16 || screenPhase != 0)) {
+                        if (screenState == 6 || screenState == 16 && screenPhase == 4) {
                             cursorIndex = 0;
                         }
                     } else {
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.titleText = null;
                         GameCanvas.subtitleText = null;
                         GameCanvas.screenState = 2;
-                        GameCanvas.introPhase = 1;
+                        GameCanvas.screenPhase = 1;
                         drawProgress(1, 4);
                         collectGarbage();
                         GameCanvas.bottomAreaMode = 0;
@@ -1226,10 +1226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     fillBox(0, -1, 0, 0, 360, 540);
-                    if (GameCanvas.introPhase > 0) {
-                        drawProgress(GameCanvas.introPhase, 4);
+                    if (GameCanvas.screenPhase > 0) {
+                        drawProgress(GameCanvas.screenPhase, 4);
                     }
-                    if (GameCanvas.introPhase == 0) {
+                    if (GameCanvas.screenPhase == 0) {
                         drawText(getString(1007) + getString(1008), 0, 240, 360, 1, false, 1);
                         this.drawOptionsMenu(330);
                         if (GameCanvas.isInputHeld(8208)) {
@@ -1257,31 +1257,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enterScreen(3, 0);
                             }
                         }
-                    } else if (GameCanvas.introPhase == 1) {
+                    } else if (GameCanvas.screenPhase == 1) {
                         this.loadCoreSprites();
-                    } else if (GameCanvas.introPhase == 2) {
+                    } else if (GameCanvas.screenPhase == 2) {
                         try {
                             this.openFile("/cm2");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (GameCanvas.introPhase == 3) {
+                    } else if (GameCanvas.screenPhase == 3) {
                         // Each block starts with an int that is skipped before its data is read.
                         skipInt(GameCanvas.dataStream);
                         loadLevelData(GameCanvas.dataStream);
-                    } else if (GameCanvas.introPhase == 4) {
+                    } else if (GameCanvas.screenPhase == 4) {
                         skipInt(GameCanvas.dataStream);
                         readCompressedData(GameCanvas.dataStream);
-                    } else if (GameCanvas.introPhase == 5) {
+                    } else if (GameCanvas.screenPhase == 5) {
                         skipInt(GameCanvas.dataStream);
                         readByteTables(GameCanvas.dataStream);
-                        // Resetting to 0 here means the introPhase > 0 test below fails, so
+                        // Resetting to 0 here means the screenPhase > 0 test below fails, so
                         // loading stops. State 2 then shows the sound prompt instead of stepping
                         // further.
-                        GameCanvas.introPhase = 0;
+                        GameCanvas.screenPhase = 0;
                     }
-                    if (GameCanvas.introPhase > 0) {
-                        ++GameCanvas.introPhase;
+                    if (GameCanvas.screenPhase > 0) {
+                        ++GameCanvas.screenPhase;
                         collectGarbage();
                     }
                     break;
@@ -1539,14 +1539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // lives of 0 means no restarts are left. Negative lives is shown as string
-                    // 1021 instead of a count. introPhase 0 or above shows the retry prompt, and a
-                    // negative introPhase shows the second prompt; the second option flips between
+                    // 1021 instead of a count. screenPhase 0 or above shows the retry prompt, and a
+                    // negative screenPhase shows the second prompt; the second option flips between
                     // them.
                     if (GameCanvas.player.health <= 0 && GameCanvas.lives != 0) {
                         fillBox(0, 16777215, 0, 70, 360, 160);
-                        drawText((GameCanvas.introPhase >= 0) ? getString(1017) : getString(1018), 0, 80, 360, 1, false, 0);
-                        drawText((GameCanvas.introPhase >= 0) ? getString(1019) : getString(1020), 0, 100, 360, 1, false, 1);
-                        if (GameCanvas.introPhase >= 0) {
+                        drawText((GameCanvas.screenPhase >= 0) ? getString(1017) : getString(1018), 0, 80, 360, 1, false, 0);
+                        drawText((GameCanvas.screenPhase >= 0) ? getString(1019) : getString(1020), 0, 100, 360, 1, false, 1);
+                        if (GameCanvas.screenPhase >= 0) {
                             drawText((GameCanvas.lives > 0) ? ("" + GameCanvas.lives) : getString(1021), 0, 117, 360, 1, false, 1);
                         }
                         drawText(getString(1029) + "" + formatNumber(GameCanvas.totalScore), 0, 135, 360, 1, false, 0);
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameCanvas.isInputHeld(8208)) {
                             if (GameCanvas.cursorIndex == 0) {
                                 this.clearScores();
-                                if (GameCanvas.introPhase >= 0) {
-                                    // Retrying at introPhase 0 or above restarts this level. From
+                                if (GameCanvas.screenPhase >= 0) {
+                                    // Retrying at screenPhase 0 or above restarts this level. From
                                     // the second prompt, resources are reloaded and play returns
                                     // to level select (state 16, phase 6).
                                     this.startLevel(true);
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.loadCoreSprites();
                                     GameEntity.stage = 0;
                                     GameCanvas.screenState = 16;
-                                    GameCanvas.introPhase = 6;
+                                    GameCanvas.screenPhase = 6;
                                     GameCanvas.tickerY = 486;
                                 }
                                 // After a restart, any negative lives value is normalised to -1.
@@ -1576,15 +1576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (GameCanvas.cursorIndex == 1) {
-                                GameCanvas.introPhase = ((GameCanvas.introPhase >= 0) ? -1 : 0);
+                                GameCanvas.screenPhase = ((GameCanvas.screenPhase >= 0) ? -1 : 0);
                             }
                         }
                         break;
                     }
-                    // introPhase is used here as a frame counter. The message shows while the
+                    // screenPhase is used here as a frame counter. The message shows while the
                     // value before the increment is below 20, which is 20 frames when it starts at
                     // 0.
-                    if (GameCanvas.introPhase++ < 20) {
+                    if (GameCanvas.screenPhase++ < 20) {
                         fillBox(0, 16777215, 0, 135, 360, 28);
                         if (GameCanvas.lives == 0) {
                             drawText(this.getString(1014), 0, 143, 360, 1, false, 1);
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.playEffect(18);
                         resetSaveData();
                     } else {
-                        GameCanvas.introPhase = 0;
+                        GameCanvas.screenPhase = 0;
                         // stockLeft counts stock + 1, and state 8 begins with input locked until
                         // the first tally row finishes.
                         GameCanvas.stockLeft = GameCanvas.stock + 1;
@@ -1638,16 +1638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clipTo(GameCanvas.screenGraphics, 0, 0, 360, 540);
                         this.drawAnimFrame(37, 4, 0L, 180, 215);
                         drawText(this.getString(1115), 0, (25 - GameCanvas.fontHeight) / 2, 360, 1, false, 1);
-                        if (GameCanvas.introPhase == 1) {
+                        if (GameCanvas.screenPhase == 1) {
                             drawText(getString(1007) + getString(1010), 105, 220, 150, 1, false, 1);
                         } else {
                             drawText(getString(1007) + getString(1011), 105, 220, 150, 1, false, 1);
                         }
                     }
-                    this.drawOptionsMenu(GameCanvas.inMenuMode ? ((GameCanvas.introPhase == 1) ? 345 : 335) : 300);
+                    this.drawOptionsMenu(GameCanvas.inMenuMode ? ((GameCanvas.screenPhase == 1) ? 345 : 335) : 300);
                     if (GameCanvas.isInputHeld(8208)) {
                         if (GameCanvas.cursorIndex == 0) {
-                            if (GameCanvas.introPhase == 1) {
+                            if (GameCanvas.screenPhase == 1) {
                                 GameCanvas.screenState = 3;
                                 GameEntity.stage = GameCanvas.savedStage;
                                 GameCanvas.stock = GameCanvas.savedStock;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.loadCoreSprites();
                                 enterScreen(3, 0);
                                 this.playEffect(18);
-                                GameCanvas.introPhase = 0;
+                                GameCanvas.screenPhase = 0;
                                 break;
                             }
                             GameCanvas.soundPlayer.reset();
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (GameCanvas.cursorIndex == 1) {
-                            GameCanvas.introPhase = 0;
+                            GameCanvas.screenPhase = 0;
                             GameCanvas.screenState = 3;
                             if (!GameCanvas.inMenuMode) {
                                 enterScreen(3, 0);
@@ -1678,57 +1678,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     this.drawOverlay(0);
                     titleId = 1113;
-                    if (GameCanvas.introPhase >= 0) {
+                    if (GameCanvas.screenPhase >= 0) {
                         this.drawText(this.getString(1023), 15, 211, 360, 4, false, 4);
-                        this.drawText(((GameCanvas.introPhase > 0) ? GameCanvas.lifePercent : scaleClamp(GameCanvas.lifePercent, GameCanvas.introTimer, 10)) + "%", 0, 211, 345, 8, false, 3);
+                        this.drawText(((GameCanvas.screenPhase > 0) ? GameCanvas.lifePercent : scaleClamp(GameCanvas.lifePercent, GameCanvas.screenTimer, 10)) + "%", 0, 211, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 1) {
+                    if (GameCanvas.screenPhase >= 1) {
                         this.drawText(this.getString(1024), 15, 235, 360, 4, false, 4);
                         // scoreTable holds 7 values per difficulty, and this row reads entry 5 of
                         // them. For example, difficulty 2 uses index 19. The count is 1 only when
                         // specialGauge is full.
                         this.drawText(this.formatNumber(GameEntity.specialGauge == GameEntity.GAUGE_FULL ? 1 : 0) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 5]), 0, 235, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 2) {
+                    if (GameCanvas.screenPhase >= 2) {
                         this.drawText(this.getString(1025), 15, 259, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 2) ? GameCanvas.stockLeft : scaleClamp(GameCanvas.stockLeft, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 4]), 0, 259, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.screenPhase > 2) ? GameCanvas.stockLeft : scaleClamp(GameCanvas.stockLeft, GameCanvas.screenTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 4]), 0, 259, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 3) {
+                    if (GameCanvas.screenPhase >= 3) {
                         this.drawText(this.getString(1026), 15, 283, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 3) ? GameCanvas.formationsWiped : scaleClamp(GameCanvas.formationsWiped, GameCanvas.introTimer, 10)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 3]), 0, 283, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.screenPhase > 3) ? GameCanvas.formationsWiped : scaleClamp(GameCanvas.formationsWiped, GameCanvas.screenTimer, 10)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 3]), 0, 283, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 4) {
+                    if (GameCanvas.screenPhase >= 4) {
                         this.drawText(this.getString(1027), 15, 307, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 4) ? GameCanvas.comboCount : scaleClamp(GameCanvas.comboCount, GameCanvas.introTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 2]), 0, 307, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.screenPhase > 4) ? GameCanvas.comboCount : scaleClamp(GameCanvas.comboCount, GameCanvas.screenTimer, 5)) + " x " + this.formatNumber(GameData.scoreTable[GameCanvas.difficulty * 7 + 2]), 0, 307, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 5) {
+                    if (GameCanvas.screenPhase >= 5) {
                         this.drawText(this.getString(1029), 15, 331, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 5) ? GameCanvas.baseScore : scaleClamp(GameCanvas.baseScore, GameCanvas.introTimer, 10)), 0, 331, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.screenPhase > 5) ? GameCanvas.baseScore : scaleClamp(GameCanvas.baseScore, GameCanvas.screenTimer, 10)), 0, 331, 345, 8, false, 3);
                     }
-                    if (GameCanvas.introPhase >= 6) {
+                    if (GameCanvas.screenPhase >= 6) {
                         this.drawText(this.getString(1028), 15, 371, 360, 4, false, 4);
                         this.drawAnimFrame(37, GameCanvas.rankFrame, GameCanvas.tickCounter, 280, 371);
                     }
-                    if (GameCanvas.introPhase >= 7) {
+                    if (GameCanvas.screenPhase >= 7) {
                         this.drawText(this.getString(1030), 15, 395, 360, 4, false, 4);
-                        this.drawText(this.formatNumber((GameCanvas.introPhase > 7) ? GameCanvas.totalScore : scaleClamp(GameCanvas.totalScore, GameCanvas.introTimer, 10)), 0, 395, 345, 8, false, 3);
+                        this.drawText(this.formatNumber((GameCanvas.screenPhase > 7) ? GameCanvas.totalScore : scaleClamp(GameCanvas.totalScore, GameCanvas.screenTimer, 10)), 0, 395, 345, 8, false, 3);
                     }
-                    // Each tally row counts up while introPhase equals its index. The row is drawn
-                    // final once introPhase has passed it. introTimer runs 0..10 and the phase
+                    // Each tally row counts up while screenPhase equals its index. The row is drawn
+                    // final once screenPhase has passed it. screenTimer runs 0..10 and the phase
                     // advances on the frame that finds it at 10, so each row takes 11 frames.
-                    if (GameCanvas.introTimer++ == 10) {
-                        GameCanvas.introTimer = 0;
-                        ++GameCanvas.introPhase;
+                    if (GameCanvas.screenTimer++ == 10) {
+                        GameCanvas.screenTimer = 0;
+                        ++GameCanvas.screenPhase;
                         GameCanvas.inputLocked = false;
                     }
-                    if (GameCanvas.introPhase > 7) {
+                    if (GameCanvas.screenPhase > 7) {
                         GameCanvas.firstFrame = true;
                     }
                     // Confirming before the tally ends jumps to phase 8, where every row shows its
                     // final value. Only a confirm after that leaves the screen.
-                    if (GameCanvas.isInputHeld(2105360) && GameCanvas.introPhase > 7) {
-                        GameCanvas.introPhase = 0;
-                        GameCanvas.introTimer = 0;
+                    if (GameCanvas.isInputHeld(2105360) && GameCanvas.screenPhase > 7) {
+                        GameCanvas.screenPhase = 0;
+                        GameCanvas.screenTimer = 0;
                         if (this.completeCell()) {
                             // Name entry (state 19) is offered only once, the first time it is
                             // reached with the bonus unlocked.
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enterScreen(3, 0);
                                 this.playEffect(18);
                             }
-                            GameCanvas.introPhase = 0;
+                            GameCanvas.screenPhase = 0;
                         } else {
                             GameCanvas.screenState = 16;
                             // Advance to the next unlocked level that is not yet completed
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     found = true;
                                 }
                             }
-                            GameCanvas.introPhase = 6;
+                            GameCanvas.screenPhase = 6;
                             GameCanvas.tickerY = 486;
                             collectGarbage();
                             GameCanvas.keysPressed = 0;
@@ -1774,8 +1774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.pendingPressed = 0;
                             GameCanvas.pendingReleased = 0;
                         }
-                    } else if (GameCanvas.isInputHeld(2105360) && GameCanvas.introPhase <= 7) {
-                        GameCanvas.introPhase = 8;
+                    } else if (GameCanvas.isInputHeld(2105360) && GameCanvas.screenPhase <= 7) {
+                        GameCanvas.screenPhase = 8;
                         GameCanvas.keysPressed = 0;
                         GameCanvas.pendingPressed = 0;
                     }
@@ -1788,12 +1788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.updateDialog();
                     }
                     if (GameCanvas.dialogFinished) {
-                        // Once the dialog finishes, introTimer is set to 5 and the following frame
-                        // returns to state 5. An introTimer already above 4 on entry returns at
+                        // Once the dialog finishes, screenTimer is set to 5 and the following frame
+                        // returns to state 5. A screenTimer already above 4 on entry returns at
                         // once.
-                        if (GameCanvas.introTimer > 4) {
+                        if (GameCanvas.screenTimer > 4) {
                             GameCanvas.screenState = 5;
-                            GameCanvas.introTimer = 0;
+                            GameCanvas.screenTimer = 0;
                             GameCanvas.dialogFinished = false;
                             GameCanvas.dialogActive = false;
                             GameCanvas.keysPressed = 0;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fillBox(0, -1, 0, 236, 360, 21);
                             drawText(getString(1056), 0, 240, 360, 1, false, 0);
                         }
-                        GameCanvas.introTimer = 5;
+                        GameCanvas.screenTimer = 5;
                     }
                     break;
                 case 12: {
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.updateHelpScroll();
                     if (GameCanvas.isInputHeld(1048576)) {
                         GameCanvas.screenState = 3;
-                        GameCanvas.introPhase = 0;
+                        GameCanvas.screenPhase = 0;
                         GameCanvas.scrollText = null;
                         enterScreen(3, 0);
                     }
@@ -1881,33 +1881,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.drawOverlay(0);
                     titleId = 851968;
                     clipTo(GameCanvas.screenGraphics, 0, 202, 360, 338);
-                    // introPhase serves as the scroll offset here. It rises 10 a frame while below
+                    // screenPhase serves as the scroll offset here. It rises 10 a frame while below
                     // 205, and any pending input snaps it to 205. Rows above y 185 are skipped.
-                    if (GameCanvas.introPhase < 205) {
-                        GameCanvas.introPhase += 10;
+                    if (GameCanvas.screenPhase < 205) {
+                        GameCanvas.screenPhase += 10;
                     }
                     for (int rank = 0; rank < 10; ++rank) {
-                        if (GameCanvas.introPhase + rank * 20 >= 185) {
-                            drawText(this.getString(1036) + (rank + 1), 4, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
+                        if (GameCanvas.screenPhase + rank * 20 >= 185) {
+                            drawText(this.getString(1036) + (rank + 1), 4, GameCanvas.screenPhase + rank * 20, 360, 4, false, 0);
                             // Each leaderboard entry is 12 bytes. Byte 0 is non-zero when the
                             // entry is used, the name starts at byte 2 and the score is an int at
                             // byte 8.
                             if (GameCanvas.highScores[rank * 12] != 0) {
-                                drawText(this.readName(GameCanvas.highScores, rank * 12 + 2), 68, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
-                                drawText(this.formatNumber(readIntAt(GameCanvas.highScores, rank * 12 + 2 + 6)), 0, GameCanvas.introPhase + rank * 20, 356, 8, false, 1);
+                                drawText(this.readName(GameCanvas.highScores, rank * 12 + 2), 68, GameCanvas.screenPhase + rank * 20, 360, 4, false, 0);
+                                drawText(this.formatNumber(readIntAt(GameCanvas.highScores, rank * 12 + 2 + 6)), 0, GameCanvas.screenPhase + rank * 20, 356, 8, false, 1);
                             } else {
-                                drawText("--", 68, GameCanvas.introPhase + rank * 20, 360, 4, false, 0);
-                                drawText("--", 0, GameCanvas.introPhase + rank * 20, 356, 8, false, 1);
+                                drawText("--", 68, GameCanvas.screenPhase + rank * 20, 360, 4, false, 0);
+                                drawText("--", 0, GameCanvas.screenPhase + rank * 20, 356, 8, false, 1);
                             }
                         }
                     }
                     if (GameCanvas.keysPressed != 0) {
-                        GameCanvas.introPhase = 205;
+                        GameCanvas.screenPhase = 205;
                     }
                     if (GameCanvas.isInputHeld(1048576)) {
                         GameCanvas.screenState = 3;
                         enterScreen(3, 0);
-                        GameCanvas.introPhase = 0;
+                        GameCanvas.screenPhase = 0;
                     }
                     this.drawCommandBar(true, 12, 255);
                     break;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                     this.drawOverlay(0);
-                    if (GameCanvas.introPhase == 0) {
+                    if (GameCanvas.screenPhase == 0) {
                         titleId = 1115;
                         this.drawText(getString(1012), 0, 230, 360, 1, false, 2);
                         this.drawOptionsMenu(350);
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetSaveData();
                                 this.syncRecordStore(true);
                                 GameCanvas.difficulty = 1;
-                                GameCanvas.introPhase = 1;
+                                GameCanvas.screenPhase = 1;
                             }
                             if (GameCanvas.cursorIndex == 1) {
                                 GameCanvas.screenState = 3;
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (GameCanvas.introPhase == 1) {
+                    if (GameCanvas.screenPhase == 1) {
                         this.drawAnimFrame(37, 4, 0L, 180, 215);
                         titleId = 1116;
                         // A fourth difficulty appears only when progressData[179] is 1.
@@ -2012,9 +2012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int chosen = GameCanvas.difficulty;
                                 resetSaveData();
                                 GameCanvas.difficulty = chosen;
-                                GameCanvas.introPhase = 7;
+                                GameCanvas.screenPhase = 7;
                                 GameCanvas.nodeFlags[9] = (byte) GameCanvas.difficulty;
-                                GameCanvas.introTimer = 0;
+                                GameCanvas.screenTimer = 0;
                                 if (GameCanvas.difficulty == 3) {
                                     GameCanvas.progressData[178] = 0;
                                 }
@@ -2040,37 +2040,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawCommandBar(true, 12, 255);
                         break;
                     }
-                    if (GameCanvas.introPhase == 7) {
+                    if (GameCanvas.screenPhase == 7) {
                         fillBox(0, -1, 0, 0, 360, 540);
                         stopSound();
-                        drawProgress(GameCanvas.introTimer, 5);
-                        if (GameCanvas.introTimer != 0) {
-                            // introTimer 1..5 loads one menu item sprite per frame. Value 6
-                            // finishes and sets introTimer to -1, so the increment below leaves it
+                        drawProgress(GameCanvas.screenTimer, 5);
+                        if (GameCanvas.screenTimer != 0) {
+                            // screenTimer 1..5 loads one menu item sprite per frame. Value 6
+                            // finishes and sets screenTimer to -1, so the increment below leaves it
                             // at 0 for the next use.
-                            if (GameCanvas.introTimer >= 1 && GameCanvas.introTimer <= 5) {
-                                GameCanvas.menuItems[GameCanvas.introTimer - 1] = new GameEntity();
-                                GameCanvas.menuItems[GameCanvas.introTimer - 1].type = GameCanvas.menuIcons[GameCanvas.introTimer - 1];
-                                GameCanvas.menuItems[GameCanvas.introTimer - 1].posX = 46080;
-                                GameCanvas.menuItems[GameCanvas.introTimer - 1].posY = 115200;
-                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]] = new Sprite(GameCanvas.menuIcons[GameCanvas.introTimer - 1]);
-                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]].setBank(3);
-                                Sprite.register(GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.introTimer - 1]]);
-                                GameCanvas.menuItems[GameCanvas.introTimer - 1].setState(7);
-                            } else if (GameCanvas.introTimer == 6) {
+                            if (GameCanvas.screenTimer >= 1 && GameCanvas.screenTimer <= 5) {
+                                GameCanvas.menuItems[GameCanvas.screenTimer - 1] = new GameEntity();
+                                GameCanvas.menuItems[GameCanvas.screenTimer - 1].type = GameCanvas.menuIcons[GameCanvas.screenTimer - 1];
+                                GameCanvas.menuItems[GameCanvas.screenTimer - 1].posX = 46080;
+                                GameCanvas.menuItems[GameCanvas.screenTimer - 1].posY = 115200;
+                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.screenTimer - 1]] = new Sprite(GameCanvas.menuIcons[GameCanvas.screenTimer - 1]);
+                                GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.screenTimer - 1]].setBank(3);
+                                Sprite.register(GameCanvas.spriteSheets[GameCanvas.menuIcons[GameCanvas.screenTimer - 1]]);
+                                GameCanvas.menuItems[GameCanvas.screenTimer - 1].setState(7);
+                            } else if (GameCanvas.screenTimer == 6) {
                                 Sprite.configurePool(3, 100);
                                 GameCanvas.selectedIndex = 0;
                                 GameCanvas.menuHighlight = 0;
-                                GameCanvas.introPhase = 3;
+                                GameCanvas.screenPhase = 3;
                                 GameCanvas.menuScrollX = 0;
-                                GameCanvas.introTimer = -1;
+                                GameCanvas.screenTimer = -1;
                             }
                         }
-                        ++GameCanvas.introTimer;
+                        ++GameCanvas.screenTimer;
                         collectGarbage();
                         break;
                     }
-                    if (GameCanvas.introPhase == 3) {
+                    if (GameCanvas.screenPhase == 3) {
                         titleId = -1;
                         this.drawMenuScreen();
                         if (GameCanvas.inputEnabled) {
@@ -2089,10 +2089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.lives = GameData.startLives[GameCanvas.difficulty];
                                 GameCanvas.stock = 2;
                                 if (GameCanvas.showAltMenu) {
-                                    GameCanvas.introPhase = 6;
+                                    GameCanvas.screenPhase = 6;
                                     GameCanvas.tickerY = 486;
                                 } else {
-                                    GameCanvas.introPhase = 4;
+                                    GameCanvas.screenPhase = 4;
                                     GameCanvas.tickerY = 486;
                                 }
                                 for (int letter = 0; letter < 6; ++letter) {
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameCanvas.menuItems[item] = null;
                                     unloadSprite(GameCanvas.menuIcons[item]);
                                 }
-                                GameCanvas.introPhase = 1;
+                                GameCanvas.screenPhase = 1;
                             } else if (GameCanvas.isInputHeld(16392)) {
                                 GameCanvas.menuScrollX = 0;
                                 GameCanvas.selectedIndex = (GameCanvas.selectedIndex + 1) % GameCanvas.menuIcons.length;
@@ -2130,24 +2130,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawCommandBar(true, 12, 255);
                         break;
                     }
-                    if (GameCanvas.introPhase == 4) {
+                    if (GameCanvas.screenPhase == 4) {
                         titleId = -1;
                         this.drawText(getString(1007) + getString(1009), 0, 235, 360, 1, false, 3);
                         this.drawOptionsMenu(295);
                         if (GameCanvas.isInputHeld(8208)) {
                             if (GameCanvas.cursorIndex == 0) {
-                                GameCanvas.introPhase = 5;
+                                GameCanvas.screenPhase = 5;
                                 GameCanvas.sceneStep = 0;
                                 break;
                             }
                             if (GameCanvas.cursorIndex == 1) {
-                                GameCanvas.introPhase = 6;
+                                GameCanvas.screenPhase = 6;
                                 GameCanvas.tickerY = 486;
                             }
                         }
                         break;
                     }
-                    if (GameCanvas.introPhase == 5) {
+                    if (GameCanvas.screenPhase == 5) {
                         titleId = -1;
                         this.drawAnimFrame(37, 24, GameCanvas.tickCounter, 180, 204);
                         this.drawAnimFrame(37, 0, GameCanvas.tickCounter, 0, 202);
@@ -2165,14 +2165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.sceneStep = 0;
                                 GameCanvas.player = null;
                                 GameCanvas.secondaryActor = null;
-                                GameCanvas.introPhase = 6;
+                                GameCanvas.screenPhase = 6;
                                 GameCanvas.tickerY = 486;
                             }
                             GameCanvas.stepCounter = 0;
                             GameCanvas.menuScrollX = 360;
                         } else if (GameCanvas.isInputHeld(2097152) || GameCanvas.stepCounter > 30) {
                             if (GameCanvas.sceneStep == 3) {
-                                GameCanvas.introPhase = 6;
+                                GameCanvas.screenPhase = 6;
                                 GameCanvas.tickerY = 486;
                                 GameCanvas.introActionDone = false;
                                 GameCanvas.sceneStep = 0;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawCommandBar(true, 12, 11);
                         break;
                     }
-                    if (GameCanvas.introPhase == 6) {
+                    if (GameCanvas.screenPhase == 6) {
                         GameCanvas.lastUnlockedLevel = 0;
                         int[] levelSteps = {0, 1, 1, 1, 1, 1, 1, 1, 1};
                         // This counts the unlocked levels (bit 0x20) in an unbroken run from level
@@ -2205,13 +2205,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawLevelMap(GameCanvas.lastUnlockedLevel);
                         // Input is read only when flashTimer has run out and the
                         // phase is still 6.
-                        if (GameCanvas.flashTimer <= 0 && GameCanvas.introPhase == 6) {
+                        if (GameCanvas.flashTimer <= 0 && GameCanvas.screenPhase == 6) {
                             if (GameCanvas.isInputHeld(1048576)) {
                                 GameCanvas.screenState = 3;
                                 enterScreen(3, 0);
                             } else if (GameCanvas.isInputHeld(2105360) || GameCanvas.isReleasedIn(88, 114, 185, 36)) {
                                 GameCanvas.screenState = 4;
-                                GameCanvas.introPhase = 0;
+                                GameCanvas.screenPhase = 0;
                             } else if (GameCanvas.isInputHeld(4100) || GameCanvas.isReleasedIn(46, 114, 45, 36)) {
                                 int previousLevel = GameCanvas.currentLevel;
                                 if (GameCanvas.currentLevel == 0) {
@@ -2247,13 +2247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and -1 reads the stats. After that each frame reads one tagged record: 1 is
                     // the font, -1 ends loading and goes to state 1, and any other tag loads that
                     // sprite sheet if its int is above 0.
-                    if (GameCanvas.introPhase == -2) {
+                    if (GameCanvas.screenPhase == -2) {
                         try {
                             this.openFile("/cm");
                         } catch (Exception e) {
                             System.out.println("Load file 'cm' fail !");
                         }
-                    } else if (GameCanvas.introPhase == -1) {
+                    } else if (GameCanvas.screenPhase == -1) {
                         this.syncRecordStore(false);
                         loadStateTable(GameCanvas.dataStream);
                     } else if (GameCanvas.dataStream != null) {
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    ++GameCanvas.introPhase;
+                    ++GameCanvas.screenPhase;
                     collectGarbage();
                     break;
                 case 19:
@@ -2356,13 +2356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Performs one loading phase per call. introPhase then advances by one until it reaches 100,
+	 * Performs one loading phase per call. screenPhase then advances by one until it reaches 100,
 	 * where it waits for input.
 	 */
 	private static void loadLevelStep() {
 		try {
 			soundPlayer.update();
-			switch (introPhase) {
+			switch (screenPhase) {
 				case 0:
 					releaseResources();
 					break;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				default:
 					// Phases 12 to 79 each consume one sprite record, so a pack sequence holds at
 					// most 68 records across all its files.
-					if (introPhase >= 12 && introPhase < 80) {
+					if (screenPhase >= 12 && screenPhase < 80) {
 						// Sprite pack: records of (id, size, data); negative ids switch or end the stream
 						if (dataStream != null) {
 							byte spriteId;
@@ -2544,10 +2544,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								closeFile();
 							}
 						}
-					} else if (introPhase == 80) {
+					} else if (screenPhase == 80) {
 						Sprite.configurePool(3, 100);
 						spriteLoadMask = 0L;
-					} else if (introPhase >= 100 && isInputHeld(8208)) {
+					} else if (screenPhase >= 100 && isInputHeld(8208)) {
 						closeFile();
 						startLevel(false);
 						resetInput();
@@ -2556,13 +2556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Sprite.selectBank(0);
 						// The increment below turns -1 into 0, so the next call restarts at phase
 						// 0.
-						introPhase = -1;
+						screenPhase = -1;
 						unloadSprite(3);
 					}
 					break;
 			}
-			if (introPhase < 100) {
-				introPhase++;
+			if (screenPhase < 100) {
+				screenPhase++;
 			}
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawLevelLoading() {
 		drawOverlay(0);
 		drawLevelMap(lastUnlockedLevel);
-		if (introPhase >= 100) {
+		if (screenPhase >= 100) {
 			// Blinks the prompt so it shows in 5 calls out of every 10.
 			if (blinkCounter++ % 10 < 5) {
 				drawText(getString(1061), 0,
@@ -2585,8 +2585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else {
-			// The progress frame scales introPhase 0..99 over the frame count.
-			spriteSheets[3].drawLayer(screenGraphics, 4, introPhase * spriteSheets[3].getFrameCount(4) / 100,
+			// The progress frame scales screenPhase 0..99 over the frame count.
+			spriteSheets[3].drawLayer(screenGraphics, 4, screenPhase * spriteSheets[3].getFrameCount(4) / 100,
 					180, 513, 0, 0, 0);
 		}
 	}
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateHelpScroll() {
         clipTo(screenGraphics, 0, 205, 360, 250);
         // helpScrollSpeed is the scroll speed in px per frame, capped at 8. With no input, a stopped
-        // scroll resumes at 1. Scrolling backwards, down to -2, is allowed only after introPhase
+        // scroll resumes at 1. Scrolling backwards, down to -2, is allowed only after screenPhase
         // passes 270.
         if (GameEntity.isKeyDown(65538) || isReleasedIn(0, 270, 360, 270)) {
             ++helpScrollSpeed;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             --helpScrollSpeed;
-            if (introPhase < 270) {
+            if (screenPhase < 270) {
                 if (helpScrollSpeed <= 0) {
                     helpScrollSpeed = 0;
                 }
@@ -3199,19 +3199,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             helpTextHeight = spriteSheets[20].measureHeight(scrollText, 360);
         }
 
-        // The text is drawn at 540 - introPhase and wraps once it has risen above the clip top at
-        // 205. For example, with a height of 400 it wraps when introPhase reaches 735.
-        if (introPhase < 540 + helpTextHeight - 205) {
-            if (helpScrollSpeed < 0 && introPhase < 270) {
+        // The text is drawn at 540 - screenPhase and wraps once it has risen above the clip top at
+        // 205. For example, with a height of 400 it wraps when screenPhase reaches 735.
+        if (screenPhase < 540 + helpTextHeight - 205) {
+            if (helpScrollSpeed < 0 && screenPhase < 270) {
                 helpScrollSpeed = 0;
             }
 
-            introPhase += helpScrollSpeed;
+            screenPhase += helpScrollSpeed;
         } else {
-            introPhase = 0;
+            screenPhase = 0;
         }
 
-        drawText(scrollText, 0, 540 - introPhase, 360, 1, false, 1);
+        drawText(scrollText, 0, 540 - screenPhase, 360, 1, false, 1);
         clipTo(screenGraphics, 0, 0, 360, 540);
     }
 
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actors[secondCompanionSlot].setAnimation((selectedIndex + 2) % 3);
             rankFrame = 0;
             maxLife = 0;
-            introTimer = 0;
+            screenTimer = 0;
             frozen = false;
         } else {
             waypoint = GameEntity.levelIndex = GameEntity.checkpointWaypoint;
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameEntity.viewY = GameEntity.savedViewY;
             GameEntity.viewZ = GameEntity.savedViewZ;
             maxLife = rankFrame;
-            player.spriteData = GameData.buttonCoords[5];
+            player.hitBox = GameData.hitBoxes[5];
             GameEntity.stage = GameEntity.checkpointStage;
             actors[firstCompanionSlot].targetSlot = -1;
             actors[secondCompanionSlot].targetSlot = -1;
@@ -3839,9 +3839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors[actorCount].counter = 0;
 		actors[actorCount].linkIndex = -1;
 		actors[actorCount].childSlot = -1;
-		// All entities reset here share the one DEFAULT_ENTITY_PARAMS array, so writing into one's
+		// All entities reset here share the one defaultEntityParams array, so writing into one's
 		// params changes them all.
-		actors[actorCount].params = DEFAULT_ENTITY_PARAMS;
+		actors[actorCount].params = defaultEntityParams;
 		actors[actorCount].timer = 0;
 		actors[actorCount].subState = 0;
 
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     screenState = 7;
                     cursorIndex = 1;
-                    introPhase = 1;
+                    screenPhase = 1;
                     break;
 
                 case 1:
@@ -5000,9 +5000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showAltMenu = false;
                     difficulty = 1;
                     if(nodeFlags[11] != 0)
-                        introPhase = 0;
+                        screenPhase = 0;
                     else
-                        introPhase = 1;
+                        screenPhase = 1;
                     menuFlag = false;
                     difficulty = 1;
                     handleSelect(false);
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     screenState = 7;
                     cursorIndex = 1;
-                    introPhase = 0;
+                    screenPhase = 0;
                     break;
 
                 case 3:
@@ -5020,12 +5020,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 4:
                     screenState = 13;
-                    introPhase = 0;
+                    screenPhase = 0;
                     break;
 
                 case 5:
                     screenState = 14;
-                    introPhase = -140;
+                    screenPhase = -140;
                     break;
 
                 case 6:
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 7:
                     screenState = 16;
-                    introPhase = 6;
+                    screenPhase = 6;
                     tickerY = 486;
                     showAltMenu = true;
                     break;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mode == 0 && transitionPhase != 0)
             if(backgroundSheet != null)
             {
-                boolean useLayer3 = introPhase == 6 || introPhase == 5 || introPhase == 3 || screenState == 4;
+                boolean useLayer3 = screenPhase == 6 || screenPhase == 5 || screenPhase == 3 || screenState == 4;
                 if(screenState != 8 && useLayer3)
                     backgroundSheet.drawLayer(screenGraphics, 3, 0, 0, 0, 0, 0, 0);
                 else
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateIntro()
     {
-        switch(introPhase)
+        switch(screenPhase)
         {
         case 1:
         case 4:
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pixelBuffer = new int[360 * 224];
             backBuffer.getRGB(pixelBuffer, 0, 360, 0, 0, 360, 224);
             screenGraphics = bufferImageGraphics;
-            introPhase++;
+            screenPhase++;
             fadeLevel = 0;
             introTicks = 0;
             skipRequested = false;
@@ -5371,12 +5371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(skipRequested)
                 introTicks = 99999;
             // Phase 8 holds for only 30 ticks and then builds the help text that phase 9 scrolls.
-            if(introPhase != 2 && introPhase != 5)
+            if(screenPhase != 2 && screenPhase != 5)
             {
                 if(introTicks >= 30)
                 {
                     introTicks = 0;
-                    introPhase++;
+                    screenPhase++;
                     scrollText = null;
                     scrollText = getString(1001) + "^^^^^^^^";
                     for(int i = 0; i < 6; i++)
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(introTicks >= 220)
             {
                 introTicks = 0;
-                introPhase++;
+                screenPhase++;
             }
             if(backgroundSheet != null)
                 backgroundSheet.drawLayer(screenGraphics, 2, 0, 0, 0, 0, 0, 0);
@@ -5429,7 +5429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics = backBuffer.getGraphics();
                 screenGraphics.setColor(16711935);
                 screenGraphics.fillRect(0, 0, 360, 224);
-                if(introPhase == 3)
+                if(screenPhase == 3)
                     drawText(getString(1071), 0, 55, 360, 1, false, 1);
                 else
                     drawText(getString(1001), 0, 55, 360, 1, false, 1);
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics = bufferImageGraphics;
                 fadeLevel = 0;
                 introTicks = 0;
-                introPhase++;
+                screenPhase++;
             }
             drawCommandBar(true, 100, 255);
             return;
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!MessageBox.isReady())
             {
                 // With no message box ready, the intro ends directly at the main menu.
-                introPhase = 0;
+                screenPhase = 0;
                 scrollText = null;
                 screenState = 3;
                 backgroundSheet = null;
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(isInputHeld(8208) || isReleasedIn(0, 0, 360, 540))
             {
                 scrollText = null;
-                introPhase = 0;
+                screenPhase = 0;
                 backgroundSheet = null;
                 soundPlayer.stop();
                 MessageBox.show(getString(1056), 0);
@@ -5497,7 +5497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferImageGraphics = null;
                 pixelBuffer = null;
                 introTicks = 0;
-                introPhase++;
+                screenPhase++;
                 screenGraphics.setClip(0, 0, 360, 540);
                 return;
             }
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             fadeLevel = 255;
             introTicks = 0;
-            introPhase++;
+            screenPhase++;
         }
         drawCommandBar(true, 100, 255);
     }

@@ -57,10 +57,10 @@ final class GameData {
     static final int[] offsetTable = { 40 };
 
     /**
-     * Per entity type 0..5: the row the player's spriteData is set to (row 5): its hit box
+     * Per entity type 0..5: the row the player's hitBox is set to (row 5): the box
      * left, top, right, bottom in pixels.
      */
-    static final int[][] buttonCoords = {
+    static final int[][] hitBoxes = {
         { 0, 0, 0, 0 },
         { 0, 0, 0, 0 },
         { 0, 0, 0, 0 },

@@ -28,7 +28,7 @@ final class GameEntity {
     int[] extras = new int[4];
     /** Per-record values (record ids, later pool slots); -1 = none. */
     int[] shortTable;
-    int[] spriteData;
+    int[] hitBox;
 
     // ---- Identity and links ----
     int type;
@@ -304,7 +304,7 @@ final class GameEntity {
     static final int HIT_TIME = 24;
     /** Frames a kill keeps the combo going. */
     static final int COMBO_TIME = 24;
-    /** The player's hit box in px when spriteData is not set. */
+    /** The player's hit box in px when hitBox is not set. */
     static final int[] PLAYER_BOX = { -8, -10, 8, 10 };
     static final int[] SHOT_BOX = { -3, -6, 3, 6 };
 
@@ -402,7 +402,7 @@ final class GameEntity {
     /** The player's set-up at a level start (GameCanvas.startLevel, after animId is set). */
     void updateState() {
         spawnStage = GameData.stageTable[GameCanvas.selectedIndex][stage];
-        spriteData = GameData.buttonCoords[type];
+        hitBox = GameData.hitBoxes[type];
         health = GameCanvas.stock + 1;
         frameIndex = -1;
         setAnimation(0);
@@ -643,7 +643,7 @@ final class GameEntity {
                         GameCanvas.hasChanged = GameCanvas.insertHighScore(false);
                     }
                     removed = true;
-                    GameCanvas.introPhase = 0;
+                    GameCanvas.screenPhase = 0;
                     GameCanvas.screenState = 6;
                 }
                 break;
@@ -657,7 +657,7 @@ final class GameEntity {
                     GameCanvas.comboCount = bestCombo;
                     GameCanvas.formationsWiped = formations;
                     GameCanvas.baseScore = score;
-                    GameCanvas.introPhase = 0;
+                    GameCanvas.screenPhase = 0;
                     GameCanvas.screenState = 6;
                 }
                 break;
@@ -740,11 +740,11 @@ final class GameEntity {
         }
     }
 
-    /** The player's box (spriteData, px) touches the box of an entity at world (x, y). */
+    /** The player's box (hitBox, px) touches the box of an entity at world (x, y). */
     static boolean touchesPlayer(int x, int y, int[] box) {
         GameEntity p = GameCanvas.player;
-        int[] pb = p.spriteData != null && p.spriteData.length >= 4 && p.spriteData[2] > p.spriteData[0]
-                ? p.spriteData : PLAYER_BOX;
+        int[] pb = p.hitBox != null && p.hitBox.length >= 4 && p.hitBox[2] > p.hitBox[0]
+                ? p.hitBox : PLAYER_BOX;
         return overlaps(GameCanvas.cameraOffsetX + p.posX, GameCanvas.cameraOffsetY + p.posY, pb, x, y, box);
     }
 

@@ -109,7 +109,7 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never reached: " + what + " (screenState " + i("screenState") + ", introPhase " + i("introPhase") + ")");
+                throw new AssertionError("never reached: " + what + " (screenState " + i("screenState") + ", introPhase " + i("screenPhase") + ")");
             }
             frames(1);
         }
@@ -117,7 +117,7 @@ final class Game {
 
     /** Through the splash, "no" at the sound prompt and the title, to the main menu's rows. */
     Game toMainMenu() throws Exception {
-        until("sound prompt", () -> i("screenState") == 2 && i("introPhase") == 0);
+        until("sound prompt", () -> i("screenState") == 2 && i("screenPhase") == 0);
         key(-5);
         key(-5);
         until("main menu", () -> i("screenState") == 3);
@@ -171,10 +171,10 @@ final class Game {
         frames(1);
         key(-1);
         key(-5);
-        until("level select", () -> i("introPhase") == 6 && i("flashTimer") <= 0);
+        until("level select", () -> i("screenPhase") == 6 && i("flashTimer") <= 0);
         set("currentLevel", level);
         key(-5);
-        until("level loaded", () -> i("screenState") == 4 && i("introPhase") >= 100);
+        until("level loaded", () -> i("screenState") == 4 && i("screenPhase") >= 100);
         key(-5);
         until("play", () -> i("screenState") == 5 || i("screenState") == 10);
     }

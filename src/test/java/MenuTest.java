@@ -70,7 +70,7 @@ public class MenuTest {
         game.choose(5);
         assertEquals(14, game.i("screenState"));
         game.key(-2);
-        assertEquals(205, game.i("introPhase"));
+        assertEquals(205, game.i("screenPhase"));
         back();
     }
 

@@ -24,23 +24,23 @@ public class NewGameTest {
     private void toPlaneSelect() throws Exception {
         game.choose(1);
         assertEquals(16, game.i("screenState"));
-        assertEquals(1, game.i("introPhase"));
+        assertEquals(1, game.i("screenPhase"));
         game.key(-5);
-        game.until("plane select", () -> game.i("introPhase") == 3);
+        game.until("plane select", () -> game.i("screenPhase") == 3);
     }
 
     @Test
     public void newGameLoadsLevelZeroAndStartsPlay() throws Exception {
         toPlaneSelect();
         game.key(-5);
-        assertEquals(4, game.i("introPhase"));
+        assertEquals(4, game.i("screenPhase"));
         game.key(-5);
         game.key(-5);
-        assertEquals(6, game.i("introPhase"));
+        assertEquals(6, game.i("screenPhase"));
         game.until("level select ready", () -> game.i("flashTimer") <= 0);
         game.key(-5);
         assertEquals(4, game.i("screenState"));
-        game.until("level loaded", () -> game.i("introPhase") >= 100);
+        game.until("level loaded", () -> game.i("screenPhase") >= 100);
         Object[] sheets = (Object[]) game.get("spriteSheets");
         assertNotNull(sheets[14]);   // asked for by the loader, in /spr
         assertNotNull(sheets[52]);   // asked for by the loader, in /spr2 after the -2 switch
@@ -62,7 +62,7 @@ public class NewGameTest {
         game.key(-5);
         game.key(-1);
         game.key(-5);
-        assertEquals(5, game.i("introPhase"));
+        assertEquals(5, game.i("screenPhase"));
         game.until("first step", () -> game.i("sceneStep") == 1);
         Object player = game.get("player");
         int x = Game.field(player, "posX");
@@ -86,7 +86,7 @@ public class NewGameTest {
         assertEquals(0, game.i("cursorIndex"));
         game.key(-5);
         assertEquals(16, game.i("screenState"));
-        game.until("level select", () -> game.i("introPhase") == 6);
+        game.until("level select", () -> game.i("screenPhase") == 6);
         game.frames(2);
         assertEquals(2, game.i("lastUnlockedLevel"));
     }

@@ -15,7 +15,7 @@ public class StartTest {
     @Before
     public void start() throws Exception {
         game = Game.start();
-        game.until("sound prompt", () -> game.i("screenState") == 2 && game.i("introPhase") == 0);
+        game.until("sound prompt", () -> game.i("screenState") == 2 && game.i("screenPhase") == 0);
     }
 
     @After
