@@ -3188,7 +3188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollText == null) {
             scrollText = getString(1148);
             scrollText = scrollText + "^";
-            scrollText = scrollText + getString(1147) + GloftHAWX.separator;
+            scrollText = scrollText + getString(1147) + GloftHAWX.appVersion;
             scrollText = scrollText + "^";
 
             for (int i = 1; i < 6; ++i) {

@@ -11,7 +11,7 @@ public class GloftHAWX extends MIDlet {
      * Appended after string 1147 in the help text: the MIDlet-Version of the application
      * descriptor or manifest, "" when it has none.
      */
-    public static String separator = "";
+    public static String appVersion = "";
 
     private GameCanvas canvas;
 
@@ -21,7 +21,7 @@ public class GloftHAWX extends MIDlet {
     protected void startApp() {
         if (canvas == null) {
             String version = getAppProperty("MIDlet-Version");
-            separator = version != null ? version : "";
+            appVersion = version != null ? version : "";
             canvas = new GameCanvas(this);
         }
     }
